@@ -1,0 +1,69 @@
+package com.talveno.client.kivos;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import java.util.Arrays;
+
+/**
+ * Turns device info messages into text in the about screen. Messages 10, 25 and 222 are used; all
+ * others are ignored.
+ */
+class AboutDeviceHandler extends Handler {
+    final AboutDeviceActivity activity;
+
+    AboutDeviceHandler(AboutDeviceActivity aboutDeviceActivity) {
+        this.activity = aboutDeviceActivity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 10:
+                if (msg.obj != null) {
+                    this.activity.firmwareVersionView.setText("" + ByteUtils.bytesToInt((byte[]) msg.obj));
+                }
+                break;
+            case 25:
+                if (msg.obj != null) {
+                    byte[] pData = (byte[]) msg.obj;
+                    // Byte 84 picks the network mode: 1 shows AP, 2 shows Wi-Fi, and any other
+                    // value leaves the label unchanged.
+                    int nPortNo = pData[84] & 255;
+                    byte[] ssidBytes = new byte[64];
+                    Arrays.fill(ssidBytes, (byte) 0);
+                    // The SSID is read from the first 64 bytes of the payload.
+                    System.arraycopy(pData, 0, ssidBytes, 0, ssidBytes.length);
+                    String nSsID = ByteUtils.bytesToString(ssidBytes);
+                    nSsID.trim();
+                    int nIPAddr = pData[95] & 255;
+                    byte[] keyBytes = new byte[64];
+                    Arrays.fill(keyBytes, (byte) 0);
+                    System.arraycopy(pData, 96, keyBytes, 0, keyBytes.length);
+                    String szKey = ByteUtils.bytesToString(keyBytes);
+                    if (nPortNo == 1) {
+                        this.activity.networkModeView.setText("AP");
+                    } else if (nPortNo == 2) {
+                        this.activity.networkModeView.setText("Wi-Fi");
+                    }
+                    this.activity.ssidView.setText(nSsID);
+                }
+                break;
+            case 222:
+                // Only the error codes -12, -13 and -14 on this activity's channel mark the
+                // connection as dropped.
+                if ((msg.arg1 == -12 || msg.arg1 == -13 || msg.arg1 == -14) && this.activity.ioChannel == msg.arg2) {
+                    this.activity.handle = -1;
+                    // The toast only appears while the screen is resumed. The handle is cleared
+                    // either way.
+                    if (this.activity.resumed) {
+                        Toast.makeText(this.activity, R.string.device_disconnected, 0).show();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

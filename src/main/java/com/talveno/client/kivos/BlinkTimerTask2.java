@@ -1,0 +1,22 @@
+package com.talveno.client.kivos;
+
+import java.util.TimerTask;
+
+/**
+ * Each run flips isRecording, so a repeating schedule makes it alternate.
+ */
+class BlinkTimerTask2 extends TimerTask {
+	
+	final DevicePushLiveActivity activity;
+	
+	BlinkTimerTask2(DevicePushLiveActivity devicePushLiveActivity)
+	{
+		activity = devicePushLiveActivity;
+	}
+	
+	@Override
+	public void run() {
+		activity.isRecording = !activity.isRecording;
+	}
+
+}

@@ -1,0 +1,141 @@
+package com.talveno.client.kivos;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.Iterator;
+import java.util.Map;
+
+class DoorBellHandler extends Handler {
+    final CameraManager owner;
+
+    DoorBellHandler(final CameraManager owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void handleMessage(final Message pUserData) {
+        Log.e("DoorBell", "handleMessage pUserData............" + pUserData.what);
+        switch (pUserData.what) {
+            case 88: {
+                if (this.owner.eventsEnabled) {
+                    final int channel = pUserData.arg1;
+                    final int msgID = pUserData.arg2;
+                    String did = null;
+                    String name = null;
+                    final Iterator<Map.Entry<String, Integer>> iterator = this.owner.deviceChannels.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, Integer> entry = iterator.next();
+                        Log.e("e", String.valueOf(entry.getKey()) + "..........entry = " + entry.getValue());
+                        if (entry.getValue() == channel) {
+                            did = entry.getKey();
+                            Log.i("DoorBell", "Receive devID=" + did);
+                            final int userData = entry.getValue();
+                            break;
+                        }
+                    }
+                    if (did != null) {
+                        int i = 0;
+                        while (i < this.owner.cameraList.size()) {
+                            final Map<String, String> camera = this.owner.cameraList.get(i);
+                            if (did.equals(camera.get("dev_id"))) {
+                                name = camera.get("cam_name");
+                                break;
+                            }
+                            ++i;
+                        }
+                        // -1 when the device is not in the camera list
+                        if (i >= this.owner.cameraList.size()) {
+                            i = -1;
+                        }
+                        if (i != -1) {
+                            if (msgID == 3) {
+                                if (this.owner.isSilent()) {
+                                    this.owner.vibrator.vibrate(new long[]{100L, 10L, 100L, 2000L}, -1);
+                                } else {
+                                    if (!this.owner.motionDisabled) {
+                                        this.owner.pushEnabled = true;
+                                    } else {
+                                        this.owner.pushEnabled = false;
+                                    }
+                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.door_knock, this.owner.pushEnabled);
+                                }
+                            } else if (msgID == 1) {
+                                if (this.owner.isSilent()) {
+                                    this.owner.vibrator.vibrate(new long[]{100L, 10L, 100L, 1000L}, -1);
+                                } else {
+                                    Log.e("e", "playedFlags = " + this.owner.playing);
+                                    this.owner.pushEnabled = true;
+                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.glory, true);
+                                }
+                            }
+                            final PowerManager.WakeLock newWakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
+                            newWakeLock.acquire();
+                            newWakeLock.release();
+                            this.owner.isLiveActivityOnTop();
+                            final Intent intent = new Intent(this.owner.context, DeviceLiveActivity.class);
+                            intent.putExtra("isByDoorbell", true);
+                            intent.putExtra("position_of_data", i);
+                            intent.setFlags(0x10000000);
+                            ByteUtils.active = true;
+                            this.owner.context.startActivity(intent);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 1025: {
+                if (this.owner.eventsEnabled) {
+                    final String did = (String) pUserData.obj;
+                    if (did != null) {
+                        int i = 0;
+                        while (i < this.owner.cameraList.size()) {
+                            final Map<String, String> camera = this.owner.cameraList.get(i);
+                            if (did.equals(camera.get("dev_id"))) {
+                                break;
+                            }
+                            ++i;
+                        }
+                        // -1 when the device is not in the camera list
+                        if (i >= this.owner.cameraList.size()) {
+                            i = -1;
+                        }
+                        if (i != -1) {
+                            final PowerManager.WakeLock newWakeLock2 = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
+                            newWakeLock2.acquire();
+                            newWakeLock2.release();
+                            this.owner.isLiveActivityOnTop();
+                            final Intent intent2 = new Intent(this.owner.context, DeviceLiveActivity.class);
+                            intent2.putExtra("isByDoorbell", true);
+                            intent2.putExtra("position_of_data", i);
+                            intent2.setFlags(0x10000000);
+                            ByteUtils.active = true;
+                            this.owner.context.startActivity(intent2);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                Toast.makeText(this.owner.context, (CharSequence) "getDoorBellData.......", Toast.LENGTH_SHORT).show();
+                break;
+            }
+            case 1: {
+                Toast.makeText(this.owner.context, (String) pUserData.getData().get("text"), Toast.LENGTH_LONG).show();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.talveno.client.kivos;
+
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * 把PlayList 队列中的数据写到SD卡中
+ */
+class PlaybackDownloadTask implements Runnable {
+    private String fileName = null;
+    private FileOutputStream fos1 = null;
+    private File file = null;
+    private File file2 = null;
+    private boolean saveLog = false;
+    private FileOutputStream fos2 = null;
+    final PlaybackListActivity activity;
+
+    public PlaybackDownloadTask(PlaybackListActivity activity, String fileName) {
+        this.activity = activity;
+        this.fileName = fileName;
+    }
+
+    /**
+     * Drains frameQueue into a file until the device marks the last packet or downloading is
+     * cleared elsewhere.
+     */
+    @Override
+    public void run() {
+        if (saveLog) {
+            try {
+                String sdPath = Environment.getExternalStorageDirectory().getPath();
+                file2 = new File(sdPath + File.separator + "playBackLog");
+                fos2 = new FileOutputStream(file2, true);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        int endflags = 0;
+        Log.i("i", ".............1.......");
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            File sdCardDir = Environment.getExternalStorageDirectory();
+            String dir = sdCardDir.getPath() + "/" + "iHome" + "/" + "videos";
+            File pushDirFile = new File(dir);
+            if (!pushDirFile.exists()) {
+                pushDirFile.mkdirs();
+            }
+            file = new File(pushDirFile.getPath() + File.separator + fileName);
+            try {
+                fos1 = new FileOutputStream(file);
+            } catch (FileNotFoundException e1) {
+                e1.printStackTrace();
+            }
+
+            // The loop spins without sleeping while frameQueue is null, and it exits only when
+            // downloading becomes false.
+            while (this.activity.downloading) {
+                if (this.activity.frameQueue != null) {
+                    if (!this.activity.frameQueue.isEmpty()) {
+                        // Packet layout: bytes 0-3 hold the total size, 4-7 the payload length,
+                        // byte 10 the end flag, and the payload starts at byte 12.
+                        byte[] data = this.activity.frameQueue.removeFirst();
+                        this.activity.count++;
+                        try {
+                            // Packets not longer than their stated payload length are dropped, but
+                            // endflags still keeps the last value.
+                            if (data.length > this.activity
+                                    .bytesToIntLE(data, 4, 4)) {
+                                // If the stream failed to open, fos1 is null here, and the
+                                // resulting NullPointerException is not caught.
+                                fos1.write(data, 12, data.length - 12);
+                                this.activity.totalBytes = this.activity.bytesToIntLE(data, 0, 4);
+                                this.activity.downloadedBytes += this.activity.bytesToIntLE(
+                                        data, 4, 4);
+                                endflags = data[10] & 0xff;
+                                if (saveLog && fos2 != null) {
+                                    String str = "totalsize: " + this.activity.totalBytes + "  downCount_size:"
+                                            + this.activity.downloadedBytes + "   endflags:"
+                                            + endflags + "\n";
+                                    try {
+                                        fos2.write(str.getBytes());
+                                        fos2.flush();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                }
+
+                                this.activity.uiHandler.sendEmptyMessage(888);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        // End flag 1 resets the counters and refreshes the local list before
+                        // leaving, so message 889 follows only a complete download.
+                        if (endflags == 1) {
+                            this.activity.totalBytes = this.activity.downloadedBytes = 0;
+                            this.activity.downloading = false;
+                            this.activity.loadLocalVideos();
+                            break;
+                        }
+                    } else {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            if (endflags == 1) {
+                this.activity.uiHandler.sendEmptyMessage(889);
+            }
+            Log.e("e", "DownLoad end ....2..");
+            try {
+                if (saveLog) {
+                    fos2.close();
+                }
+                fos1.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // Cleared here as well, so a stopped loop always leaves downloading false.
+            this.activity.downloading = false;
+        } else {
+            Toast.makeText(this.activity.getApplicationContext(), "SD Card",
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.talveno.client.kivos;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Press-and-hold control: ACTION_DOWN sends the command for the pressed view and ACTION_UP sends
+ * 0x00.
+ */
+class PtzTouchListener2 implements View.OnTouchListener {
+
+	final DevicePushLiveActivity activity;
+	
+	PtzTouchListener2(DevicePushLiveActivity devicePushLiveActivity)
+	{
+		activity = devicePushLiveActivity;
+	}
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		
+		// Unlike the click listener, this does not check sessionHandle before sending.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			if(activity.forwardView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x0e, 1, 0, 0);
+			}else if(activity.backwardView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x0f, 1, 0, 0);
+			}else if(activity.turnLeftView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x10, 1, 0, 0);
+			}else if(activity.turnRightView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x11, 1, 0, 0);
+			}else if(activity.powerView == view ){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x12, 1, 0, 0);
+			}else if(activity.chargeView == view ){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x16, 1, 0, 0);
+			}else if(activity.speedView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x15, 1, 0, 0);
+			}else if(activity.autoCleanView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x13, 1, 0, 0);
+			}else if(activity.fixedClearView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x14, 1, 0, 0);
+			}else if(activity.cleanerUpView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x01, 1, 0, 0);
+			}else if(activity.cleanerDownView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x02, 1, 0, 0);
+			}else if(activity.leftView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x03, 1, 0, 0);
+			}else if(activity.rightView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x04, 1, 0, 0);
+			}else if(activity.upView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x05, 1, 0, 0);
+			}else if(activity.downView == view){
+				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x06, 1, 0, 0);
+			}
+		}
+		
+		else if(event.getAction() == MotionEvent.ACTION_UP){
+			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x00, 1, 0, 0);
+		}
+		// Returning false leaves the event unconsumed, so click listeners still fire.
+		return false;
+	}
+
+
+}

@@ -95,7 +95,7 @@ public class DCamAPI
 	public native int TALVENO_LibConnect(int session_handle, int isHavePasswd,
 								  byte[] name, int isHaveAPIver, byte[] APIver, int APIver_len, int Timeout);
 	public native int TALVENO_LibDisconnect(int session_handle,int arg);
-	public native Info[] TALVENO_LibSearchData(int session_handle);
+	public native SEARCH_RESP[] TALVENO_LibSearchData(int session_handle);
 	public native int TALVENO_LibStopVideo(int back_handle);
 	public native int TALVENO_LibOpenAudio(int handle);
 	public native int TALVENO_LibStopAudio(int handle);

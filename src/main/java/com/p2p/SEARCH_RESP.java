@@ -13,7 +13,7 @@ public class SEARCH_RESP {
 	public SEARCH_RESP(byte[] dev_id) {
 		this.dev_id = dev_id;
 	}
-	private String bytesToString(byte[] arr) {
+	public static String bytesToString(byte[] arr) {
 		int len = 0;
 		
 		for(len=0; len<arr.length; len++) {

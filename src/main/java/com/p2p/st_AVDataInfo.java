@@ -10,6 +10,8 @@ public class st_AVDataInfo
 	byte	nOnlineNum = 0;
 	byte	flag = 0;
 	byte	nSizeSpeexPacket = 0;
+	byte	nResolution = 0;
+	byte	nStatus = 0;
 	int 	nDataSize = 0;
 	long	nTimeStamp = 0;
 	
@@ -27,6 +29,8 @@ public class st_AVDataInfo
 		nCodecID = 0;
 		nOnlineNum = 0;
 		flag = 0;
+		nResolution = 0;
+		nStatus = 0;
 		nDataSize = 0;
 		nTimeStamp = 0;
 	}
@@ -47,6 +51,18 @@ public class st_AVDataInfo
 		return nOnlineNum & 0xFF;
 	}
 	
+	public int getSizeSpeexPacket() {
+		return nSizeSpeexPacket & 0xFF;
+	}
+	
+	public int getResolution() {
+		return nResolution & 0xFF;
+	}
+	
+	public int getStatus() {
+		return nStatus & 0xFF;
+	}
+	
 	public long getTimeStamp() {
 		return nTimeStamp;
 	}
@@ -56,6 +72,9 @@ public class st_AVDataInfo
 			nCodecID = ((data[1]&0xFF)<<8) | (data[0]&0xFF);
 			nOnlineNum = data[2];
 			flag = data[3];
+			nSizeSpeexPacket = data[4];
+			nResolution = data[5];
+			nStatus = data[6];
 			nDataSize = (data[8]&0xFF) | ((data[9]&0xFF)<<8) | 
 						((data[10]&0xFF)<<16) | ((data[11]&0xFF)<<24);
 			nTimeStamp = (data[12]&0xFF) | ((data[13]&0xFF)<<8) | 

@@ -11,7 +11,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.stream.frame.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -29,7 +29,7 @@ public class AboutDeviceActivity extends Activity implements OnClickListener,IDa
 	TextView ssidView = null;
 	TextView firmwareVersionView = null;
 	
-	private FrameParser             parser = new FrameParser();
+	private st_IODataInfo             parser = new st_IODataInfo();
 	
 	protected int                   handle = -1;
 	private int                     position = -1;
@@ -181,7 +181,7 @@ public class AboutDeviceActivity extends Activity implements OnClickListener,IDa
 				return 1;
 			}
 
-			parser.parse(data);
+			parser.setData(data, 0);
 			byte[] payload = null;
 			// Example: a 40-byte frame gives a 24-byte payload copied from offset 16; a frame of
 			// exactly 16 bytes sends a null payload.
@@ -191,7 +191,7 @@ public class AboutDeviceActivity extends Activity implements OnClickListener,IDa
 				System.arraycopy(data, 16, payload, 0, payload.length);
 			}
 
-			int frame_type = parser.getFrameType();
+			int frame_type = parser.getIOCtrlType();
 			// The frame type read from the header becomes the message what, so the handler can
 			// tell replies apart by command.
 			Message msg = handler.obtainMessage(frame_type);

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.p2p.SEARCH_RESP;
+
 import java.util.Arrays;
 
 /**
@@ -22,7 +24,7 @@ class AboutDeviceHandler extends Handler {
         switch (msg.what) {
             case 10:
                 if (msg.obj != null) {
-                    this.activity.firmwareVersionView.setText("" + ByteUtils.bytesToInt((byte[]) msg.obj));
+                    this.activity.firmwareVersionView.setText("" + ByteUtils.readInt((byte[]) msg.obj, 0));
                 }
                 break;
             case 25:
@@ -35,13 +37,13 @@ class AboutDeviceHandler extends Handler {
                     Arrays.fill(ssidBytes, (byte) 0);
                     // The SSID is read from the first 64 bytes of the payload.
                     System.arraycopy(pData, 0, ssidBytes, 0, ssidBytes.length);
-                    String nSsID = ByteUtils.bytesToString(ssidBytes);
+                    String nSsID = SEARCH_RESP.bytesToString(ssidBytes);
                     nSsID.trim();
                     int nIPAddr = pData[95] & 255;
                     byte[] keyBytes = new byte[64];
                     Arrays.fill(keyBytes, (byte) 0);
                     System.arraycopy(pData, 96, keyBytes, 0, keyBytes.length);
-                    String szKey = ByteUtils.bytesToString(keyBytes);
+                    String szKey = SEARCH_RESP.bytesToString(keyBytes);
                     if (nPortNo == 1) {
                         this.activity.networkModeView.setText("AP");
                     } else if (nPortNo == 2) {

@@ -182,7 +182,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener {
 				Intent intent = new Intent();
 				// 判断插入记录是否成功
 				if (n >= 0) {
-					manager.updateListener.notifyChanged();
+					manager.updateListener.sendPing();
 					intent.putExtra("change", true);
 				} else {
 					intent.putExtra("change", true);

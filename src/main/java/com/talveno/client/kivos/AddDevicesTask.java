@@ -31,7 +31,7 @@ class AddDevicesTask implements Runnable {
                 cv.put("dev_id", deviceId);
                 cv.put("dev_pwd", "88888888");
 
-                if (this.activity.deviceStore.addDevice(cv)>0) {
+                if (this.activity.deviceStore.insertCamera(cv)>0) {
                     // The suffix is added only when the insert returns a positive row id, so
                     // failed inserts are retried next time.
                     this.activity.deviceIds.set(i, deviceId + added_label);

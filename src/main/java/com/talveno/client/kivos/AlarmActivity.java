@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.stream.frame.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -32,7 +32,7 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
 	private int            position = -1;
 	private String         devId = null;
 	
-	private FrameParser    parser = new FrameParser();
+	private st_IODataInfo    parser = new st_IODataInfo();
 	private Button backButton = null;
 	private Button saveButton = null;
 	private TextView titleView = null;
@@ -107,7 +107,7 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
 			return -1;
 		}
 
-		parser.parse(data);
+		parser.setData(data, 0);
 		byte [] buffer = null;
 		
 		// 前16字节为命令头
@@ -123,7 +123,7 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
 			// payload at index 0.
 			System.arraycopy(data, 16, buffer, 0, buffer.length);
 			
-			int frame_type = parser.getFrameType();
+			int frame_type = parser.getIOCtrlType();
 			Message msg = handler.obtainMessage(frame_type);
 			msg.obj = buffer;
 			msg.sendToTarget();

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import com.av.frame.FrameInfo;
+import com.p2p.st_AVDataInfo;
 import com.decoder.util.SpeexCodec;
 
 /**
@@ -20,7 +20,7 @@ class AudioPlayThread implements Runnable{
     short[] pcmBuf = new short[320];
     private AudioTrack audioTrack;
     private boolean audioOpen;
-    FrameInfo decoder = new FrameInfo();
+    st_AVDataInfo decoder = new st_AVDataInfo();
     boolean running = false;
     long syncWallTime = 0;
     long nowTime = 0;
@@ -33,12 +33,12 @@ class AudioPlayThread implements Runnable{
         this.activity = activity;
     }
 
-    private void playFrame(FrameInfo frame, long PTS,byte[] data,int ch) {
-        switch (frame.getType()) {
+    private void playFrame(st_AVDataInfo frame, long PTS,byte[] data,int ch) {
+        switch (frame.getCodecID()) {
             case 1:
             case 3:
             case 1281: {
-                byte frameSize = frame.getFrameSize();
+                int frameSize = frame.getSizeSpeexPacket();
                 // Example: a 100-byte payload with 20-byte frames gives 5 frames, which is 800
                 // samples.
                 int frameCount = ch / frameSize;
@@ -151,7 +151,7 @@ class AudioPlayThread implements Runnable{
 
     @Override
     public void run() {
-        activity.videoBuffer.reset();
+        activity.videoBuffer.clear();
         running = true;
         boolean used=false;
         boolean initAudio=true;
@@ -160,7 +160,7 @@ class AudioPlayThread implements Runnable{
             // empty.
             if(!activity.videoBuffer.isEmpty() && activity.ready || activity.audioOn){
                 // wait for the queue to fill before the first frame
-                if(activity.videoBuffer.getSize() <= 40 && !used){
+                if(activity.videoBuffer.size() <= 40 && !used){
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
@@ -178,12 +178,12 @@ class AudioPlayThread implements Runnable{
                         }
                         initAudio = false;
                     }
-                    decoder.parse(frame);
+                    decoder.setData(frame);
                     int ch = frame.length-16;
                     // Drops the 16-byte frame header so the payload starts at 0; ch is the payload
                     // length.
                     System.arraycopy(frame, 16, frame, 0, ch);
-                    long PTS = decoder.getTimestamp();
+                    long PTS = decoder.getTimeStamp();
                     playFrame(decoder, PTS,frame,ch);
 
                 }

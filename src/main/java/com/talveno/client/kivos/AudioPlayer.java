@@ -3,7 +3,7 @@ package com.talveno.client.kivos;
 import android.media.AudioTrack;
 
 import com.decoder.util.SpeexCodec;
-import com.media.frame.FrameHeader;
+import com.p2p.st_AVDataInfo;
 
 /**
  * Pulls framed audio packets from the activity's queue, decodes them with Speex and plays the PCM
@@ -14,7 +14,7 @@ class AudioPlayer implements Runnable {
     private AudioTrack audioTrack;
     short[] decodeBuffer;
     short[] pcmOut;
-    FrameHeader packetReader;
+    st_AVDataInfo packetReader;
     private boolean playing;
     private volatile boolean running;
     long baseStamp = 0;
@@ -27,19 +27,19 @@ class AudioPlayer implements Runnable {
         this.activity = activity;
         this.decodeBuffer = new short[3200];
         this.pcmOut = new short[320];
-        this.packetReader = new FrameHeader();
+        this.packetReader = new st_AVDataInfo();
         this.running = false;
     }
 
     /**
      * Only codecs 1, 3 and 1281 are decoded; any other codec drops the packet.
      */
-    private void playPacket(FrameHeader packetHeader, long stamp, byte[] pcmSrc, int dataLen) {
-        switch (packetHeader.getCodec()) {
+    private void playPacket(st_AVDataInfo packetHeader, long stamp, byte[] pcmSrc, int dataLen) {
+        switch (packetHeader.getCodecID()) {
             case 1:
             case 3:
             case 1281:
-                int unitSize = packetHeader.getUnitSize();
+                int unitSize = packetHeader.getSizeSpeexPacket();
                 if (unitSize <= 0 || dataLen <= 0) {
                     return;
                 }
@@ -170,11 +170,11 @@ class AudioPlayer implements Runnable {
                         }
                         firstPacket = false;
                     }
-                    this.packetReader.parse(audioData);
+                    this.packetReader.setData(audioData);
                     // Strip the 16-byte frame header.
                     int dataLen = audioData.length - 16;
                     System.arraycopy(audioData, 16, audioData, 0, dataLen);
-                    playPacket(this.packetReader, this.packetReader.getTimestamp(), audioData, dataLen);
+                    playPacket(this.packetReader, this.packetReader.getTimeStamp(), audioData, dataLen);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.talveno.client.kivos;
 import android.media.AudioTrack;
 
 import com.decoder.util.SpeexCodec;
-import com.media.stream.FrameHeader;
+import com.p2p.st_AVDataInfo;
 
 /**
  * Pulls framed audio from the activity's audioStream, decodes it with Speex and plays PCM through
@@ -13,7 +13,7 @@ class AudioPlayer2 implements Runnable {
     private AudioTrack track;
     private boolean started;
     final DevicePushLiveActivity activity;
-    FrameHeader reader;
+    st_AVDataInfo reader;
     short[] frameBuffer;
     short[] pcmBuffer;
     private volatile boolean running;
@@ -28,7 +28,7 @@ class AudioPlayer2 implements Runnable {
         // Holds up to 20 decoded frames of 160 samples each (20 * 160 = 3200).
         pcmBuffer = new short[3200];
         frameBuffer = new short[320];
-        this.reader = new FrameHeader();
+        this.reader = new st_AVDataInfo();
         this.running = false;
         this.baseWallClock = 0L;
         this.nowWallClock = 0L;
@@ -40,14 +40,14 @@ class AudioPlayer2 implements Runnable {
      * The offset argument is the payload length after the 16-byte header was stripped; other codec
      * ids are dropped silently.
      */
-    private void playFrame(FrameHeader fmb, long timeStamp, byte[] buffer, int offset) {
-        switch (fmb.getCodecId()) {
+    private void playFrame(st_AVDataInfo fmb, long timeStamp, byte[] buffer, int offset) {
+        switch (fmb.getCodecID()) {
             default:
                 return;
             case 1:
             case 3:
             case 1281:
-                byte b_framesPerRetrieve = fmb.getAudioFrameSize();
+                int b_framesPerRetrieve = fmb.getSizeSpeexPacket();
                 // The payload is split into fixed-size encoded frames; a trailing partial frame is
                 // ignored.
                 int nFrames = offset / b_framesPerRetrieve;
@@ -183,12 +183,12 @@ class AudioPlayer2 implements Runnable {
                     if (openTrack(8000, 0, 1))
                         this.track.play();
                 }
-                this.reader.parse(audioBuffer);
+                this.reader.setData(audioBuffer);
                 // Every buffer starts with a 16-byte frame header; the payload is moved to the
                 // front.
                 int frameDataSize = audioBuffer.length - 16;
                 System.arraycopy(audioBuffer, 16, audioBuffer, 0, frameDataSize);
-                long timeStamp = this.reader.getTimestamp();
+                long timeStamp = this.reader.getTimeStamp();
                 playFrame(this.reader, timeStamp, audioBuffer, frameDataSize);
             }
         }

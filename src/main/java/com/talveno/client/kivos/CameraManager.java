@@ -21,7 +21,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.camera.protocol.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.decoder.util.SpeexCodec;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
@@ -56,7 +56,7 @@ public class CameraManager implements IDataFromCam
     private KeyguardManager screenKeyguard;
 
     DCamAPI camApi;
-    List cameraList;
+    List<Map<String, String>> cameraList;
     boolean dirty = false;
     DeviceListCallback deviceListener;
     private boolean hasFavorite = false;
@@ -78,10 +78,10 @@ public class CameraManager implements IDataFromCam
     private Set connectingDevices = Collections.synchronizedSet(new HashSet());
     private Set pendingDevices  = Collections.synchronizedSet(new HashSet());
     private Map deviceHandles = Collections.synchronizedMap(new HashMap());
-    Map deviceChannels = Collections.synchronizedMap(new HashMap());
+    Map<String, Integer> deviceChannels = Collections.synchronizedMap(new HashMap());
     private CameraDatabaseHelper database;
     int timeZoneOffset = 0;
-    private SharedPreferences prefs = null;
+    SharedPreferences prefs = null;
     private ActivityManager activityManager = null;
     private String packageName = "com.talveno.client.kivos";
     private Typeface impactFont;
@@ -94,7 +94,7 @@ public class CameraManager implements IDataFromCam
     private int connectCount = 0;
     boolean running;
     private MediaPlayer doorKnockPlayer;
-    protected FrameParser packetParser;
+    protected st_IODataInfo packetParser;
     Handler handler;
 
     boolean playing = false;
@@ -111,7 +111,7 @@ public class CameraManager implements IDataFromCam
         motionDisabled = false;
         suspended = false;
         running = true;
-        packetParser = new FrameParser();
+        packetParser = new st_IODataInfo();
         handler = new DoorBellHandler(this);
         statusByDevice = new HashMap();
         this.context = context;
@@ -185,7 +185,7 @@ public class CameraManager implements IDataFromCam
         }
     }
 
-    private void syncTime(int channel)
+    void syncTime(int channel)
     {
         int datetime[] = currentDateTime();
         // The SDK takes weekday last, so slots 4 to 6 go before slot 3.
@@ -409,7 +409,7 @@ public class CameraManager implements IDataFromCam
         // Packets shorter than the 16-byte header are ignored.
         if(size < 16)
             return 1;
-        packetParser.parse(buf);
+        packetParser.setData(buf, 0);
         // The payload follows a 16-byte header
         byte payload[] = null;
         int payloadLen = size - 16;
@@ -418,7 +418,7 @@ public class CameraManager implements IDataFromCam
             payload = new byte[payloadLen];
             System.arraycopy(buf, 16, payload, 0, payloadLen);
         }
-        if(packetParser.getType() == 25)
+        if(packetParser.getIOCtrlType() == 25)
         {
             // Type 25 carries the device and product type at payload bytes 85 and 86, so at least
             // 87 bytes are needed.
@@ -436,7 +436,7 @@ public class CameraManager implements IDataFromCam
             }
             (new Thread(new DeviceTypeUpdater(this, devid, device_type, product_type))).start();
         } else
-        if(packetParser.getType() == 17){
+        if(packetParser.getIOCtrlType() == 17){
 
             // Type 17 push events need at least 3 bytes: a short event type followed by one value
             // byte.
@@ -484,8 +484,8 @@ public class CameraManager implements IDataFromCam
                     handler.sendMessageDelayed(msg, 2000L);
                 }
             }
-        } else if(packetParser.getType() != 80){
-            packetParser.getType();
+        } else if(packetParser.getIOCtrlType() != 80){
+            packetParser.getIOCtrlType();
         }
 
         return 0;

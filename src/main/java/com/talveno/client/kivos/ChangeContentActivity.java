@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.header.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -41,7 +41,7 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 
 	ImageView currentOk = null;
 	ImageView newPassOk = null;
-	ImageView confirmOk = null;
+	ImageView confirmPassOk = null;
 
 	private TextView camNameView = null;
 	private TextView devIdView = null;
@@ -54,7 +54,7 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 	protected int channel = -1;
 	private int position = -1;
 	private String devId = null;
-	private FrameParser frameParser = new FrameParser();
+	private st_IODataInfo frameParser = new st_IODataInfo();
 	private String camName = null;
 	boolean canSave = false;
 
@@ -62,8 +62,8 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 	private Dialog progressDialog = null;
 	ProgressBar progressBar = null;
 	ImageView okButton = null;
-	TextView loadingView = null;
-	TextView successView = null;
+	TextView updataLoading = null;
+	TextView updataResult = null;
 	ImageView progressImg = null;
 
 	private void initViews()
@@ -85,11 +85,11 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 
 		currentOk = (ImageView)findViewById(R.id.current_ok);
 		newPassOk = (ImageView)findViewById(R.id.newpass_ok);
-		confirmOk = (ImageView)findViewById(R.id.confirm_newpass_ok);
+		confirmPassOk = (ImageView)findViewById(R.id.confirm_newpass_ok);
 
 		currentOk.setVisibility(ImageView.INVISIBLE);
 		newPassOk.setVisibility(ImageView.INVISIBLE);
-		confirmOk.setVisibility(ImageView.INVISIBLE);
+		confirmPassOk.setVisibility(ImageView.INVISIBLE);
 		currentPwdEdit = (EditText)findViewById(R.id.current_pwd);
 		currentPwdEdit.addTextChangedListener(new ChangeContentPasswordWatcher(this));
 		newPwdEdit = (EditText)findViewById(R.id.new_pass);
@@ -106,14 +106,14 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressBar = (ProgressBar)progressDialog.findViewById(R.id.progressBar_mm);
 		okButton = (ImageView)progressDialog.findViewById(R.id.update_yes);
-		loadingView = (TextView)progressDialog.findViewById(R.id.updata_loading);
+		updataLoading = (TextView)progressDialog.findViewById(R.id.updata_loading);
 		progressImg = (ImageView)progressDialog.findViewById(R.id.progres_img);
 
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.loading_animation);
 
 		progressImg.startAnimation(operatingAnim);
 
-		successView = (TextView)progressDialog.findViewById(R.id.updata_success);
+		updataResult = (TextView)progressDialog.findViewById(R.id.updata_success);
 		int font = getLanguageType();
 		if (font == 2) {
 			okButton.setBackgroundResource(R.drawable.noo);
@@ -168,7 +168,7 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 		{
 			return ret;
 		}
-		frameParser.parse(data);
+		frameParser.setData(data, 0);
 		int actualSize = datasize - 16;
 		byte[] actualData = null;
 		// only frames with a payload are passed to the handler
@@ -179,7 +179,7 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 			Message msg = null;
 			// The handler runs on the main thread, so UI work for the reply happens there and not
 			// on the callback's thread.
-			msg = messageHandler.obtainMessage(frameParser.getMsgType());
+			msg = messageHandler.obtainMessage(frameParser.getIOCtrlType());
 			msg.obj = actualData;
 			msg.sendToTarget();
 		}

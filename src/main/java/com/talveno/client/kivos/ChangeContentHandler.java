@@ -29,7 +29,7 @@ class ChangeContentHandler extends Handler {
 			// A null payload or empty array throws here, since nothing is checked first.
 			int result = data[0] & 0x000000ff;
 			if(result == 0x00) {
-				activity.saved = true;
+				activity.canSave = true;
 				activity.updataResult.setVisibility(View.VISIBLE);
 				activity.progressBar.setVisibility(View.GONE);
 				activity.progressImg.clearAnimation();
@@ -37,10 +37,10 @@ class ChangeContentHandler extends Handler {
 				
 				activity.updataLoading.setVisibility(View.GONE);
 				activity.updataResult.setVisibility(View.VISIBLE);
-				activity.updateYes.setVisibility(View.VISIBLE);
+				activity.okButton.setVisibility(View.VISIBLE);
 			} else {
 				// Cleared on failure so a previous success is not reported.
-				activity.saved = false;
+				activity.canSave = false;
 				activity.updataResult.setText(R.string.updata_failed);
 				activity.updataResult.setVisibility(View.VISIBLE);
 				activity.progressBar.setVisibility(View.GONE);
@@ -49,7 +49,7 @@ class ChangeContentHandler extends Handler {
 				activity.progressImg.setVisibility(View.INVISIBLE);
 				
 				activity.updataResult.setVisibility(View.VISIBLE);
-				activity.updateYes.setVisibility(View.VISIBLE);
+				activity.okButton.setVisibility(View.VISIBLE);
 			}
 			break;
         }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.header.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -26,13 +26,13 @@ import java.util.Map;
 public class ChangeDeviceInfoActivity extends Activity implements View.OnClickListener, 
 IDataFromCam, SlipStateListener{
 
-	private CameraManager dataManager;
+	CameraManager dataManager;
 	private DCamAPI camApi;
 	private TextView backButton;
 	private TextView titleView, saveButton;
 	private EditText camNameEdit, devIdEdit, pwdEdit;
 	private boolean switchOn = false;
-	private FrameParser packetParser = new FrameParser();
+	private st_IODataInfo packetParser = new st_IODataInfo();
 	protected int camHandle = -1;
 	protected int channel = -1;
 	SlipButton switchButton;
@@ -79,7 +79,7 @@ IDataFromCam, SlipStateListener{
 			return 1;
 		}
 		
-		packetParser.parse(data);
+		packetParser.setData(data, 0);
 		int actualSize = datasize - 16;
 		byte[] actualData = null;
 		if(actualSize > 0)
@@ -88,7 +88,7 @@ IDataFromCam, SlipStateListener{
 			System.arraycopy(data, 16, actualData, 0, actualSize);
 		}
 		Message msg = null;
-		msg = messageHandler.obtainMessage(packetParser.getMsgType());
+		msg = messageHandler.obtainMessage(packetParser.getIOCtrlType());
 		msg.obj = actualData;
 		msg.sendToTarget();
 		return 0;
@@ -134,7 +134,7 @@ IDataFromCam, SlipStateListener{
 				return;
 			}
 			
-			if(PasswordValidator.isIllegal(pwd))
+			if(PasswordValidator.containsIllegalChars(pwd))
 			{
 				Toast.makeText(this, R.string.pwd__illegal, Toast.LENGTH_SHORT).show();
 				return;
@@ -225,7 +225,7 @@ IDataFromCam, SlipStateListener{
 		devIdEdit = (EditText)findViewById(R.id.devID);
 		pwdEdit = (EditText)findViewById(R.id.pwd);
 		switchButton = (SlipButton)findViewById(R.id.splitbutton);
-		switchButton.setSlipStateListener(this);
+		switchButton.setCheckListener(this);
 		connectHint = (TextView)findViewById(R.id.connect_hint);
 		int pos = getIntent().getIntExtra("position_of_data", -1);
 		if(pos != -1)

@@ -35,7 +35,7 @@ class ChangeDeviceInfoHandler extends Handler {
 				cValues.put("dev_pwd", activity.newPwd);
 				// Stores the new name and password under the device id; a count of 0 means no row
 				// matched.
-				int result = activity.dataManager.updateDevice(cValues, devId);
+				int result = activity.dataManager.updateCamera(cValues, devId);
 				// Cleared on both paths so another send is allowed.
 				activity.sending = false;
 				if(result > 0) {

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.header.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -45,7 +45,7 @@ IDataFromCam, SlipStateListener{
 		"WPA2_PSK_AES",
 		"WPA2_PSK_TKIP",
 	};
-	private FrameParser packetParser = new FrameParser();
+	private st_IODataInfo packetParser = new st_IODataInfo();
 	private CameraManager dataManager;
 	private DCamAPI camApi;
 	View wifiModeLayout, apModeLayout;
@@ -108,8 +108,8 @@ IDataFromCam, SlipStateListener{
 			switchButtons[1].setVisibility(TextView.INVISIBLE);
 			
 			
-			switchButtons[0].setSlipStateListener(this);
-			switchButtons[1].setSlipStateListener(this);
+			switchButtons[0].setCheckListener(this);
+			switchButtons[1].setCheckListener(this);
 		}
 	}
 
@@ -143,7 +143,7 @@ IDataFromCam, SlipStateListener{
 		{
 			return 1;
 		}
-		packetParser.parse(data);
+		packetParser.setData(data, 0);
 		int actualSize = datasize - 16;
 		byte[] actualData = null;/*数据体*/
 		if(actualSize > 0)
@@ -153,7 +153,7 @@ IDataFromCam, SlipStateListener{
 		}
 
 		Message msg = null;
-		msg = messageHandler.obtainMessage(packetParser.getMsgType());
+		msg = messageHandler.obtainMessage(packetParser.getIOCtrlType());
 		msg.obj = actualData; //发出的actualData如果不为空,则有值
 		msg.sendToTarget();
 		return 0;

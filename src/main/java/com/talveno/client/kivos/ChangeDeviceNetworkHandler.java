@@ -6,6 +6,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
+import com.p2p.SEARCH_RESP;
+
 import java.util.Arrays;
 
 /**
@@ -59,7 +61,7 @@ class ChangeDeviceNetworkHandler extends Handler {
 			byte[] rawName = new byte[64];
 			Arrays.fill(rawName, (byte) 0);
 			System.arraycopy(data, 0, rawName, 0, 64);
-			String wifiSsid = ByteUtils.bytesToString(rawName);
+			String wifiSsid = SEARCH_RESP.bytesToString(rawName);
 			// The SSID goes to slot 1 with a masked password; the real password is not shown
 			// there.
 			if(activity.ssidEdits[1] != null && activity.pwdEdits[1] != null) {
@@ -71,7 +73,7 @@ class ChangeDeviceNetworkHandler extends Handler {
 			byte[] rawPwd = new byte[64];
 			Arrays.fill(rawPwd, (byte) 0);
 			System.arraycopy(data, 96, rawPwd, 0, 64);
-			String wifiPwd = ByteUtils.bytesToString(rawPwd);
+			String wifiPwd = SEARCH_RESP.bytesToString(rawPwd);
 			// The password read from 96-159 is written into slot 0's SSID field.
 			if(activity.ssidEdits[0] != null) {
 				activity.ssidEdits[0].setText(wifiPwd);

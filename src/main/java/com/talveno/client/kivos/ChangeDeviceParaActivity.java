@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.packet.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -52,7 +52,7 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 	private String devId = null;
 	protected int channel = -1;
 	Handler handler = new ChangeDeviceParaHandler(this);
-	private FrameParser packetParser = new FrameParser(); // 用于解析
+	private st_IODataInfo packetParser = new st_IODataInfo(); // 用于解析
 
 	@Override
 	public int OnCallbackAVData(int arg0, byte[] arg1, int arg2, int arg3) {
@@ -95,7 +95,7 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 		}
 
 		// 数据解析
-		packetParser.parse(arg0);
+		packetParser.setData(arg0, 0);
 
 		// 判断实际内容数据大小
 		int contentLen = arg1 - 16;
@@ -107,7 +107,7 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 		}
 
 		// 定义消息对象（从数据包中取出两类数据：类型和内容）
-		Message msg = handler.obtainMessage(packetParser.getMessageType());
+		Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
 		msg.obj = data;
 		msg.sendToTarget();
 
@@ -154,11 +154,9 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 					// Scaling example: 50 gives (50 * 255) / 100 = 127 with integer division.
 					contents[6] = (byte) ((contrast * 255) / 100);// 将0-100移至0-255之间
 					contents[7] = (byte) ((brightness * 255) / 100);// 将0-100移至0-255之间
-					// The call is given the raw 0-100 contrast and brightness, not the scaled
-					// bytes in contents.
 					dcamApi.TALVENO_LiBSetDevParameter(deviceHandle, contents[0],
-							(byte) 0, (byte) 0, (byte) 00, (byte) contrast,
-							(byte) brightness);
+							(byte) 0, (byte) 0, (byte) 00, contents[6],
+							contents[7]);
 
 					Toast.makeText(ChangeDeviceParaActivity.this,
 							R.string.sending_data, Toast.LENGTH_SHORT).show();

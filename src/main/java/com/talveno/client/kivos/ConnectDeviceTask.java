@@ -25,10 +25,10 @@ class ConnectDeviceTask implements Runnable {
                 // A reused session must still be made current in the camera library before the UI
                 // is told it is ready.
                 this.activity.camApi.TALVENO_LibSethandle(this.activity.sessionHandle);
-                this.activity.userData = this.activity.deviceStore.getCallbackId(this.deviceId);
+                this.activity.userData = this.activity.deviceStore.getChannel(this.deviceId);
                 this.activity.uiHandler.sendEmptyMessage(5);
                 break;
-            } else if (this.activity.deviceStore.isConnecting(this.deviceId)) {
+            } else if (this.activity.deviceStore.isPending(this.deviceId)) {
                 // Another connection attempt is in progress; wait for it to finish.
                 try {
                     Thread.sleep(2000L);
@@ -38,26 +38,26 @@ class ConnectDeviceTask implements Runnable {
             } else {
                 // Marks the device as connecting before the blocking connect call, so a concurrent
                 // task waits instead of opening a second session.
-                this.activity.deviceStore.setConnecting(this.deviceId);
+                this.activity.deviceStore.addPending(this.deviceId);
                 int handle = this.activity.camApi.TALVENO_LibConnect(1, 1, this.deviceId.getBytes(), this.deviceId.length(), this.connectInfo.getBytes(), this.connectInfo.length(), 5);
                 // A negative handle means the connect failed.
                 if (handle >= 0) {
                     this.activity.sessionHandle = handle;
-                    int callbackId = this.activity.deviceStore.createCallbackId(this.deviceId);
+                    int callbackId = this.activity.deviceStore.getDeviceId(this.deviceId);
                     this.activity.camApi.TALVENO_Lib_set_cb(handle, callbackId);
                     this.activity.camApi.TALVENO_LibSethandle(handle);
-                    this.activity.deviceStore.saveSession(this.deviceId, this.activity.sessionHandle, callbackId);
+                    this.activity.deviceStore.registerDevice(this.deviceId, this.activity.sessionHandle, callbackId);
                     this.activity.deviceStore.setStatus(this.deviceId, this.activity.getString(R.string.connected));
                     this.activity.userData = callbackId;
                     this.activity.uiHandler.sendEmptyMessage(5);
                 } else {
-                    this.activity.deviceStore.setDisconnected(this.deviceId);
+                    this.activity.deviceStore.removeDevice(this.deviceId);
                     this.activity.deviceStore.setStatus(this.deviceId, this.activity.getString(R.string.disconnected));
                     this.activity.uiHandler.sendEmptyMessage(6);
                 }
                 // Runs on both success and failure, so a waiting task is never left polling
                 // forever.
-                this.activity.deviceStore.clearConnecting(this.deviceId);
+                this.activity.deviceStore.removePending(this.deviceId);
                 break;
             }
         }

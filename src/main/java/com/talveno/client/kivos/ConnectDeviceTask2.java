@@ -17,8 +17,8 @@ class ConnectDeviceTask2 implements Runnable {
 	@Override
 	public void run() {
 		// Waits in 2 s steps while another caller is connecting, then reuses its session.
-		while(!activity.deviceStore.isConnected(deviceId)){//not connencted
-			if(activity.deviceStore.isConnecting(deviceId)){//is connecting
+		while(!activity.mDM.isConnected(deviceId)){//not connencted
+			if(activity.mDM.isPending(deviceId)){//is connecting
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -26,36 +26,36 @@ class ConnectDeviceTask2 implements Runnable {
 				}
     		}else{//not connecting
     			//int sessionHandle,int status,byte[] cId, int cIdSize, byte[] password, int pwdSize,int bTimeout
-    			activity.deviceStore.setConnecting(deviceId);
+    			activity.mDM.addPending(deviceId);
     			// Lengths come from String.length(), matching getBytes() only for single-byte
     			// characters.
     			int session_handle = activity.camApi.TALVENO_LibConnect(1, 1, deviceId.getBytes(), deviceId.length(), password.getBytes(), password.length(), 5);
     			if(session_handle >= 0){
     				activity.sessionHandle = session_handle;
-    				int index = activity.deviceStore.getDeviceIndex(deviceId);
+    				int index = activity.mDM.getDeviceId(deviceId);
     				activity.camApi.TALVENO_Lib_set_cb(session_handle, index);
     				activity.camApi.TALVENO_LibSethandle(session_handle);//dong bo cach session
-    				activity.deviceStore.saveSession(deviceId, activity.sessionHandle, index);//save session_handle
-    				activity.deviceStore.setStatusText(deviceId, activity.getString(R.string.connected));
+    				activity.mDM.registerDevice(deviceId, activity.sessionHandle, index);//save session_handle
+    				activity.mDM.setStatus(deviceId, activity.getString(R.string.connected));
     				// userData is set to the store index so LiveMessageHandler can match
     				// disconnect events.
     				activity.userData = index;
     				activity.uiHandler.sendEmptyMessage(5);
     			}
     			else{
-    				activity.deviceStore.setDisconnected(deviceId);
-    				activity.deviceStore.setStatusText(deviceId, activity.getString(R.string.disconnected));
+    				activity.mDM.removeDevice(deviceId);
+    				activity.mDM.setStatus(deviceId, activity.getString(R.string.disconnected));
     				activity.uiHandler.sendEmptyMessage(6);
     			}
     			// Cleared on both success and failure so waiting tasks stop looping.
-    			activity.deviceStore.clearConnecting(deviceId);
+    			activity.mDM.removePending(deviceId);
     			return;
     		}
 		}
-		int session_handle = activity.deviceStore.getSessionHandle(deviceId);
+		int session_handle = activity.mDM.getHandle(deviceId);
 		activity.sessionHandle = session_handle;
 		activity.camApi.TALVENO_LibSethandle(activity.sessionHandle);
-		int userData = activity.deviceStore.getUserData(deviceId);//save userdata
+		int userData = activity.mDM.getChannel(deviceId);//save userdata
 		activity.userData = userData;
 		activity.uiHandler.sendEmptyMessage(5);
 	}

@@ -22,7 +22,7 @@ class ConnectWaitTask implements Runnable {
         int count = 10;
         while (this.running && count > 0) {
             count--;
-            int wifi = this.activity.wifiMonitor.getStatus();
+            int wifi = this.activity.wifiMonitor.getConnectionState();
             if (wifi == 1 || wifi == 2) {
                 this.activity.uiHandler.sendEmptyMessage(3);
                 return;

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.packet.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -39,7 +39,7 @@ public class CreatChangePasActivity extends Activity implements
 	protected int deviceHandle = -1;
 	protected int channel = -1;
 	private String devId = null;
-	private FrameParser packetParser = new FrameParser();
+	private st_IODataInfo packetParser = new st_IODataInfo();
 
 	boolean connected = false;
 	Handler handler = new ChangePassHandler(this);
@@ -96,7 +96,7 @@ public class CreatChangePasActivity extends Activity implements
 		}
 
 		// 数据解析
-		packetParser.parse(arg0);
+		packetParser.setData(arg0, 0);
 
 		// 判断实际内容数据大小
 		int contentLen = arg1 - 16;
@@ -104,7 +104,7 @@ public class CreatChangePasActivity extends Activity implements
 			data = new byte[contentLen];
 			System.arraycopy(arg0, 16, data, 0, contentLen);
 			// 定义消息对象（从数据包中取出两类数据：类型和内容）
-			Message msg = handler.obtainMessage(packetParser.getMessageType());
+			Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
 			msg.obj = data;
 			msg.sendToTarget();
 		}

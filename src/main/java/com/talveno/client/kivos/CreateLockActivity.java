@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.packet.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -46,7 +46,7 @@ public class CreateLockActivity extends Activity implements View.OnClickListener
 	protected int channel = -1;
 	private int dataPosition = -1;
 	private String devId = null;
-	private FrameParser packetParser = new FrameParser(); // 用于解析
+	private st_IODataInfo packetParser = new st_IODataInfo(); // 用于解析
 
 	String newPassword = null;
 	String confirmPassword = null;
@@ -165,7 +165,7 @@ public class CreateLockActivity extends Activity implements View.OnClickListener
 		}
 
 		// 数据解析
-		packetParser.parse(arg0);
+		packetParser.setData(arg0, 0);
 
 		// 判断实际内容数据大小
 		int contentLen = arg1 - 16;
@@ -174,7 +174,7 @@ public class CreateLockActivity extends Activity implements View.OnClickListener
 			data = new byte[contentLen];
 			System.arraycopy(arg0, 16, data, 0, contentLen);
 			// 定义消息对象（从数据包中取出两类数据：类型和内容）
-			Message msg = handler.obtainMessage(packetParser.getMessageType());
+			Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
 			msg.obj = data;
 			msg.sendToTarget();
 		}

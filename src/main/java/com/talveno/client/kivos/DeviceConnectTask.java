@@ -24,7 +24,7 @@ class DeviceConnectTask implements Runnable {
                 this.password.getBytes(), this.password.length(), 5);
         System.out.println("did=" + this.deviceId + ", nSess=" + nSess);
         if (nSess >= 0) {
-            final int userData = this.owner.getCamera(this.deviceId);
+            final int userData = this.owner.getDeviceId(this.deviceId);
             Log.i("CamID", "did=" + this.deviceId + ", pUserData=" + userData);
             this.owner.camApi.TALVENO_Lib_set_cb(nSess, userData);
             this.owner.camApi.TALVENO_LiBGetEtc2(nSess);

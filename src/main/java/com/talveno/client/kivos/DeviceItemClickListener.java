@@ -44,14 +44,14 @@ class DeviceItemClickListener implements View.OnClickListener
 
     private void handleSnapshotClick() {
         // Ignores taps until the activity reports itself ready.
-        if (!owner.activity.ready) {
+        if (!owner.activity.resumed) {
             return;
         }
         Map device = (Map) owner.activity.deviceList.get(position);
         String devId = (String) device.get("dev_id");
         // A negative handle means no live session for this device, so the offline toast is shown
         // instead of opening the live view.
-        int handle = owner.activity.cameraManager.getHandle(devId);
+        int handle = owner.activity.deviceManager.getHandle(devId);
         if (handle >= 0) {
             Intent intent = new Intent(owner.activity, DeviceLiveActivity.class);
             // The live screen gets the row index, not the device id, so the list must not change
@@ -105,16 +105,16 @@ class DeviceItemClickListener implements View.OnClickListener
         // reloads from storage.
         Map device = (Map) owner.activity.deviceList.get(position);
         String devId = (String) device.get("dev_id");
-        owner.activity.cameraManager.deleteCamera(devId);
-        owner.activity.cameraManager.disconnectDevice(devId);
-        owner.activity.cameraManager.updateListener.sendPing();
+        owner.activity.deviceManager.deleteCamera(devId);
+        owner.activity.deviceManager.disconnectDevice(devId);
+        owner.activity.deviceManager.updateListener.sendPing();
         owner.activity.deviceList.remove(device);
-        owner.activity.cameraManager.refreshDevices(false);
-        if (owner.activity.adapter != null) {
+        owner.activity.deviceManager.refreshDevices(false);
+        if (owner.activity.deviceAdapter != null) {
             // The list is hidden around the data change and shown again afterwards.
-            owner.activity.listView.setVisibility(View.GONE);
-            owner.activity.adapter.notifyDataSetChanged();
-            owner.activity.listView.setVisibility(View.VISIBLE);
+            owner.activity.deviceListView.setVisibility(View.GONE);
+            owner.activity.deviceAdapter.notifyDataSetChanged();
+            owner.activity.deviceListView.setVisibility(View.VISIBLE);
         }
     }
 

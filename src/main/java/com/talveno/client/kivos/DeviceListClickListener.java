@@ -75,9 +75,9 @@ class DeviceListClickListener implements View.OnClickListener {
                 Object objectData = v.getTag();
                 Map dataMap2 = (Map) objectData;
                 String devId = (String) dataMap2.get("dev_id");
-                // Removes both the stored device and its data before dropping it from the list.
-                this.activity.deviceManager.deleteDevice(devId);
-                this.activity.deviceManager.deleteDeviceData(devId);
+                // Removes the stored device and its session before dropping it from the list.
+                this.activity.deviceManager.deleteCamera(devId);
+                this.activity.deviceManager.disconnectDevice(devId);
                 
                 this.activity.deviceList.remove(dataMap2);
                 if (this.activity.deviceAdapter != null) {

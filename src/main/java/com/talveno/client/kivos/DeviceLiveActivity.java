@@ -36,9 +36,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.avstream.parser.AudioStreamParser;
-import com.avstream.parser.FrameParser;
-import com.avstream.parser.VideoStreamParser;
+import com.media.frame.FrameBuffer;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 import com.talveno.client.wifi.WifiCallback;
@@ -68,7 +67,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	String devId, devPwd;
 	private SurfaceHolder surfaceHolder;
 	protected SurfaceView videoView;
-	LoginDeviceTask loginThread;
+	StatusPollTask loginThread;
 	MediaPlayer alarmPlayer;
 	protected TextView hintText;
 	protected ViewGroup headCtrl;
@@ -88,11 +87,11 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	boolean surfaceReady;
 
 	protected DCamAPI camApi = null;
-	private FrameParser frameParser = new FrameParser();
+	private st_IODataInfo frameParser = new st_IODataInfo();
 	protected int sessionHandle = -1, userData = -1;
 	protected boolean isFavorite = false;
-	protected AudioStreamParser audioParser = new AudioStreamParser();
-	protected VideoStreamParser videoParser = new VideoStreamParser();
+	protected FrameBuffer audioQueue = new FrameBuffer();
+	protected FrameBuffer videoQueue = new FrameBuffer();
 	protected VideoDecoder videoThread = null;
 	protected AudioPlayer audioThread = null;
 	protected AudioRecorder speakThread = null;
@@ -242,7 +241,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			int result = camApi.TALVENO_LibOpenVideo(sessionHandle);
 			// A decoder thread is started only if the library reports success (result > 0) and no
 			// active decoder exists, so repeated calls do not stack threads.
-			if ((videoThread == null || !videoThread.isActive()) && result > 0) {
+			if ((videoThread == null || !videoThread.isFinished()) && result > 0) {
 				videoThread = new VideoDecoder(this);
 				new Thread(videoThread).start();
 			}
@@ -407,7 +406,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			// Events are disabled before finishing, and the delayed task runs 1.5 s later on the
 			// main looper, after the activity has begun finishing.
 			deviceStore.setEventsEnabled(false);
-			new Handler().postDelayed(new DeviceLiveResumer(this
+			new Handler().postDelayed(new EnableControlTask(this
 					), 1500);
 			deviceStore.setPushEnabled(false);
 			finish();
@@ -712,7 +711,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	 * The parameter is the display state, so true shows that product's controls and false hides
 	 * them. The door view is always hidden here whatever the state.
 	 */
-	private void updateControlVisibility(boolean controlsHidden) {
+	void updateControlVisibility(boolean controlsHidden) {
 		if (productType == 1) {
 			if (controlsHidden) {
 				((RelativeLayout.LayoutParams) headCtrl.getLayoutParams())
@@ -1005,7 +1004,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 
 		wifiMonitor = WifiConnectionManager.getInstance(this
 				.getApplicationContext());
-		wifiMonitor.setCallback((WifiCallback) this);
+		wifiMonitor.addCallback((WifiCallback) this);
 
 		camApi = deviceStore.getApi();
 		camApi.regIDataListener(this);
@@ -1109,7 +1108,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 		super.onNewIntent(intent);
 		// The same device keeps its streams running; only a different device id stops them and
 		// rebinds the handle, title and device info.
-		LiveFlags.pending = false;
+		ByteUtils.active = false;
 		fromNewIntent = true;
 		int position = intent.getIntExtra("position_of_data", -1);
 		Map m = deviceStore.getCamera(position);
@@ -1190,7 +1189,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 		// a background thread logs in first.
 		if (sessionHandle >= 0) {
 			userData = deviceStore
-					.getUserData(deviceId);
+					.getChannel(deviceId);
 
 			uiHandler.sendEmptyMessage(5);
 		}
@@ -1227,7 +1226,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			else
 			{
 				// 16-byte header, the rest is the payload
-				frameParser.parseHeader(pData);
+				frameParser.setData(pData, 0);
 				// The first 16 bytes are the header parsed above; only the remainder is forwarded.
 				// A 16-byte message yields a null payload, so handlers for that command must
 				// accept msg.obj == null. For example, Length 40 gives a 24-byte payload copied
@@ -1240,7 +1239,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					System.arraycopy(pData, 16, b, 0, l);
 				}
 
-				Message msg = uiHandler.obtainMessage(frameParser.getCommand());
+				Message msg = uiHandler.obtainMessage(frameParser.getIOCtrlType());
 				msg.arg1 = 0;
 
 				msg.obj = b;
@@ -1282,9 +1281,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			}
 
 			if (type == 0) {
-				videoParser.putData(pData, Length);
+				videoQueue.put(pData, Length);
 			} else if (type ==1) {
-				audioParser.putData(pData, Length);
+				audioQueue.put(pData, Length);
 			}
 		}
 

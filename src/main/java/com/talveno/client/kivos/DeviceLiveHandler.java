@@ -27,10 +27,10 @@ class DeviceLiveHandler extends Handler {
                     Log.e("DeviceLiveAct", "DATA_FROM_REMOTE_ERROR = " + msg.arg1 + "  pUserData = " + msg.arg2);
                     this.activity.sessionHandle = -1;
                     if (this.activity.videoThread != null) {
-                        this.activity.videoThread.d();
+                        this.activity.videoThread.stop();
                     }
                     if (this.activity.audioThread != null) {
-                        this.activity.audioThread.c();
+                        this.activity.audioThread.stop();
                     }
                     Toast.makeText(this.activity, R.string.device_disconnected, 0).show();
                     this.activity.finish();
@@ -125,7 +125,7 @@ class DeviceLiveHandler extends Handler {
                             if (result == 0) {
                                 // The resolution icon is chosen from the mode that was requested,
                                 // not from the reply.
-                                if (StreamQuality.SET_TO_NORMAL == this.activity.resolutionMode) {
+                                if (ResolutionMode.SET_TO_NORMAL == this.activity.resolutionMode) {
                                     this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_normal);
                                     this.activity.isHdMode = true;
                                     Toast.makeText(this.activity, R.string.normal, 0).show();
@@ -261,14 +261,14 @@ class DeviceLiveHandler extends Handler {
                 // A null payload throws here.
                 byte[] modeInfo = (byte[]) msg.obj;
                 this.activity.videoMode = modeInfo[0] & 255;
-                this.activity.videoModeOption = modeInfo[1] & 255;
-                this.activity.videoModeValue = modeInfo[2] & 255;
+                this.activity.stateValue = modeInfo[1] & 255;
+                this.activity.stateFlag = modeInfo[2] & 255;
                 if (this.activity.videoMode == 1) {
-                    this.activity.mobileModeIndicator.setVisibility(0);
+                    this.activity.moveInfoImage.setVisibility(0);
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                     return;
                 }
-                this.activity.mobileModeIndicator.setVisibility(8);
+                this.activity.moveInfoImage.setVisibility(8);
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
                 break;
             }

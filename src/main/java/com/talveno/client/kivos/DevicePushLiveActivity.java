@@ -36,9 +36,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.media.stream.AudioStream;
-import com.media.stream.FrameParser;
-import com.media.stream.VideoStream;
+import com.media.frame.FrameBuffer;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 import com.talveno.client.wifi.WifiCallback;
@@ -78,20 +77,20 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	
 	protected View mCtrlView;
 	
-	protected TextView mNormalHdText;
+	protected TextView normalHdText;
 	protected ResolutionMode mHdMode;
 	
 	private TextView mBtnBack;
 	private TextView mTxtNodeName;
 
 	private LayoutInflater mInflater;
-	SeekBar mBrightnessBar;
-	SeekBar mContrastBar;
+	SeekBar brightnessBar;
+	SeekBar contrastBar;
 
-	TextView mBrightnessTxt;
-	TextView mContrastTxt;
+	TextView brightnessText;
+	TextView contrastText;
 
-	boolean surfaceIsReady ;
+	boolean isDisplayReady ;
 	private SurfaceHolder mSurfaceHolder;
 
 	CameraManager mDM;
@@ -145,7 +144,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	{
 		// Frames that arrive before the surface is created, or after it is destroyed, are dropped
 		// instead of drawn.
-		if (surfaceIsReady == false)
+		if (isDisplayReady == false)
 		{
 			return;
 		}
@@ -206,7 +205,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		
 	}
 
-	private void applyProductLayout(boolean visible)
+	void applyProductLayout(boolean visible)
 	{
 		// The layout is chosen by product type. Type 1 shows the head and body pads, type 2 shows
 		// the cleaner panels, and types 3 and 100 only make sure the door button stays hidden.
@@ -338,13 +337,13 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		
 		mCtrlView = findViewById(R.id.ctrl);
 		
-		mNormalHdText = (TextView) findViewById(R.id.normal_hd);
+		normalHdText = (TextView) findViewById(R.id.normal_hd);
 
 		mVideoView.setOnClickListener(this);
 		mSnapshotView.setOnClickListener(this);
 		mRemoteRecView.setOnClickListener(this);
 
-		View.OnClickListener l = new ToolButtonClickListener2(this);
+		View.OnClickListener l = new LiveButtonListener(this);
 		
 		photoButton = (Button) findViewById(R.id.photo);
 		remoteVideoButton = (Button) findViewById(R.id.remote_video);
@@ -375,11 +374,11 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	private void stopAllStreams()
 	{
 		// A handle of -1 means there is no session, and then nothing is sent to the library.
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
-			mApi.TALVENO_LibStopVideo(mSessionHandle);
-			mApi.TALVENO_LibStopAudio(mSessionHandle);
-			mApi.TALVENO_LibStopSpeak(mSessionHandle);
+			camApi.TALVENO_LibStopVideo(sessionHandle);
+			camApi.TALVENO_LibStopAudio(sessionHandle);
+			camApi.TALVENO_LibStopSpeak(sessionHandle);
 		}
 	}
 
@@ -394,7 +393,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			Bitmap bitmap = mVideoThread.getBitmap();
 			if (bitmap == null)
 			{
-				bitmap = mLastBitmap;
+				bitmap = lastBitmap;
 			}
 			if (null != bitmap)
 			{
@@ -480,7 +479,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	private boolean isResumed = false;
 	private PopupWindow mPopupWindow1 = null;
 
-	protected Bitmap mLastBitmap = null;
+	protected Bitmap lastBitmap = null;
 	private boolean isFlatCtrl = false;
 	
 	final void showDoorPasswordPopup()
@@ -581,15 +580,15 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 				mBHideCtrl = true;
 				applyProductLayout(mBHideCtrl);
 			}
-		} else if (mSessionHandle >= 0)
+		} else if (sessionHandle >= 0)
 		{
-			mApi.TALVENO_LiBGetEtc2(mSessionHandle);
+			camApi.TALVENO_LiBGetEtc2(sessionHandle);
 		}
 		// Type 100 also checks the state of the alarm-audio flag, so that the speak button can
 		// work as the alarm toggle.
 		if (mProductType == 100)
 		{
-			mApi.TALVENO_LiBGetAlarmAudioFlags(mSessionHandle);
+			camApi.TALVENO_LiBGetAlarmAudioFlags(sessionHandle);
 		}
 	}
 
@@ -608,12 +607,12 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	EditText mPasswordEditText = null;
 	String mPasswordCopy = null;
-	int w1 = 30;
-	int w2 = 30;	
-	int w3 = 30;	
-    int w4 = 30;	 
+	int passwordUnusedA = 30;
+	int passwordUnusedB = 30;	
+	int passwordUnusedC = 30;	
+    int passwordUnusedD = 30;	 
 
-	SeekBar.OnSeekBarChangeListener seekBarListener = new BrightnessContrastListener2(this);
+	SeekBar.OnSeekBarChangeListener seekBarListener = new BrightnessContrastListener(this);
 
 	boolean isVideoStarted = false;
 
@@ -630,10 +629,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	private Paint mPaintFramInfo = null;
 	DecimalFormat mDecimalFormat = null;
-	int mDisplayMode = 0;
+	int overlayMode = 0;
 
-	int productModeCount = 0;
-	int ptzType = 0;
+	int unusedCounterA = 0;
+	int unusedCounterB = 0;
 
 	protected View mLeftView;
 
@@ -655,14 +654,14 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected View mChargeView;
 
-	protected DCamAPI mApi = null;
-	private FrameParser mFrameParser = new FrameParser();
+	protected DCamAPI camApi = null;
+	private st_IODataInfo mFrameParser = new st_IODataInfo();
 
 	/**
 	 * -1 means there is no session. Every library call is guarded by a check for a handle of 0 or
 	 * more.
 	 */
-	protected int mSessionHandle = -1;
+	protected int sessionHandle = -1;
 	/**
 	 * This must match the user data of incoming callbacks, or their data is dropped.
 	 */
@@ -671,9 +670,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	protected TextView mTxtHint;
 
 	protected boolean mIsFavorite = false;
-	protected AudioStream mAudioStream = new AudioStream();
+	protected FrameBuffer audioStream = new FrameBuffer();
 
-	protected VideoStream mVideoStream = new VideoStream();
+	protected FrameBuffer videoStream = new FrameBuffer();
 
 	protected VideoDecoder2 mVideoThread = null;
 
@@ -689,7 +688,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	protected ViewGroup mCleanerUpDownLayout;
 
 	boolean mBHideCtrl = false;
-	protected boolean isRecordStarted = false;
+	protected boolean recording = false;
 	
 	protected boolean isSpeaking = false;
 	protected boolean isHdMode =true;
@@ -729,10 +728,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 				// is silently dropped.
 				if (type == 0)
 				{
-					mVideoStream.write(data, length);
+					videoStream.put(data, length);
 				} else if (type == 1)
 				{
-					mAudioStream.write(data, length);
+					audioStream.put(data, length);
 				}
 			}
 			result = 0;
@@ -765,7 +764,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 				// Only frames of at least 16 bytes get here. The parser reads the command from the
 				// 16-byte header, and that command becomes the Message "what", so the UI handler
 				// dispatches on it.
-				mFrameParser.parse(data);
+				mFrameParser.setData(data, 0);
 				// For example, a 40-byte frame yields a 24-byte payload copied from offset 16. A
 				// frame of exactly 16 bytes posts a message whose obj is null, so handlers must
 				// accept a null payload.
@@ -776,7 +775,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					payload = new byte[payloadLength];
 					System.arraycopy(data, 16, payload, 0, payloadLength);
 				}
-				Message msg = uiHandler.obtainMessage(mFrameParser.getCommand());
+				Message msg = uiHandler.obtainMessage(mFrameParser.getIOCtrlType());
 				msg.arg1 = 0;
 				msg.obj = payload;
 				msg.sendToTarget();
@@ -806,13 +805,13 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected void startVideo()
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
-			mApi.TALVENO_LibSethandle(mSessionHandle);
-			int result = mApi.TALVENO_LibOpenVideo(mSessionHandle);
+			camApi.TALVENO_LibSethandle(sessionHandle);
+			int result = camApi.TALVENO_LibOpenVideo(sessionHandle);
 			// A decoder thread is started only when the library reports the video opened (result >
 			// 0) and no decoder is running, so repeated calls do not start a second one.
-			if ((mVideoThread == null || !mVideoThread.isRunning()) && result > 0)
+			if ((mVideoThread == null || !mVideoThread.isActive()) && result > 0)
 			{
 				mVideoThread = new VideoDecoder2(this);
 				new Thread(mVideoThread).start();
@@ -836,11 +835,11 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected void connectDevice(String did, String password)
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
 			// With an existing session, only the user data is refreshed and message 5 is posted.
 			// Without one, the connection is made on a background thread.
-			userData = mDM.getUserData(did);
+			userData = mDM.getChannel(did);
 			uiHandler.sendEmptyMessage(5);
 		} else
 		{
@@ -850,9 +849,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected void stopVideo()
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
-			mApi.TALVENO_LibStopVideo(mSessionHandle);
+			camApi.TALVENO_LibStopVideo(sessionHandle);
 			if (mVideoThread != null)
 			{
 				mVideoThread.stop();
@@ -867,9 +866,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected void startAudio()
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
-			int result = mApi.TALVENO_LibOpenAudio(mSessionHandle);
+			int result = camApi.TALVENO_LibOpenAudio(sessionHandle);
 			// An audio player thread is started only when no player is running and the audio open
 			// succeeded.
 			if (mAudioThread == null || !mAudioThread.isRunning())
@@ -885,9 +884,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected void stopAudio()
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
-			mApi.TALVENO_LibStopAudio(mSessionHandle);
+			camApi.TALVENO_LibStopAudio(sessionHandle);
 			if (mAudioThread != null)
 			{
 				mAudioThread.stop();
@@ -898,20 +897,20 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	protected void startSpeak()
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
-			mApi.TALVENO_LibStartSpeak(mSessionHandle, (short) 0);
+			camApi.TALVENO_LibStartSpeak(sessionHandle, (short) 0);
 		}
 	}
 
 	protected void stopSpeak()
 	{
-		if (mSessionHandle >= 0)
+		if (sessionHandle >= 0)
 		{
 			// The library speak channel is stopped only when a local sound thread exists.
 			if (mSoundThread != null)
 			{
-				mApi.TALVENO_LibStopSpeak(mSessionHandle);
+				camApi.TALVENO_LibStopSpeak(sessionHandle);
 				mSoundThread.stop();
 				mSoundThread = null;
 			}
@@ -943,14 +942,14 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		{
 			// Snapshot, record, resolution and speak first collapse the secondary menu if it is
 			// open. In display mode 1 they also bring back the motion image.
-			if (mSessionHandle >= 0)
+			if (sessionHandle >= 0)
 			{
 				if (!mBHideCtrl)
 				{
 					mBHideCtrl = true;
 					mSecMenu.setVisibility(View.INVISIBLE);
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
-					if (mDisplayMode == 1)
+					if (overlayMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
@@ -960,23 +959,23 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	
 		} else if (mRemoteRecView == v)
 		{
-			if (mSessionHandle >= 0)
+			if (sessionHandle >= 0)
 			{
 				if (!mBHideCtrl)
 				{
 					mBHideCtrl = true;
 					mSecMenu.setVisibility(View.INVISIBLE);
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
-					if (mDisplayMode == 1)
+					if (overlayMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
 				// Recording is requested only when it has not already started. Stopping is not
 				// handled here.
-				if (!isRecordStarted)
+				if (!recording)
 				{
-					mApi.TALVENO_LiBStartRecord(mSessionHandle);
+					camApi.TALVENO_LiBStartRecord(sessionHandle);
 				}
 			}
 		} else if (mCtrlView == v)
@@ -987,7 +986,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			{
 				mCtrlView.setBackgroundResource(R.drawable.control_pressed);
 				mSecMenu.setVisibility(View.VISIBLE);
-				if (mDisplayMode == 1)
+				if (overlayMode == 1)
 				{
 					moveInfoImage.setVisibility(View.GONE);
 				}
@@ -995,21 +994,21 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			{
 				mCtrlView.setBackgroundResource(R.drawable.control_normal);
 				mSecMenu.setVisibility(View.INVISIBLE);
-				if (mDisplayMode == 1)
+				if (overlayMode == 1)
 				{
 					moveInfoImage.setVisibility(View.VISIBLE);
 				}
 			}
-		} else if (mNormalHdText == v)
+		} else if (normalHdText == v)
 		{
-			if (mSessionHandle >= 0)
+			if (sessionHandle >= 0)
 			{
 				if (!mBHideCtrl)
 				{
 					mBHideCtrl = true;
 					mSecMenu.setVisibility(View.INVISIBLE);
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
-					if (mDisplayMode == 1)
+					if (overlayMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
@@ -1023,7 +1022,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					java.util.Arrays.fill(setparam, (byte) 0);
 					setparam[0] = 2;
 					setparam[4] = 2;
-					mApi.TALVENO_LiBSetDevParameter(mSessionHandle,setparam[0], setparam[4], (byte) 0,(byte) 0, (byte) 0, (byte) 0);
+					camApi.TALVENO_LiBSetDevParameter(sessionHandle,setparam[0], setparam[4], (byte) 0,(byte) 0, (byte) 0, (byte) 0);
 				
 				}
 				else
@@ -1033,7 +1032,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 				java.util.Arrays.fill(setparam, (byte) 0);
 				setparam[0] = 2;
 				setparam[4] = 1;
-				mApi.TALVENO_LiBSetDevParameter(mSessionHandle,setparam[0], setparam[4], (byte) 0,(byte) 0, (byte) 0, (byte) 0);
+				camApi.TALVENO_LiBSetDevParameter(sessionHandle,setparam[0], setparam[4], (byte) 0,(byte) 0, (byte) 0, (byte) 0);
 				}
 			}
 		} else if (mBtnBack == v)
@@ -1044,28 +1043,28 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		{
 			// 这里可以设置亮度和对比度,使用Popupwindow实现
 		
-			if (mSessionHandle >= 0)
+			if (sessionHandle >= 0)
 			{
 				if (mChangeParameterPopupWindow == null)
 				{
 					View contentView = LayoutInflater.from(this).inflate(R.layout.change_parameter_popupwindow,
 																		 null);
-					mBrightnessBar = (SeekBar) contentView.findViewById(R.id.bar_brightness);
-					mBrightnessBar.setOnSeekBarChangeListener(seekBarListener);
-					mContrastBar = (SeekBar) contentView.findViewById(R.id.bar_contrast);
-					mContrastBar.setOnSeekBarChangeListener(seekBarListener);
+					brightnessBar = (SeekBar) contentView.findViewById(R.id.bar_brightness);
+					brightnessBar.setOnSeekBarChangeListener(seekBarListener);
+					contrastBar = (SeekBar) contentView.findViewById(R.id.bar_contrast);
+					contrastBar.setOnSeekBarChangeListener(seekBarListener);
 		
-					mBrightnessTxt = (TextView) contentView.findViewById(R.id.brightnessTxt);
-					mContrastTxt = (TextView) contentView.findViewById(R.id.contrastTxt);
+					brightnessText = (TextView) contentView.findViewById(R.id.brightnessTxt);
+					contrastText = (TextView) contentView.findViewById(R.id.contrastTxt);
 					// 读取设备当前的亮度和对比度的状态
-					if (mSessionHandle >= 0)
+					if (sessionHandle >= 0)
 					{
 						byte[] setparam = new byte[8];
 						java.util.Arrays.fill(setparam, (byte) 0);
 						// This requests the device's current brightness and contrast once, when
 						// the popup is first built.
 						setparam[0] = 24;
-						mApi.TALVENO_LiBGetDevParameter(mSessionHandle, setparam[0]);
+						camApi.TALVENO_LiBGetDevParameter(sessionHandle, setparam[0]);
 					}
 		
 					// The popup takes 5/8 of the video width and 5/12 of the video height. For
@@ -1103,14 +1102,14 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		} else if (mSpeakView == v)
 		{
 			mDM.setPushEnabled(false);
-			if (mSessionHandle >= 0)
+			if (sessionHandle >= 0)
 			{
 				if (!mBHideCtrl)
 				{
 					mBHideCtrl = true;
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
 					mSecMenu.setVisibility(View.INVISIBLE);
-					if (mDisplayMode == 1)
+					if (overlayMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
@@ -1130,7 +1129,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					{
 						setparam[0] = 0;
 					}
-					mApi.TALVENO_LiBSetAlarmAudioFlags(mSessionHandle, setparam[0]);
+					camApi.TALVENO_LiBSetAlarmAudioFlags(sessionHandle, setparam[0]);
 				} else
 				{
 					if (isSpeaking)
@@ -1321,9 +1320,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The wake flag is consumed once, so only the launch that requested it turns the screen on
 		// and shows above the keyguard.
-		if (ByteText.wakeScreen)
+		if (ByteUtils.active)
 		{
-			ByteText.wakeScreen = false;
+			ByteUtils.active = false;
 			// wake the device and show the live view above the lock screen
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -1347,8 +1346,8 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 		mWifiMgr = WifiConnectionManager.getInstance(getApplicationContext());
 		mWifiMgr.addCallback(this);
-		mApi = mDM.getApi();
-		mApi.regIDataListener(this);
+		camApi = mDM.getApi();
+		camApi.regIDataListener(this);
 		bindViews();
 		startCallbackThread();
 	
@@ -1367,8 +1366,8 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			int session = mDM.getHandle(mIPCId);
 			if (session >= 0)
 			{
-				mSessionHandle = session;
-				mApi.TALVENO_LibSethandle(mSessionHandle);
+				sessionHandle = session;
+				camApi.TALVENO_LibSethandle(sessionHandle);
 			}
 			mNode = node;
 	
@@ -1390,7 +1389,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			int session = mDM.getHandle(mIPCId);
 			if (session >= 0)
 			{
-				mSessionHandle = session;
+				sessionHandle = session;
 			}
 			mNode = node;
 	
@@ -1407,7 +1406,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			int session = mDM.getHandle(mIPCId);
 			if (session >= 0)
 			{
-				mSessionHandle = session;
+				sessionHandle = session;
 			}
 			mNode = node;
 	
@@ -1417,9 +1416,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	
 		}
 	
-		System.out.println("DeviceLiveActivity: did=" + mIPCId + ", mSessionHandle=" + mSessionHandle);
-		// This is called even when no session was found, in which case mSessionHandle is still -1.
-		mApi.TALVENO_LiBGetDevMDStatus(mSessionHandle);
+		System.out.println("DeviceLiveActivity: did=" + mIPCId + ", mSessionHandle=" + sessionHandle);
+		// This is called even when no session was found, in which case sessionHandle is still -1.
+		camApi.TALVENO_LiBGetDevMDStatus(sessionHandle);
 		
 		startClock();
 	}
@@ -1435,7 +1434,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	{
 		// The listener is unregistered first, so that no library callbacks reach this activity
 		// after it is destroyed.
-		mApi.unregIDataListener(this);
+		camApi.unregIDataListener(this);
 		if (mPollerRunnable != null)
 		{
 			mPollerRunnable.stop();
@@ -1455,7 +1454,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		// null-checked here.
 		String did = (String) node.get("dev_id");
 		// An intent for the camera already on screen is ignored. For a different camera, the old
-		// session's streams are stopped first, while mSessionHandle still refers to it.
+		// session's streams are stopped first, while sessionHandle still refers to it.
 		if (did.equals(mIPCId))
 		{
 			android.util.Log.e("e", mIPCId + ".................");
@@ -1467,8 +1466,8 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			int session = mDM.getHandle(mIPCId);
 			if (session >= 0)
 			{
-				mSessionHandle = session;
-				mApi.TALVENO_LibSethandle(mSessionHandle);
+				sessionHandle = session;
+				camApi.TALVENO_LibSethandle(sessionHandle);
 			}
 			positionOfData = position;
 			mNode = node;

@@ -2,7 +2,7 @@ package com.talveno.client.kivos;
 
 import android.os.Message;
 
-import com.p2p.Info;
+import com.p2p.SEARCH_RESP;
 
 import java.util.ArrayList;
 
@@ -21,18 +21,18 @@ class DeviceSearchTask implements Runnable {
         this.activity.devices.clear();
         this.activity.deviceIds.clear();
         // The argument 10 is passed straight to the search call.
-        Info[] retArray =this.activity.camApi.TALVENO_LibSearchData(10);
+        SEARCH_RESP[] retArray =this.activity.camApi.TALVENO_LibSearchData(10);
         if (retArray != null) {
             for (int i = 0; i < retArray.length; i++) {
-                org.libsdl.util.c.b( "","" + String.format("%s", retArray[i].getName().trim()));
-                String deviceId = retArray[i].getName();
+                org.libsdl.util.c.b( "","" + String.format("%s", retArray[i].getDevId().trim()));
+                String deviceId = retArray[i].getDevId();
 
                 if (!this.activity.devices.contains(deviceId)) {
                     this.activity.devices.add(deviceId);
                 }
             }
 
-            ArrayList<String> storedDevices = this.activity.deviceStore.getDeviceIds();
+            ArrayList<String> storedDevices = this.activity.deviceStore.listDeviceIds();
             ArrayList<String> storedDeviceIds = new ArrayList<String>();
 
             for (String storedDevice : storedDevices) {

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.media.packet.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -79,12 +79,12 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
      * first tick comes after 1 s and then every 1 s after that.
      */
     private void startPolling() {
-        if(timer==null){
-            timer = new Timer();
-            if(timerTask==null){
-                timerTask = new ProgressTimerTask(this);
+        if(pollTimer==null){
+            pollTimer = new Timer();
+            if(pollTask==null){
+                pollTask = new ProgressTimerTask(this);
             }
-            timer.schedule(timerTask, 1000, 1000);
+            pollTimer.schedule(pollTask, 1000, 1000);
         }
     }
 
@@ -106,9 +106,9 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             // header.
             if(channelId==nChannel){
 
-                ioParser.parse(array);
+                ioParser.setData(array, 0);
 
-                int commandType = ioParser.getCommandType();
+                int commandType = ioParser.getIOCtrlType();
                 int payloadLength = len - 16;
 
                 // A header-only packet (len == 16) is accepted with ret 0 but posts no message.
@@ -142,25 +142,25 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
         return 0;
     }
 
-    private FrameParser ioParser = new FrameParser();
+    private st_IODataInfo ioParser = new st_IODataInfo();
 
     Handler messageHandler = new SettingsHandler(this);
 
 
     private boolean formatting = false;
-    SeekBar read_jindutiao = null;
+    SeekBar formatProgress = null;
 
     private boolean formatDeleteFlag = false;
     private View format_yes = null;
     private View format_no = null;
-    View formated_yes = null;
-    TextView format_title_tv = null;
+    View formatedYesButton = null;
+    TextView formatTitleView = null;
     private Dialog dialog = null;
 
 
-    Timer timer = null;
-    TimerTask timerTask = null;
-    int dal = 0;
+    Timer pollTimer = null;
+    TimerTask pollTask = null;
+    int pollCount = 0;
 
     /**
      * Builds a new format dialog each time it is called, and each time resets the title and
@@ -174,21 +174,21 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
 
         format_yes = dialog.findViewById(R.id.format_yes);
         format_no = dialog.findViewById(R.id.format_no);
-        formated_yes = dialog.findViewById(R.id.formated_yes);
-        format_title_tv = (TextView) dialog.findViewById(R.id.format_title);
-        format_title_tv.setText(R.string.formattt);
-        read_jindutiao = (SeekBar) dialog.findViewById(R.id.seekbar_def);
+        formatedYesButton = dialog.findViewById(R.id.formated_yes);
+        formatTitleView = (TextView) dialog.findViewById(R.id.format_title);
+        formatTitleView.setText(R.string.formattt);
+        formatProgress = (SeekBar) dialog.findViewById(R.id.seekbar_def);
 
         if(getLanguageIndex()==2)
         {
             format_no.setBackgroundResource(R.drawable.button_nozh_seletot);
             format_yes.setBackgroundResource(R.drawable.button_yeszh_seletot);
-            formated_yes.setBackgroundResource(R.drawable.button_yeszh_seletot);
+            formatedYesButton.setBackgroundResource(R.drawable.button_yeszh_seletot);
         }
 
         format_yes.setOnClickListener(this);
         format_no.setOnClickListener(this);
-        formated_yes.setOnClickListener(this);
+        formatedYesButton.setOnClickListener(this);
 
         dialog.show();
         Window window = dialog.getWindow();
@@ -333,15 +333,15 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             finish();
         }else if(view==format_yes){
             if(formatDeleteFlag){
-                format_title_tv.setText(R.string.formating);
+                formatTitleView.setText(R.string.formating);
                 format_no.setVisibility(View.GONE);
                 format_yes.setVisibility(View.GONE);
-                formated_yes.setVisibility(View.GONE);
-                read_jindutiao.setVisibility(View.VISIBLE);
+                formatedYesButton.setVisibility(View.GONE);
+                formatProgress.setVisibility(View.VISIBLE);
 
                 camApi.TALVENO_LiBFormartSDCart(deviceHandle);
 
-                // formatting stays true until formated_yes is tapped. Until then, reopening the SD
+                // formatting stays true until formatedYesButton is tapped. Until then, reopening the SD
                 // card item shows the same dialog rather than a new one.
                 formatting = true;
                 formatDeleteFlag = false;
@@ -349,7 +349,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             }
             else{
                 formatDeleteFlag = true;
-                format_title_tv.setText(R.string.readyy);
+                formatTitleView.setText(R.string.readyy);
 
             }
 
@@ -358,7 +358,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             // while not formatting, a single "yes" will then start the format.
             dialog.dismiss();
 
-        }else if(view==formated_yes){
+        }else if(view==formatedYesButton){
             formatting = false;
             dialog.dismiss();
 

@@ -52,7 +52,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
     private TextView exitTitleView = null;
 
     private void startDeviceLoader(){
-        Thread thread = new Thread(new DeviceLoadThread(this));
+        Thread thread = new Thread(new RefreshTask(this));
         thread.start();
     }
 
@@ -141,7 +141,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
     View.OnClickListener clickListener = new DeviceListClickListener(this);
 
     @Override
-    public void onStatusChanged(int code, int type) {
+    public void onWifiStatusChanged(int code, int type) {
 
     }
 

@@ -83,7 +83,7 @@ class DoorBellSocketClient implements Runnable {
     private Socket openSocket() {
         Socket sock = null;
         try {
-            sock = new Socket("203.0.113.10", 23456);
+            sock = new Socket(this.owner.prefs.getString("push_host", "203.0.113.10"), this.owner.prefs.getInt("push_port", 23456));
         } catch (UnknownHostException e) {
             this.connectionHealthy = false;
             e.printStackTrace();

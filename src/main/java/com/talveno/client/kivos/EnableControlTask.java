@@ -12,6 +12,6 @@ class EnableControlTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.activity.deviceStore.setEnabled(true);
+        this.activity.deviceStore.setEventsEnabled(true);
     }
 }

@@ -36,7 +36,7 @@ class LiveClickListener implements View.OnClickListener {
                 } else {
                     this.activity.videoMode = 1;
                 }
-                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.videoMode, this.activity.audioMode, this.activity.speakMode);
+                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.videoMode, this.activity.stateValue, this.activity.stateFlag);
             }
         }
     }

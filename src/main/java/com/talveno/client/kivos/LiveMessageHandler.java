@@ -41,10 +41,10 @@ class LiveMessageHandler extends Handler {
 	                		 // Marks the session closed first so click handlers that check
 	                		 // sessionHandle < 0 stop sending commands.
 	                		 activity.sessionHandle = -1;
-		                		if(activity.videoThread != null)
-		                			activity.videoThread.stopVideo();
-		                		if(activity.audioThread != null)
-		                			activity.audioThread.stopAudio();
+		                		if(activity.mVideoThread != null)
+		                			activity.mVideoThread.stop();
+		                		if(activity.mAudioThread != null)
+		                			activity.mAudioThread.stop();
 		                		Toast.makeText(activity, R.string.device_disconnected, Toast.LENGTH_SHORT).show() ; 
 		                		activity.finish();
 	                	 }
@@ -102,11 +102,11 @@ class LiveMessageHandler extends Handler {
             			activity.showRedDot();
             			activity.recording = true;
             			// Both branches re-enable the remote record view.
-            			activity.remoteRecView.setClickable(true);
+            			activity.mRemoteRecView.setClickable(true);
             		}else if(result53 == 0){
             			activity.hideRedDot();
                 		activity.recording = false;
-                		activity.remoteRecView.setClickable(true);
+                		activity.mRemoteRecView.setClickable(true);
             		}
             	}
             	break;
@@ -128,13 +128,13 @@ class LiveMessageHandler extends Handler {
             	// the speak button and state.
             	int result = b[0]&0xff;
             	if(result == 0){//success
-            		activity.speakThread = new AudioRecorder2(activity);
-            		new Thread(activity.speakThread).start();
+            		activity.mSoundThread = new AudioRecorder2(activity);
+            		new Thread(activity.mSoundThread).start();
             		Toast.makeText(activity, R.string.start_speak, Toast.LENGTH_SHORT).show() ;
             	}else{
             		activity.stopSpeak();
-            		activity.speakView.setBackgroundResource(R.drawable.speak_normal);
-            		activity.speakOn = false;
+            		activity.mSpeakView.setBackgroundResource(R.drawable.speak_normal);
+            		activity.isSpeaking = false;
             		Toast.makeText(activity, R.string.start_speak_failed, Toast.LENGTH_SHORT).show() ;
             	}
             	break;
@@ -144,11 +144,11 @@ class LiveMessageHandler extends Handler {
             	b = (byte[])msg.obj;
             	// Bytes 0-1 are read as a short and byte 2 as the ring state; only type 3 is
             	// handled.
-            	short tds = ByteUtils.toShort(b, 0);
+            	short tds = ByteUtils.readShort(b, 0);
             	int t = b[2] & 0xff;
             	if(tds == 3){
             		if(t == 1) //start_ring
-                		activity.startMediaPlayer(activity.mediaPlayer, activity, R.raw.door_knock);
+                		activity.startMediaPlayer(activity.mMediaPlayer, activity, R.raw.door_knock);
             		else if(t == 0){// stop_ring
             			// A stop-ring signal closes the live screen.
             			activity.finish();
@@ -159,12 +159,12 @@ class LiveMessageHandler extends Handler {
             case 9130://success
             	// The door command is sent only for a 4-character input; the input, field and
             	// popup are cleared in every case.
-            	if(activity.passwordInput != null && activity.passwordInput.length() == 4){
-            		activity.camApi.TALVENO_LiBOpenDoor(activity.sessionHandle, activity.passwordInput);
+            	if(activity.mPasswordCopy != null && activity.mPasswordCopy.length() == 4){
+            		activity.camApi.TALVENO_LiBOpenDoor(activity.sessionHandle, activity.mPasswordCopy);
             	}
-            	activity.passwordInput = null;
-            	activity.passwordField.setText("");
-            	activity.passwordPopup.dismiss();
+            	activity.mPasswordCopy = null;
+            	activity.mPasswordEditText.setText("");
+            	activity.mPopupWindow.dismiss();
             	break;
             // Sent by ConnectDeviceTask2 once a session exists; returns rather than breaks, with
             // the same effect.
@@ -173,9 +173,9 @@ class LiveMessageHandler extends Handler {
             	activity.startAudio();
             	activity.applyProductType();
             	// Only one status poller is started per activity.
-            	if(activity.statusThread == null){
-            		activity.statusThread = new StatusPoller(activity);
-                	new Thread(activity.statusThread).start();
+            	if(activity.mPollerRunnable == null){
+            		activity.mPollerRunnable = new StatusPoller(activity);
+                	new Thread(activity.mPollerRunnable).start();
             	}
             	return;
             case 70: 
@@ -244,13 +244,13 @@ class LiveMessageHandler extends Handler {
             		if(0 == different_result){ 
                 		// hdEnabled is set to the opposite of the mode just confirmed, so it
                 		// tracks the next toggle target.
-                		if(ResolutionMode.SET_TO_NORMAL == activity.hdMode){
+                		if(ResolutionMode.SET_TO_NORMAL == activity.mHdMode){
                 				activity.normalHdText.setBackgroundResource(R.drawable.normal_hd_normal);
-                				activity.hdEnabled = true;
+                				activity.isHdMode = true;
                 				Toast.makeText(activity, R.string.normal, Toast.LENGTH_SHORT).show();
                 		}else{
                 				activity.normalHdText.setBackgroundResource(R.drawable.normal_hd_pressed);
-                				activity.hdEnabled = false;
+                				activity.isHdMode = false;
                 				Toast.makeText(activity, R.string.hd, Toast.LENGTH_SHORT).show();
                 		}
             		}else{
@@ -294,29 +294,29 @@ class LiveMessageHandler extends Handler {
             	// Needs at least 87 bytes: byte 85 is the device type and byte 86 the product
             	// type.
             	int dev_type = productB[85] & 0xff;
-            	activity.productType = productB[86] & 0xff;
+            	activity.mProductType = productB[86] & 0xff;
         		// Modes 1 and 2 show the controls; 3 and 100 hide them; other values leave the
         		// layout as it was.
-        		if(activity.productType == 1){
+        		if(activity.mProductType == 1){
         			//product_mode_recorder
-        			activity.controlsHidden = false;
-        			activity.applyProductLayout(activity.controlsHidden);
+        			activity.mBHideCtrl = false;
+        			activity.applyProductLayout(activity.mBHideCtrl);
         			
-        		}else if(activity.productType == 2){
+        		}else if(activity.mProductType == 2){
         			//product_mode childmonitor
-        			activity.controlsHidden = false;
-        			activity.applyProductLayout(activity.controlsHidden);
+        			activity.mBHideCtrl = false;
+        			activity.applyProductLayout(activity.mBHideCtrl);
         			
-        		}else if(activity.productType == 3){
+        		}else if(activity.mProductType == 3){
         			//kivos mode
-        			activity.controlsHidden = true;
-        			activity.applyProductLayout(activity.controlsHidden);
+        			activity.mBHideCtrl = true;
+        			activity.applyProductLayout(activity.mBHideCtrl);
         			
-        		}else if(activity.productType == 100){
+        		}else if(activity.mProductType == 100){
         			//MODE_IP_CAM
-        			Log.e("e", "...........product_type........."+"="+activity.productType);
-        			activity.controlsHidden = true;
-        			activity.applyProductLayout(activity.controlsHidden);
+        			Log.e("e", "...........product_type........."+"="+activity.mProductType);
+        			activity.mBHideCtrl = true;
+        			activity.applyProductLayout(activity.mBHideCtrl);
         		}
                 
         		// Persists both values off the UI thread.
@@ -330,10 +330,10 @@ class LiveMessageHandler extends Handler {
             	if(setResult == 0){
             		if(activity.alarmAudioOn){
             			activity.alarmAudioOn = false;
-            			activity.speakView.setBackgroundResource(R.drawable.button_alarm_selector);
+            			activity.mSpeakView.setBackgroundResource(R.drawable.button_alarm_selector);
             		}else{
             			activity.alarmAudioOn = true;
-            			activity.speakView.setBackgroundResource(R.drawable.alarm_pressed);
+            			activity.mSpeakView.setBackgroundResource(R.drawable.alarm_pressed);
             		}
             	}
             	break;
@@ -344,10 +344,10 @@ class LiveMessageHandler extends Handler {
             	// Only 1 means on; any other value is treated as off.
             	if(getResult == 1){
             		activity.alarmAudioOn = true;
-            		activity.speakView.setBackgroundResource(R.drawable.alarm_pressed);
+            		activity.mSpeakView.setBackgroundResource(R.drawable.alarm_pressed);
             	}else{
             		activity.alarmAudioOn = false;
-            		activity.speakView.setBackgroundResource(R.drawable.button_alarm_selector);
+            		activity.mSpeakView.setBackgroundResource(R.drawable.button_alarm_selector);
             	}
             	break;
               case 7:

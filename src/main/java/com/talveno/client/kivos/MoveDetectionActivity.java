@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.media.packet.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -33,7 +33,7 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
 
     private String deviceId = null;
 
-    private FrameParser ioParser = new FrameParser();
+    private st_IODataInfo ioParser = new st_IODataInfo();
 
     private Button backButton = null;
     private Button saveButton = null;
@@ -66,8 +66,8 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
         // each packet starts with a 16-byte header
         if (len >= 16) {
             if(channelId==nChannel){
-                ioParser.parse(array);
-                int commandType = ioParser.getCommandType();
+                ioParser.setData(array, 0);
+                int commandType = ioParser.getIOCtrlType();
                 int payloadLength = len - 16;
                 if (payloadLength > 0) {
                     byte[] buf = new byte[payloadLength];

@@ -74,7 +74,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		// The directory is created under the external storage path, but it is listed through a
 		// fixed /mnt/sdcard path. The two point to the same folder only where that is the storage
 		// path.
-		String[] allPaths = common.util.file.FileLister.listNames("/mnt/sdcard/iHome");
+		String[] allPaths = app.file.util.FileListUtils.listFileNames("/mnt/sdcard/iHome");
 		if (allPaths != null) {
 			LinkedList list = new LinkedList();
 			for (int i = 0; i < allPaths.length; i++) {
@@ -119,7 +119,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		}
 		this.adapter = new PicturePagerAdapter(this);
 		this.viewPager.setAdapter(adapter);
-		this.adapter.refresh();
+		this.adapter.notifyDataSetChanged();
 	}
 	private void showTimeDialog(){
 		Dialog dg = new Dialog(this, R.style.dialogs);

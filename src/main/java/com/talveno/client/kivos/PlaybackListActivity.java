@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.media.frame.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -88,19 +88,19 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 	int downloadedBytes = 0;
 	PlaybackListAdapter2 localAdapter = null;
 	private ListView localList = null;
-	private FrameParser frameParser = new FrameParser();
+	private st_IODataInfo frameParser = new st_IODataInfo();
 	int handle = -1;
 	int dataPosition = -1;
 	String devId = null;
 	protected int userDataId = -1;
 	private boolean resumed;
 	protected ArrayList pendingBuffers = new ArrayList();
-	protected ArrayList pendingData = new ArrayList();
+	protected ArrayList<byte[]> pendingData = new ArrayList<byte[]>();
 	
 	private TextView localHintView = null;
 	private LinearLayout menuLayout = null;
 	Toast toast = null;
-	LinkedList matchedTitles = new LinkedList();
+	LinkedList<String> matchedTitles = new LinkedList<String>();
 	LinkedList matchedPaths = new LinkedList();
 	/**
 	 * Reads len bytes starting at offset as a little-endian unsigned value; e.g. {0x10,0x27,0,0}
@@ -143,7 +143,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		
 	}
 	OnItemClickListener localItemClick = new PlaybackFileOpenListener(this)	;
-	OnItemClickListener remoteItemClick = new RecordItemClickListener(this);
+	OnItemClickListener remoteItemClick = new PlaybackItemClickListener(this);
 	PlaybackDownloadTask downloadTask = null;
 	@Override
 	public void onClick(View view) {
@@ -320,6 +320,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 	
 	int count = 0;
 	boolean downloading2 = false;
+	boolean playing = false;
 	
 	final void startDownload(){
 		
@@ -383,7 +384,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		resumed = false;		
 	}
 	
-	LinkedList frameQueue = new LinkedList();
+	LinkedList<byte[]> frameQueue = new LinkedList<byte[]>();
 
 	String url = null;
 	
@@ -402,7 +403,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		}
 		// Each packet begins with a 16-byte header; anything shorter is dropped and 1 is returned.
 		if(dataLen<16) return 1;
-		frameParser.parseHeader(data);
+		frameParser.setData(data, 0);
 		
 		byte[] tmp=null;
 		int bodyLen = dataLen-16;
@@ -416,7 +417,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		
 		// Command 43 with byte 9 not equal to 1 is handled as download data. The first such packet
 		// starts the download task, and every one of them is queued for it.
-		if(frameParser.getCommand()==43&&tmp!=null&&tmp.length>9&&tmp[9]!=1){
+		if(frameParser.getIOCtrlType()==43&&tmp!=null&&tmp.length>9&&tmp[9]!=1){
 			// start the download once; the first four bytes hold the total size
 			if(downloading==false)
 			{
@@ -459,7 +460,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 			// Here type holds the packet length. Packets shorter than the 16-byte header are
 			// ignored.
 			if(type<16)return 1;
-			frameParser.parseHeader(data);
+			frameParser.setData(data, 0);
 			byte[] tmp=null;
 			int bodyLen = type-16;
 			if(bodyLen>0)
@@ -470,7 +471,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		
 			// The header's command code is used as the message what, and the body (or null when
 			// there is no body) is passed as obj.
-			Message message = uiHandler.obtainMessage(frameParser.getCommand());
+			Message message = uiHandler.obtainMessage(frameParser.getIOCtrlType());
 			message.obj = tmp;
 			message.sendToTarget();
 			return 0;

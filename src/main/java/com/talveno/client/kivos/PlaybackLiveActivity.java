@@ -21,8 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.media.frame.FrameBuffer;
-import com.media.frame.FrameParser;
-import com.media.helper.MediaHelper;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -228,12 +227,11 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 	
 	Timer timer = null;
 	private TimerTask refreshTask = null;
-	private MediaHelper mediaHelper = null;
 	
 	
 	int  speedLevel = 0;
 	
-	private FrameParser frameParser = new FrameParser();
+	private st_IODataInfo frameParser = new st_IODataInfo();
 	protected SurfaceView videoView;
 	protected TextView hintText;
 	private boolean controlsVisible = false;
@@ -333,7 +331,7 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 		{
 			if(type<16)return 1;
 			
-			frameParser.parseHeader(data);
+			frameParser.setData(data, 0);
 			
 			byte[] src = null;
 			
@@ -344,7 +342,7 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 				System.arraycopy(data, 16, src, 0, src.length);
 			}
 			
-			int cmd = frameParser.getCommand();
+			int cmd = frameParser.getIOCtrlType();
 			Message message = uiHandler.obtainMessage(cmd);
 			
 			message.arg1 = 0;
@@ -444,7 +442,6 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 		deviceManager = CameraManager.getInstance(getApplicationContext());
 		camApi = deviceManager.getApi();
 		camApi.regIDataListener(this);
-		mediaHelper = new MediaHelper();		
 		initViews();
 				
 		findViewById(R.id.video_layout).post(new AspectRatioResizer(this));
@@ -520,9 +517,9 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 			
 			// bytesVideo is laid out as mode (2 bytes at 0), the value 1 (4 bytes at 4) and the
 			// record time (8 bytes at 8). The buffer isn't sent anywhere after this.
-			System.arraycopy(ByteUtils.shortToBytes(
-					(short) communication_mode), 0, bytesVideo, 0, 2);
-			System.arraycopy(ByteUtils.intToBytes(1), 0,
+			System.arraycopy(ByteUtils.intToBytesN(
+					communication_mode, 2), 0, bytesVideo, 0, 2);
+			System.arraycopy(ByteUtils.intToBytesN(1, 4), 0,
 					bytesVideo, 4, 4);
 			System.arraycopy(extras, 0, bytesVideo,
 					8, 8);

@@ -20,38 +20,38 @@ class PtzClickListener2 implements View.OnClickListener {
 			return;
 		}
 		
-		if(activity.openDoorView == v){
+		if(activity.mOpenDoorView == v){
 			// Uses a fixed password, unlike the popup path, which sends the typed input.
 			activity.camApi.TALVENO_LiBOpenDoor(activity.sessionHandle, "1234");
-		}else if(activity.leftView == v){
+		}else if(activity.mLeftView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x03, 1, 0, 0);
-		}else if(activity.rightView == v){
+		}else if(activity.mRightView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x04, 1, 0, 0);
-		}else if(activity.upView == v){
+		}else if(activity.mUpView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x05, 1, 0, 0);
-		}else if(activity.downView == v){
+		}else if(activity.mDownView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x06, 1, 0, 0);
-		}else if(activity.turnLeftView == v){
+		}else if(activity.mTnLeftView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x10, 1, 0, 0);
-		}else if(activity.turnRightView == v){
+		}else if(activity.mTnRightView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x11, 1, 0, 0);
-		}else if(activity.forwardView == v){
+		}else if(activity.mForwardView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x0e, 1, 0, 0);
-		}else if(activity.backwardView == v){
+		}else if(activity.mBackwardView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x0f, 1, 0, 0);
-		}else if(activity.autoCleanView == v){
+		}else if(activity.mAutoCleanView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x13, 1, 0, 0);
-		}else if(activity.chargeView == v){
+		}else if(activity.mChargeView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x16, 1, 0, 0);
-		}else if(activity.speedView == v){
+		}else if(activity.mSpeedView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x15, 1, 0, 0);
-		}else if(activity.powerView == v){
+		}else if(activity.mPowerView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x12, 1, 0, 0);
-		}else if(activity.fixedClearView == v){
+		}else if(activity.mFixedClearView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x14, 1, 0, 0);
-		}else if(activity.cleanerUpView == v){
+		}else if(activity.mCleanerUpView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x01, 1, 0, 0);
-		}else if(activity.cleanerDownView == v){
+		}else if(activity.mCleanerDownView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x02, 1, 0, 0);
 		}
 	}

@@ -20,35 +20,35 @@ class PtzTouchListener2 implements View.OnTouchListener {
 		
 		// Unlike the click listener, this does not check sessionHandle before sending.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if(activity.forwardView == view){
+			if(activity.mForwardView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x0e, 1, 0, 0);
-			}else if(activity.backwardView == view){
+			}else if(activity.mBackwardView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x0f, 1, 0, 0);
-			}else if(activity.turnLeftView == view){
+			}else if(activity.mTnLeftView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x10, 1, 0, 0);
-			}else if(activity.turnRightView == view){
+			}else if(activity.mTnRightView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x11, 1, 0, 0);
-			}else if(activity.powerView == view ){
+			}else if(activity.mPowerView == view ){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x12, 1, 0, 0);
-			}else if(activity.chargeView == view ){
+			}else if(activity.mChargeView == view ){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x16, 1, 0, 0);
-			}else if(activity.speedView == view){
+			}else if(activity.mSpeedView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x15, 1, 0, 0);
-			}else if(activity.autoCleanView == view){
+			}else if(activity.mAutoCleanView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x13, 1, 0, 0);
-			}else if(activity.fixedClearView == view){
+			}else if(activity.mFixedClearView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x14, 1, 0, 0);
-			}else if(activity.cleanerUpView == view){
+			}else if(activity.mCleanerUpView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x01, 1, 0, 0);
-			}else if(activity.cleanerDownView == view){
+			}else if(activity.mCleanerDownView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x02, 1, 0, 0);
-			}else if(activity.leftView == view){
+			}else if(activity.mLeftView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x03, 1, 0, 0);
-			}else if(activity.rightView == view){
+			}else if(activity.mRightView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x04, 1, 0, 0);
-			}else if(activity.upView == view){
+			}else if(activity.mUpView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x05, 1, 0, 0);
-			}else if(activity.downView == view){
+			}else if(activity.mDownView == view){
 				activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x06, 1, 0, 0);
 			}
 		}

@@ -25,7 +25,7 @@ class ReconnectTask2 implements Runnable {
             }
             // Only reconnects when there is no session; a live session is left alone.
             if (activity.sessionHandle < 0) {
-                activity.connectDevice(activity.devId, activity.devPwd);
+                activity.connectDevice(activity.mIPCId, activity.mIPCPassword);
             }
         }
     }

@@ -17,11 +17,11 @@ class SaveDeviceInfoTask implements Runnable {
 
     @Override
     public void run() {
-        String deviceId = handler.activity.deviceData.get("dev_id");
+        String deviceId = (String) handler.activity.mNode.get("dev_id");
         ContentValues values = new ContentValues();
         values.put("dev_type", Integer.valueOf(devType));
         // productType is read when the task runs, not when it was created.
-        values.put("product_type", Integer.valueOf(handler.activity.productType));
-        handler.activity.deviceStore.updateDevice(values, deviceId);
+        values.put("product_type", Integer.valueOf(handler.activity.mProductType));
+        handler.activity.mDM.updateCamera(values, deviceId);
     }
 }

@@ -54,20 +54,20 @@ class ScreenshotTask implements Runnable {
     		return;
     	}
     	// Returns without a toast when no video thread exists.
-    	if(activity.videoThread == null){
+    	if(activity.mVideoThread == null){
     		return;
     	}
-    	if(!activity.videoThread.hasFrame()){
+    	if(!activity.mVideoThread.hasFrame()){
     		Message msg = activity.uiHandler.obtainMessage(7);
     		Bundle data = msg.getData();
     		data.putString("toast_text", activity.getString(R.string.screenshot_fail));
     		msg.sendToTarget();
     		return;
     	}
-    	Bitmap b = activity.videoThread.getFrame();
+    	Bitmap b = activity.mVideoThread.getBitmap();
     	if(b == null){
     		// Falls back to the stored bitmap when no frame is returned.
-    		b = activity.fallbackBitmap;
+    		b = activity.lastBitmap;
     	}
     	if(b == null){
     		Message msg = activity.uiHandler.obtainMessage(7);
@@ -80,7 +80,7 @@ class ScreenshotTask implements Runnable {
 	    boolean saved = false;
 	    FileOutputStream fos = null;
 	    try {
-	    	File iHomeFile = new File(iHomeDir.getPath() + File.separator + activity.fileNamePrefix +"_" + activity.currentTimestamp()+".png");
+	    	File iHomeFile = new File(iHomeDir.getPath() + File.separator + activity.mIPCId +"_" + activity.currentTimestamp()+".png");
 			fos = new FileOutputStream(iHomeFile);
 			if(null != fos){
 				// PNG is lossless, so the quality value 90 has no effect.

@@ -30,8 +30,8 @@ public class SearchDevicesActivity extends Activity implements View.OnClickListe
 	CameraManager deviceStore;
 	DCamAPI camApi;
 	ListView deviceList;
-	ArrayList devices = new ArrayList();
-	ArrayList deviceIds = new ArrayList();
+	ArrayList<String> devices = new ArrayList<String>();
+	ArrayList<String> deviceIds = new ArrayList<String>();
 	DeviceListAdapter2 adapter;
 	Dialog progressDialog;
 

@@ -21,7 +21,7 @@ class StatusWaiter implements Runnable {
         int retries = 10;
         while ((this.running) && (retries > 0)) {
             retries--;
-            int conn = this.activity.wifiManager.getConnectionState();
+            int conn = this.activity.mWifiMgr.getConnectionState();
             if ((conn == 1) || (conn == 2)) {
                 this.activity.uiHandler.sendEmptyMessage(3);
                 break;

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.camera.protocol.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
 
@@ -55,7 +55,7 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 	protected int channelId = -1;
 	private int position = -1;
 	private String devId = null;
-	private FrameParser packetParser = new FrameParser();
+	private st_IODataInfo packetParser = new st_IODataInfo();
 	private String camName = null;
 
 	boolean saved = false; //保存
@@ -159,7 +159,7 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 		// Replies are framed with a 16-byte header; only frames for this device's channel are
 		// taken, and the command parsed from the header becomes the message's what.
 		if ((dataLength >= 16) && (this.channelId == channelId)) {
-			packetParser.parse(data);
+			packetParser.setData(data, 0);
 
 			int len = dataLength - 16;
 			// A frame that is only a header carries no payload and is dropped, but still counts as
@@ -169,7 +169,7 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 
 				System.arraycopy(data, 16, ios, 0, len);
 
-				Message msg = handler.obtainMessage(packetParser.getCommand());
+				Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
 				msg.obj = ios;
 				msg.sendToTarget();
 			}

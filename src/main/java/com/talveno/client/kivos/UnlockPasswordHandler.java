@@ -6,6 +6,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.p2p.SEARCH_RESP;
+
 import java.util.Arrays;
 
 /**
@@ -35,7 +37,7 @@ class UnlockPasswordHandler extends Handler {
 			byte[] rawName = new byte[64];
 			Arrays.fill(rawName, (byte) 0);
 			System.arraycopy(data, 0, rawName, 0, 64);
-			String camName = ByteUtils.bytesToString(rawName);
+			String camName = SEARCH_RESP.bytesToString(rawName);
 			activity.camNameView.setText(camName);
 			break;
         }

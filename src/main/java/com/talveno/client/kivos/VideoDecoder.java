@@ -2,7 +2,7 @@ package com.talveno.client.kivos;
 
 import android.graphics.Bitmap;
 
-import com.media.frame.FrameHeader;
+import com.p2p.st_AVDataInfo;
 import com.whb.jni.H264FFmpegDecoder;
 
 import java.nio.Buffer;
@@ -26,7 +26,7 @@ class VideoDecoder implements Runnable {
     private boolean firstFrame = true;
     private volatile boolean finished = true;
     long startTime = 0;
-    FrameHeader packetReader = new FrameHeader();
+    st_AVDataInfo packetReader = new st_AVDataInfo();
     private int decoderHandle = -1;
     int width = 0;
     boolean needKeyFrame = true;
@@ -52,21 +52,21 @@ class VideoDecoder implements Runnable {
         if (data.length < 16) {
             return;
         }
-        this.packetReader.parse(data);
+        this.packetReader.setData(data);
         // Packets with a nonzero status are discarded.
         if (this.packetReader.getStatus() != 0) {
             return;
         }
-        switch (this.packetReader.getCodec()) {
+        switch (this.packetReader.getCodecID()) {
             case 1:
             case 3:
                 // Skip everything until the first key frame arrives.
-                if (this.decoderHandle < 0 || (this.needKeyFrame && this.packetReader.getFrameType() != 0)) {
+                if (this.decoderHandle < 0 || (this.needKeyFrame && this.packetReader.getFlag() != 0)) {
                     return;
                 }
                 this.needKeyFrame = false;
                 // Never trusts the header's length beyond the bytes actually received.
-                int optionalLen = Math.min(this.packetReader.getDataLength(), data.length - 16);
+                int optionalLen = Math.min(this.packetReader.getDataSize(), data.length - 16);
                 System.arraycopy(data, 16, data, 0, data.length - 16);
                 int optionalLen2 = optionalLen;
                 // One packet may hold several units; each pass consumes "read" bytes and shifts
@@ -74,7 +74,7 @@ class VideoDecoder implements Runnable {
                 while (optionalLen2 > 0) {
                     int[] wh = new int[2];
                     int probeReturnValue = -1;
-                    if (this.packetReader.getFrameType() == 0) {
+                    if (this.packetReader.getFlag() == 0) {
                         // The size is probed from the stream only once; after that the header
                         // resolution code is used instead.
                         if (this.needSizeProbe) {
@@ -130,19 +130,19 @@ class VideoDecoder implements Runnable {
                                 this.activity.normalHdView.post(new SwitchToHdTask(this));
                                 this.activity.isHdMode = false;
                             }
-                            // The old bitmap is kept as previousBitmap while the one held there
+                            // The old bitmap is kept as lastFrame while the one held there
                             // before is recycled.
-                            if (this.activity.previousBitmap == null) {
-                                this.activity.previousBitmap = this.bitmap;
+                            if (this.activity.lastFrame == null) {
+                                this.activity.lastFrame = this.bitmap;
                             } else {
-                                this.activity.previousBitmap.recycle();
-                                this.activity.previousBitmap = this.bitmap;
+                                this.activity.lastFrame.recycle();
+                                this.activity.lastFrame = this.bitmap;
                             }
                             this.bitmap.recycle();
                             this.bitmap = null;
                             this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.RGB_565);
                         }
-                        long stamp = this.packetReader.getTimestamp();
+                        long stamp = this.packetReader.getTimeStamp();
                         this.wallTime = System.currentTimeMillis();
                         if (this.baseStamp == 0 || this.baseWallTime == 0) {
                             this.baseStamp = stamp;
@@ -173,12 +173,12 @@ class VideoDecoder implements Runnable {
                         if (currentTime - this.statsStartTime > 3000) {
                             double elapsed = (currentTime - this.statsStartTime) / 1000.0d;
                             this.activity.kbps = ((this.byteCount * 8) / elapsed) / 1024.0d;
-                            this.activity.frameRate = this.frameCount / elapsed;
+                            this.activity.fps = this.frameCount / elapsed;
                             this.statsStartTime = currentTime;
                             this.frameCount = 0;
                             this.byteCount = 0;
                         }
-                        this.activity.onFrameReceived(this.bitmap, 0);
+                        this.activity.drawFrame(this.bitmap, 0);
                         if (this.firstFrame) {
                             this.firstFrame = false;
                             // Message 1010 is sent once per decoder run, for its first frame,
@@ -226,7 +226,7 @@ class VideoDecoder implements Runnable {
     }
 
     public int getBufferedCount() {
-        return this.packetReader.getBufferedCount();
+        return this.packetReader.getOnlineNum();
     }
 
     @Override // java.lang.Runnable

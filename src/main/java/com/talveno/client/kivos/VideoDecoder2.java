@@ -2,7 +2,7 @@ package com.talveno.client.kivos;
 
 import android.graphics.Bitmap;
 
-import com.media.stream.FrameHeader;
+import com.p2p.st_AVDataInfo;
 import com.whb.jni.H264FFmpegDecoder;
 
 import java.nio.Buffer;
@@ -18,7 +18,7 @@ class VideoDecoder2 implements Runnable {
     byte[] decodeBuffer;
     boolean awaitingKeyFrame;
     long startTime;
-    FrameHeader reader;
+    st_AVDataInfo reader;
     boolean needDimensions;
     int[] frameInfo;
     Bitmap bitmap;
@@ -45,7 +45,7 @@ class VideoDecoder2 implements Runnable {
         this.running = false;
         this.active = true;
         this.startTime = 0L;
-        this.reader = new FrameHeader();
+        this.reader = new st_AVDataInfo();
         this.awaitingKeyFrame = true;
         this.needDimensions = true;
         this.frameInfo = new int[4];
@@ -72,9 +72,9 @@ class VideoDecoder2 implements Runnable {
     private void decodeData(byte[] inputBuffer) {
         this.bytesCount += inputBuffer.length;
         
-        this.reader.parse(inputBuffer);
+        this.reader.setData(inputBuffer);
         if (this.reader.getStatus() == 0) {
-            switch (this.reader.getCodecId()) {
+            switch (this.reader.getCodecID()) {
                 default:
                 break;
 
@@ -87,7 +87,7 @@ class VideoDecoder2 implements Runnable {
                 }
                 
                 // 等待关键帧后再开始解码
-                if ((!this.awaitingKeyFrame) || (this.reader.getFrameType() == 0)) {
+                if ((!this.awaitingKeyFrame) || (this.reader.getFlag() == 0)) {
                     this.awaitingKeyFrame = false;
                 } else {    // NOTE: 不走下面的代码
                     break;
@@ -101,7 +101,7 @@ class VideoDecoder2 implements Runnable {
                 while (len > 0) {
                     wh = -1;
                     int[] widthHeight = new int[2];
-                    if (this.reader.getFrameType() == 0) {
+                    if (this.reader.getFlag() == 0) {
                         if (this.needDimensions) {
                             wh = H264FFmpegDecoder.WPreGetWHFromIFrame(inputBuffer, len, widthHeight, 2);
                             if (wh > 0) {
@@ -172,7 +172,7 @@ class VideoDecoder2 implements Runnable {
                             this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.RGB_565);
                         }
     
-                        timestamp = this.reader.getTimestamp();
+                        timestamp = this.reader.getTimeStamp();
                         this.nowWallClock = System.currentTimeMillis();
                         if ((this.baseTimestamp == 0L) || (this.baseWallClock == 0L)) {
                             this.baseTimestamp = timestamp;
@@ -245,7 +245,7 @@ class VideoDecoder2 implements Runnable {
     }
 
     public int getQueued() {
-        return this.reader.getQueued();
+        return this.reader.getOnlineNum();
     }
 
     /**

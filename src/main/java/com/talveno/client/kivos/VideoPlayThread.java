@@ -2,7 +2,7 @@ package com.talveno.client.kivos;
 
 import android.graphics.Bitmap;
 
-import com.av.frame.FrameInfo;
+import com.p2p.st_AVDataInfo;
 import com.decoder.util.H264Codec;
 
 import java.nio.ByteBuffer;
@@ -15,7 +15,7 @@ class VideoPlayThread implements Runnable {
     final PlaybackLiveActivity activity;
     boolean running = false;
     long startTime = 0;
-    FrameInfo decoder = new FrameInfo();
+    st_AVDataInfo decoder = new st_AVDataInfo();
     boolean waitingForKeyFrame = true;
     int[] outParams = new int[4];
     /**
@@ -49,11 +49,11 @@ class VideoPlayThread implements Runnable {
 
     private void decodeFrame(byte[] frame) {
         bitSum += frame.length;
-        decoder.parse(frame);
+        decoder.setData(frame);
 
-        activity.lastTime = decoder.getTimestamp();
+        activity.lastTime = decoder.getTimeStamp();
 
-        int frameType = decoder.getType();
+        int frameType = decoder.getCodecID();
         switch (frameType) {
             case 1:
             case 3: {
@@ -64,7 +64,7 @@ class VideoPlayThread implements Runnable {
 
                 // Until a frame with flags 0 arrives, other frames are dropped, so decoding never
                 // starts mid-GOP.
-                if (waitingForKeyFrame && decoder.getFlags() != 0) {
+                if (waitingForKeyFrame && decoder.getFlag() != 0) {
                     break;
                 }
                 waitingForKeyFrame = false;
@@ -79,7 +79,7 @@ class VideoPlayThread implements Runnable {
 
                 while (leftSize > 0) {
                     int[] iSize = new int[2];
-                    if (decoder.getFlags() == 0) {
+                    if (decoder.getFlag() == 0) {
                         index = H264Codec.PreGetWHFromIFrame(
                                 frame, leftSize, iSize, 2);
                     }
@@ -127,7 +127,7 @@ class VideoPlayThread implements Runnable {
                                     videoHeight, Bitmap.Config.RGB_565);
                         }
 
-                        long PTS = decoder.getTimestamp();
+                        long PTS = decoder.getTimeStamp();
                         nowTime = System.currentTimeMillis();
                         if (syncStreamTime == 0 || syncWallTime == 0) {
                             syncStreamTime = PTS;
@@ -199,21 +199,21 @@ class VideoPlayThread implements Runnable {
 
     public int getQueuedCount(){
         // Returns the codec id of the last parsed frame, not a count.
-        return decoder.getCodecId();
+        return decoder.getCodecID();
     }
 
     @Override
     public void run() {
         System.out.println("----ThreadPlayVideo going...");
         handle = H264Codec.InitCodec((byte) 1);
-        activity.audioBuffer.reset();
+        activity.audioBuffer.clear();
         buffer.clear();
         running = true;
 
         while (running) {
             // With fewer than 10 frames queued and no audio, it shows the wait dialog and retries
             // after 4 s.
-            if (activity.audioBuffer.isEmpty() || activity.audioBuffer.getCount() < 10) {
+            if (activity.audioBuffer.isEmpty() || activity.audioBuffer.size() < 10) {
                 if (!activity.audioOn) {
                     activity.ready = false;
                     activity.uiHandler.sendEmptyMessage(1111);
@@ -226,7 +226,7 @@ class VideoPlayThread implements Runnable {
                 }
             }
             // 30 frames counts as enough buffer for the audio thread to start.
-            if (activity.audioBuffer.getCount() >= 30) {
+            if (activity.audioBuffer.size() >= 30) {
                 activity.ready = true;
                 if (activity.waitDialog != null) {
                     activity.waitDialog.dismiss();

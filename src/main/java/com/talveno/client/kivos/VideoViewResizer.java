@@ -15,12 +15,12 @@ class VideoViewResizer implements Runnable {
 	public void run() {
 		// Sets the height to 4:3 of the current width, e.g. 640 wide gives 480 high; a width of 0
 		// before layout gives 0.
-		int width = activity.videoView.getWidth();
+		int width = activity.mVideoView.getWidth();
 		int height = width * 3 / 4;
-		ViewGroup.LayoutParams params = activity.videoView.getLayoutParams();
+		ViewGroup.LayoutParams params = activity.mVideoView.getLayoutParams();
 		params.width = width;
 		params.height = height;
-		activity.videoView.setLayoutParams(params);
+		activity.mVideoView.setLayoutParams(params);
 	}
 
 }

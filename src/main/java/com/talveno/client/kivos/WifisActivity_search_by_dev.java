@@ -14,9 +14,10 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.camera.protocol.FrameParser;
+import com.p2p.st_IODataInfo;
 import com.p2p.DCamAPI;
 import com.p2p.IDataFromCam;
+import com.p2p.SEARCH_RESP;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 
 	Dialog progressDialog;
 
-	private FrameParser packetParser = new FrameParser();
+	private st_IODataInfo packetParser = new st_IODataInfo();
 
 	private int deviceHandle = -1;
 
@@ -52,7 +53,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 
 	protected int channelId = -1;
 
-	ArrayList wifis = new ArrayList();
+	ArrayList<DeviceResult> wifis = new ArrayList<DeviceResult>();
 
 	private Handler handler = new SearchDeviceHandler(this);
 
@@ -77,9 +78,9 @@ public class WifisActivity_search_by_dev extends Activity implements
 		// Record layout: 18 bytes at offset 12 go to other, a 64-byte SSID at 30, a 4-byte channel
 		// at 96, and a capabilities byte at 100.
 		System.arraycopy(data, 12, otherBytes, 0, 18);
-		result.other = ByteUtils.bytesToString(otherBytes);
+		result.other = SEARCH_RESP.bytesToString(otherBytes);
 		System.arraycopy(data, 30, ssidBytes, 0, 64);
-		String str = ByteUtils.bytesToString(ssidBytes);
+		String str = SEARCH_RESP.bytesToString(ssidBytes);
 		// One pair of surrounding double quotes is stripped from the SSID.
 		if ((str.startsWith("\"")) && (str.endsWith("\"")))
 			result.ssid = str.subSequence(1, -1 + str.length())
@@ -89,7 +90,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 
 		byte[] channelBytes = new byte[4];
 		System.arraycopy(data, 96, channelBytes, 0, 4);
-		result.channel = ByteUtils.bytesToInt(channelBytes);
+		result.channel = ByteUtils.readInt(channelBytes, 0);
 		// Masking with 0xFF reads the byte unsigned, giving 0 to 255.
 		result.capabilities = (0xFF & data[100]);
 
@@ -133,7 +134,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 			// A frame shorter than the 16-byte header returns 1 and sends nothing.
 			return 1;
 		} else {
-			packetParser.parse(data);
+			packetParser.setData(data, 0);
 		}
 
 		int len = dataLength - 16;
@@ -147,7 +148,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 			System.arraycopy(data, 16, ios, 0, len);
 		}
 
-		Message msg = handler.obtainMessage(packetParser.getCommand());
+		Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
 		msg.obj = ios;
 		msg.sendToTarget();
 		return 0;

@@ -1,0 +1,52 @@
+package com.talveno.client.kivos;
+
+import android.widget.SeekBar;
+
+import java.util.Arrays;
+
+/**
+ * The live screen's brightness and contrast bars: tracks their values and sends both to the device
+ * when a drag ends.
+ */
+class BrightnessContrastListener2 implements SeekBar.OnSeekBarChangeListener {
+    final DeviceLiveActivity activity;
+
+    BrightnessContrastListener2(DeviceLiveActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        if (this.activity.brightnessBar == bar) {
+            this.activity.speedLevelA = progress;
+            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.speedLevelA);
+        } else if (this.activity.contrastBar == bar) {
+            this.activity.speedLevelB = progress;
+            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.speedLevelB);
+        }
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (this.activity.sessionHandle < 0) {
+            return;
+        }
+        byte[] data = new byte[16];
+        Arrays.fill(data, (byte) 0);
+        // Parameter 8 is contrast and 16 is brightness; both 0-100 values go scaled to 0-255.
+        if (this.activity.contrastBar == seekBar) {
+            data[0] = 8;
+        } else if (this.activity.brightnessBar == seekBar) {
+            data[0] = 16;
+        } else {
+            return;
+        }
+        int dcon = (int) ((this.activity.speedLevelB * 255.0d) / 100.0d);
+        int dbri = (int) ((this.activity.speedLevelA * 255.0d) / 100.0d);
+        this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, data[0], (byte) 0, (byte) 0, (byte) 0, (byte) dcon, (byte) dbri);
+    }
+}

@@ -1,0 +1,39 @@
+package com.talveno.client.kivos;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Handles device replies for ChangeLockActivity.
+ */
+class ChangeLockHandler extends Handler {
+
+	final ChangeLockActivity activity;
+
+	ChangeLockHandler(ChangeLockActivity act) {
+		activity = act;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch(msg.what) {
+		case 84:
+		{
+			// Reply 84 (change lock password) has a result byte at index 0; 1 means success.
+			byte[] data = (byte[]) msg.obj;
+			if((data[0] & 0xff) != 0x01) {
+				activity.successText.setText(R.string.updata_failed);
+			}
+			activity.progressView.setVisibility(View.GONE);
+			activity.progressImage.clearAnimation();
+			activity.progressImage.setVisibility(View.GONE);
+			activity.loadingText.setVisibility(View.GONE);
+			activity.successText.setVisibility(View.VISIBLE);
+			activity.confirmButton.setVisibility(View.VISIBLE);
+			break;
+		}
+		}
+	}
+
+}

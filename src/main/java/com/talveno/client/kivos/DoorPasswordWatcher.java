@@ -1,0 +1,32 @@
+package com.talveno.client.kivos;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Watches the door-code field; once 4 digits are in, message 9130 has the UI handler send the code.
+ */
+class DoorPasswordWatcher implements TextWatcher {
+	
+	final DeviceLiveActivity activity;
+	
+	DoorPasswordWatcher(DeviceLiveActivity act) {
+		activity = act;
+	}
+	
+	@Override
+	public void afterTextChanged(Editable arg0) {
+	}
+	
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+	
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		if(s.length() == 4) {
+			activity.uiHandler.sendEmptyMessage(9130);
+		}
+	}
+	
+}

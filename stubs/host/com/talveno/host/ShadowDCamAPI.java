@@ -52,6 +52,7 @@ public class ShadowDCamAPI {
 	// 3 or 1281, and its own talk header (AudioRecorder) marks Speex as 3.
 	static final int CODEC_H264 = 1, CODEC_SPEEX = 3;
 	static final int FPS = 10, SPEEX_BYTES = 38, SPEEX_FRAMES = 5;
+	static final int LATENCY_MS = 200; // a P2P round trip
 	static final int FILE_DATA = 2; // AV callback type of download data: neither video (0) nor audio (1)
 
 	/** A camera the library can reach. Tests set and read its public fields. */
@@ -198,7 +199,7 @@ public class ShadowDCamAPI {
 		Recording rec;
 		Stream stream = new Stream();
 		int frame;
-		boolean paused;
+		volatile boolean paused;
 		ScheduledFuture<?> task;
 	}
 
@@ -710,7 +711,7 @@ public class ShadowDCamAPI {
 			s.cam.recordings.clear();
 			s.cam.recordingUntil = 0;
 			deliver(s, 68, new byte[] {0, 0, 0, 0});
-		}, 500, TimeUnit.MILLISECONDS);
+		}, LATENCY_MS + 500, TimeUnit.MILLISECONDS);
 		return 0;
 	}
 
@@ -771,7 +772,7 @@ public class ShadowDCamAPI {
 				}
 				pause(20);
 			}
-		}, 20, TimeUnit.MILLISECONDS);
+		}, LATENCY_MS, TimeUnit.MILLISECONDS);
 		return 0;
 	}
 
@@ -864,7 +865,7 @@ public class ShadowDCamAPI {
 	/** Answers on the session's thread a moment later, never inside the call. */
 	static int reply(final Session s, final int type, final byte[] payload) {
 		try {
-			s.thread.schedule(() -> deliver(s, type, payload), 50, TimeUnit.MILLISECONDS);
+			s.thread.schedule(() -> deliver(s, type, payload), LATENCY_MS, TimeUnit.MILLISECONDS);
 		} catch (java.util.concurrent.RejectedExecutionException closed) {
 			return DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED;
 		}
@@ -885,14 +886,16 @@ public class ShadowDCamAPI {
 	static void drop(final Session s, boolean wait) {
 		if (sessions.remove(s.handle) == null) return;
 		try {
-			s.thread.submit(() -> {
+			// before any answer still pending: the session ends with this callback
+			s.thread.execute(() -> {
 				try {
 					s.api.OnCallbackIOData(new byte[0], DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE, s.userData);
 				} catch (Throwable t) {
 					t.printStackTrace();
+				} finally {
+					s.thread.shutdownNow();
 				}
 			});
-			s.thread.shutdown();
 			if (wait) s.thread.awaitTermination(2, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			s.thread.shutdownNow();

@@ -1,7 +1,7 @@
 /*
  * The host's part of a run of the app in Robolectric (not the app's code): what a phone gives the
  * app and Robolectric does not. External storage at /mnt/sdcard, where the app lists its iHome
- * folder; the media player told about the app's raw sounds; the push-server stand-in on loopback,
+ * folder, with free space; the media player told about the app's raw sounds; the push-server stand-in on loopback,
  * with the app's address setting pointed at it before CameraManager starts. stop() undoes it and
  * forgets the app's CameraManager, which outlives an activity as it does in the app's process.
  */
@@ -14,6 +14,7 @@ import com.talveno.client.kivos.CameraManager;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public final class Host {
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD.getPath()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600, 0));
 		push = new PushServer();
 		push.pointAppAt(context);

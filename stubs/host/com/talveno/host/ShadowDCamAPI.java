@@ -73,6 +73,7 @@ public class ShadowDCamAPI {
 		public final List<Wifi> wifis = new CopyOnWriteArrayList<Wifi>();
 		public final List<Recording> recordings = new CopyOnWriteArrayList<Recording>();
 		public volatile int sdCardMb = 8192;                        // 0: no SD card
+		public volatile int formatMs = 500;                         // how long a format takes
 		public int recordSeconds = 10, timeZone;
 		public volatile long recordingUntil;
 		// what the app did, for tests to read back
@@ -711,7 +712,7 @@ public class ShadowDCamAPI {
 			s.cam.recordings.clear();
 			s.cam.recordingUntil = 0;
 			deliver(s, 68, new byte[] {0, 0, 0, 0});
-		}, LATENCY_MS + 500, TimeUnit.MILLISECONDS);
+		}, LATENCY_MS + s.cam.formatMs, TimeUnit.MILLISECONDS);
 		return 0;
 	}
 

@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -130,6 +132,8 @@ public class CameraManager implements IDataFromCam
         initSdk();
         database = new CameraDatabaseHelper(this.context);
         impactFont = Typeface.createFromAsset(this.context.getAssets(), "fonts/impact.ttf");
+        bootReceiver = new BootCompletedReceiver();
+        this.context.registerReceiver(bootReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         org.libsdl.util.c.b("", "hhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhh");
         startWorker();
         org.libsdl.util.c.b("", "hhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhh");

@@ -708,12 +708,12 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter is the display state, so true shows that product's controls and false hides
-	 * them. The door view is always hidden here whatever the state.
+	 * False shows that product's controls and true hides them. The door view is always hidden here
+	 * whatever the state.
 	 */
 	void updateControlVisibility(boolean controlsHidden) {
 		if (productType == 1) {
-			if (controlsHidden) {
+			if (!controlsHidden) {
 				((RelativeLayout.LayoutParams) headCtrl.getLayoutParams())
 						.leftMargin = 16;
 				((RelativeLayout.LayoutParams) bodyCtrl.getLayoutParams())
@@ -730,7 +730,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				openDoorView.setVisibility(View.GONE);
 			}
 		} else if (productType == 2) {
-			if (controlsHidden) {
+			if (!controlsHidden) {
 				((RelativeLayout.LayoutParams) cleanerUpDownLayout
 						.getLayoutParams()).leftMargin = 30;
 				((RelativeLayout.LayoutParams) bodyCtrl.getLayoutParams())
@@ -947,7 +947,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 		Integer product_type = (Integer) deviceInfo.get("product_type");
 
 		// A stored product type other than -1 is applied directly; otherwise the device is queried
-		// if a session exists. Type 3 starts with its controls shown (true), types 1 and 2 hidden.
+		// if a session exists. Types 1 and 2 start with their controls shown, type 3 hidden.
 		if (product_type != null
 				&& -1 != product_type.intValue()) {
 			productType = product_type;

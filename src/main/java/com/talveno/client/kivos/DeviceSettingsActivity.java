@@ -345,6 +345,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
                 // card item shows the same dialog rather than a new one.
                 formatting = true;
                 formatDeleteFlag = false;
+                pollCount = 0;
                 startPolling();
             }
             else{

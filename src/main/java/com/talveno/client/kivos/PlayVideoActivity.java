@@ -127,9 +127,9 @@ public class PlayVideoActivity extends Activity {
 		}
 		Handler getPicHandle = new Handler();
 		getPicHandle.postDelayed(new PlayVideoRunnable(this),2000);
-		// The task is created but never scheduled here, so timer stays null unless something else
-		// assigns it.
-		new PlayVideoTimerTask(this);
+		// Progress ticks every second, from after the surface has started playback.
+		this.timer = new Timer();
+		this.timer.schedule(new PlayVideoTimerTask(this), 2000, 1000);
 		this.playButton.setOnClickListener(new PlayVideoPlayToggleListener(this));
 		this.surfaceView.setOnClickListener(new PlayVideoControlsToggleListener(this));
 	}

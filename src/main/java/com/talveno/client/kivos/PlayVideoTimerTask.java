@@ -3,12 +3,12 @@ package com.talveno.client.kivos;
 import java.util.TimerTask;
 
 /**
- * 视频播放定时任务（空实现）
+ * 视频播放定时任务
  */
 class PlayVideoTimerTask extends TimerTask {
     
     /**
-     * run does nothing. Scheduling this on a Timer has no effect.
+     * Each run asks the progress handler to refresh the progress bar and the time.
      */
     final PlayVideoActivity activity;
     
@@ -19,5 +19,6 @@ class PlayVideoTimerTask extends TimerTask {
     
     @Override
     public void run() {
+        activity.progressHandler.sendEmptyMessage(120);
     }
 }

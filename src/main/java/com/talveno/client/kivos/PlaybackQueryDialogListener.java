@@ -96,6 +96,7 @@ class PlaybackQueryDialogListener implements View.OnClickListener {
             // 清空之前的列表
             activity.pendingBuffers.clear();
             activity.pendingData.clear();
+            if (activity.recordAdapter != null) activity.recordAdapter.notifyDataSetChanged();
             
             // 发送查询命令到设备
             activity.camApi.TALVENO_LiBRecordFilesList(activity.handle, beginTime, endTime);

@@ -209,6 +209,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 		// The list request goes out only when a handle was found; otherwise the progress dialog is
 		// shown with no request behind it.
 		if (deviceHandle >= 0) {
+			camApi.regIDataListener(this);
 			camApi.TALVENO_LiBListWifi(deviceHandle);
 		}
 
@@ -227,7 +228,7 @@ public class WifisActivity_search_by_dev extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The listener is active only between onResume and onPause, so replies that arrive while
+		// The listener is also set before the list request in onCreate; replies that arrive while
 		// paused are lost.
 		camApi.regIDataListener(this);
 	}

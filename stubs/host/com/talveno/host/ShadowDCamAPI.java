@@ -364,7 +364,9 @@ public class ShadowDCamAPI {
 		synchronized (s) {
 			if (s.video == null) {
 				s.live.enc = null; // a stream starts with a key frame
-				s.video = s.thread.scheduleAtFixedRate(() -> sendVideo(s, s.live, s.cam.resolution,
+				// fixed delay: a stream slower than real time (a busy host) must not starve the
+				// replies that share this thread
+				s.video = s.thread.scheduleWithFixedDelay(() -> sendVideo(s, s.live, s.cam.resolution,
 						s.live.frames), 20, 1000 / FPS, TimeUnit.MILLISECONDS);
 			}
 		}
@@ -388,7 +390,7 @@ public class ShadowDCamAPI {
 		if (s == null) return DCamAPI.ERR_DCAM_INVALID_SESSION_HANDLE;
 		synchronized (s) {
 			if (s.audio == null)
-				s.audio = s.thread.scheduleAtFixedRate(() -> sendAudio(s, s.live), 20,
+				s.audio = s.thread.scheduleWithFixedDelay(() -> sendAudio(s, s.live), 20,
 						SPEEX_FRAMES * 20, TimeUnit.MILLISECONDS);
 		}
 		return 1;

@@ -151,7 +151,8 @@ public class DeviceLiveTest {
 		assertTrue(shots[0].getName().matches(ID + "_\\d{8}_\\d{6}\\.png"));
 		assertEquals(320, BitmapFactory.decodeFile(shots[0].getPath()).getWidth());
 
-		controller.pause().stop();
+		controller.pause().stop().destroy();
+		controller = null;
 		manager.loadCameras();
 		byte[] thumb = (byte[]) manager.getCamera(0).get("snapshot1");
 		assertEquals(240, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getHeight());

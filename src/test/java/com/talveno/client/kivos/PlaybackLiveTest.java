@@ -59,7 +59,7 @@ public class PlaybackLiveTest {
 		VideoPlayThread video = live.videoThread;
 		AudioPlayThread audio = live.audioThread;
 		// the app's threads wait 4 s for frames to queue, then decode through the codec stand-ins
-		Await.until("decoded", () -> (System.out.printf("T %d %d %b %d %d %d %b %b %b%n", System.currentTimeMillis() % 100000, video.videoWidth, video.waitingForKeyFrame, live.audioBuffer.size(), live.videoBuffer.size(), audio.count, live.ready, video.running, live.isFinishing()) != null) && video.videoWidth == 320 && video.videoHeight == 240 && audio.count > 0, 15000);
+		Await.until("decoded", () -> video.videoWidth == 320 && video.videoHeight == 240 && audio.count > 0, 15000);
 
 		live.pauseView.performClick();
 		Await.until("paused", () -> !live.liveMode, 2000);

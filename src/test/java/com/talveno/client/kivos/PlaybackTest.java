@@ -113,7 +113,7 @@ public class PlaybackTest {
 		assertArrayEquals(camera.recordings.get(1).data, Files.readAllBytes(file.toPath()));
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertFalse(progress.isShowing());
-		assertTrue(shadowOf(progress).getMessage().toString(), shadowOf(progress).getMessage().toString().matches("\\d+%  Downloading .....")); 
+		assertTrue(shadowOf(progress).getMessage().toString(), shadowOf(progress).getMessage().toString().matches("\\d+%  Downloading ....."));
 		awaitRows(activity, R.id.local_list, 1);
 		assertEquals(file.getName(), rows(activity, R.id.local_list).get(0));
 	}

@@ -205,14 +205,14 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		
 	}
 
-	void applyProductLayout(boolean visible)
+	void applyProductLayout(boolean hidden)
 	{
 		// The layout is chosen by product type. Type 1 shows the head and body pads, type 2 shows
 		// the cleaner panels, and types 3 and 100 only make sure the door button stays hidden.
 		// Type 100 also reuses the speak button as an alarm button.
 		if (mProductType == 1)
 		{
-			if (visible)
+			if (!hidden)
 			{
 				RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mHeadCtrl.getLayoutParams();
 				params1.leftMargin =16;
@@ -229,7 +229,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			}
 		} else if (mProductType == 2)
 		{
-			if (visible)
+			if (!hidden)
 			{
 				RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mCleanerUpDownLayout.getLayoutParams();
 				params2.leftMargin =30;
@@ -246,7 +246,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			}
 		} else if (mProductType == 3)
 		{
-			if (visible)
+			if (!hidden)
 			{
 				mOpenDoorView.setVisibility(View.GONE);
 			} else
@@ -256,7 +256,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		} else if (mProductType == 100)
 		{
 			mSpeakView.setBackgroundResource(R.drawable.button_alarm_selector);
-			if (visible)
+			if (!hidden)
 			{
 				mOpenDoorView.setVisibility(View.GONE);
 			} else
@@ -568,7 +568,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			if (mProductType == 1)
 			{
 				// Types 1 and 2 show their motion controls (mBHideCtrl false), and type 3 hides
-				// them. The flag is also passed on as the visibility argument.
+				// them. The flag is passed on as the hidden argument.
 				mBHideCtrl = false;
 				applyProductLayout(mBHideCtrl);
 			} else if (mProductType == 2)

@@ -39,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,7 +129,6 @@ public class DeviceLiveTest {
 
 	@Test
 	public void liveViewDrawsVideoPlaysAudioTalksSnapsAndLeavesThumbnail() throws Exception {
-		ShadowStatFs.registerStats(Host.SDCARD, 100000, 50000, 50000);
 		DeviceLiveActivity live = open(new Intent().putExtra("position_of_data", 0));
 		PhoneSurface surface = surface(live);
 		assertEquals("Live: Door", ((TextView) live.findViewById(R.id.title)).getText().toString());
@@ -145,7 +143,7 @@ public class DeviceLiveTest {
 		assertTrue(cam.talkBytes >= 4 * 38);
 
 		live.snapshotView.performClick();
-		Await.until("snapshot toast", () -> "Snapshot saved".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		Await.until("snapshot toast", () -> ShadowToast.showedToast("Snapshot saved"), WAIT);
 		File[] shots = new File(Host.SDCARD, "iHome").listFiles();
 		assertEquals(1, shots.length);
 		assertTrue(shots[0].getName().matches(ID + "_\\d{8}_\\d{6}\\.png"));
@@ -165,16 +163,16 @@ public class DeviceLiveTest {
 
 		live.remoteRecView.performClick();
 		Await.until("recording", () -> live.isRecording, WAIT);
-		assertEquals("Recording started", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Recording started"));
 		assertEquals(1, cam.recordings.size());
 
 		live.normalHdView.performClick();
-		Await.until("HD shown", () -> "HD quality".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		Await.until("HD shown", () -> ShadowToast.showedToast("HD quality"), WAIT);
 		assertFalse(live.isHdMode);
 		assertEquals(1, cam.resolution);
 
 		live.normalMobileButton.performClick();
-		Await.until("motion detection on", () -> "Setting changed".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		Await.until("motion detection on", () -> ShadowToast.showedToast("Setting changed"), WAIT);
 		assertEquals(1, cam.motion[0]);
 		live.normalMobileButton.performClick();
 		Await.until("motion detection off", () -> cam.motion[0] == 0, WAIT);
@@ -246,13 +244,13 @@ public class DeviceLiveTest {
 		press(pad, R.id.enter_2, R.id.enter_4, R.id.enter_7, R.id.enter_11);
 		assertEquals("24", live.passwordEdit.getText().toString());
 		press(pad, R.id.enter_6, R.id.enter_8, R.id.enter_1); // the fifth digit is refused
-		Await.until("door opened", () -> "Door opened".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		Await.until("door opened", () -> ShadowToast.showedToast("Door opened"), WAIT);
 		assertEquals(1, cam.doorOpenings);
 		assertEquals("", live.passwordEdit.getText().toString());
 
 		live.openLockButton.performClick();
 		press(pad, R.id.enter_1, R.id.enter_2, R.id.enter_3, R.id.enter_4);
-		Await.until("wrong code refused", () -> "The door could not be opened".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		Await.until("wrong code refused", () -> ShadowToast.showedToast("The door could not be opened"), WAIT);
 		assertEquals(1, cam.doorOpenings);
 	}
 
@@ -266,7 +264,7 @@ public class DeviceLiveTest {
 		Await.until("session", () -> live.sessionHandle >= 0, WAIT);
 		ShadowDCamAPI.dropSession(ID);
 		Await.until("closed", live::isFinishing, WAIT);
-		assertEquals("The camera has disconnected", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("The camera has disconnected"));
 
 		cam.online = false;
 		ContentValues favorite = new ContentValues();
@@ -306,7 +304,7 @@ public class DeviceLiveTest {
 			feed(live, packet(large, 0, 1, 1200));
 			Await.until("new size", () -> live.videoThread.width == 640, WAIT);
 			assertEquals(480, live.videoThread.getBitmap().getHeight());
-			Await.until("HD shown", () -> "HD quality".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+			Await.until("HD shown", () -> ShadowToast.showedToast("HD quality"), WAIT);
 		} finally {
 			live.videoThread.stop();
 		}

@@ -1,9 +1,10 @@
 /*
  * The host's part of a run of the app in Robolectric (not the app's code): what a phone gives the
  * app and Robolectric does not. External storage at /mnt/sdcard, where the app lists its iHome
- * folder, with free space; the media player told about the app's raw sounds; the push-server stand-in on loopback,
- * with the app's address setting pointed at it before CameraManager starts. stop() undoes it and
- * forgets the app's CameraManager, which outlives an activity as it does in the app's process.
+ * folder, with free space; the media player told about the app's raw sounds; the push-server
+ * stand-in on loopback, with the app's address setting pointed at it before CameraManager starts.
+ * stop() undoes it and forgets the app's CameraManager, which outlives an activity as it does in
+ * the app's process.
  */
 package com.talveno.host;
 

@@ -3,7 +3,6 @@
 package com.baidu.autoupdatesdk;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 public class c {
@@ -13,12 +12,6 @@ public class c {
 	 * known, so nothing is offered.
 	 */
 	public static void a(Context context) {
-		String version;
-		try {
-			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			version = null;
-		}
-		Log.i("autoupdate", "no update found for " + context.getPackageName() + " " + version);
+		Log.i("autoupdate", "no update found for " + context.getPackageName());
 	}
 }

@@ -28,23 +28,19 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 public class PushServer implements Closeable {
-	/** Alarm kinds the client reads at body byte 65. */
-	public static final int KIND_DOORBELL = 1, KIND_ALARM = 2, KIND_MOTION = 3;
+	/** The doorbell alarm kind, which the client reads at body byte 65. */
+	public static final int KIND_DOORBELL = 1;
 
 	/** A login (type 5) as the client wrote it. */
 	public static class Login {
 		public final String sessionId;
-		public final int cmdCode, clientType, sessionInfo, timeZone;
+		public final int cmdCode;
 
 		Login(byte[] b) {
 			sessionId = text(b, 0, 64);
 			cmdCode = b[64];
-			clientType = b[65];
-			sessionInfo = b[66];
-			timeZone = b[68];
 		}
 	}
 
@@ -60,25 +56,16 @@ public class PushServer implements Closeable {
 
 	/** Listens on a free loopback port. */
 	public PushServer() throws IOException {
-		this(0);
-	}
-
-	/** Listens on the given loopback port (0: a free one). */
-	public PushServer(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		acceptThread = new Thread(this::acceptLoop, "push-server-accept");
 		acceptThread.setDaemon(true);
 		acceptThread.start();
 	}
 
-	public int port() {
-		return server.getLocalPort();
-	}
-
 	/** Writes the MConfig setting that DoorBellSocketClient reads, pointing it here. */
 	public void pointAppAt(Context context) {
 		context.getSharedPreferences("MConfig", 0).edit().putString("push_host", "127.0.0.1")
-				.putInt("push_port", port()).commit();
+				.putInt("push_port", server.getLocalPort()).commit();
 	}
 
 	/** When set, every login is answered with a camera-list request. */
@@ -114,12 +101,6 @@ public class PushServer implements Closeable {
 		return Collections.unmodifiableList(new ArrayList<Long>(acks));
 	}
 
-	/** Sends a camera-list request (type 6) on the newest open connection; false if none. */
-	public boolean requestCameraList() {
-		Conn c = current();
-		return c != null && c.send(6, new byte[0]);
-	}
-
 	/**
 	 * Pushes an alarm (type 9) for a camera on the newest open connection. Returns the alarm's id
 	 * (echoed in the client's ack), or -1 when no connection is open.
@@ -139,23 +120,6 @@ public class PushServer implements Closeable {
 		return c.send(9, body) ? id : -1;
 	}
 
-	/** Closes every open connection, as a lost link would. */
-	public void dropConnection() {
-		for (Conn c : conns)
-			c.close();
-	}
-
-	/** Polls cond until it holds or timeoutMs passes. */
-	public boolean await(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() >= end)
-				return false;
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
 	@Override
 	public void close() {
 		closed = true;
@@ -163,7 +127,8 @@ public class PushServer implements Closeable {
 			server.close();
 		} catch (IOException ignored) {
 		}
-		dropConnection();
+		for (Conn c : conns)
+			c.close();
 		try {
 			acceptThread.join(2000);
 			for (Conn c : conns)

@@ -320,11 +320,6 @@ public class ShadowDCamAPI {
 		return sessions.containsKey(handle) ? 0 : DCamAPI.ERR_DCAM_INVALID_SESSION_HANDLE;
 	}
 
-	@Implementation
-	protected int TALVENO_LiB_checkStatus(int handle) {
-		return TALVENO_LibSethandle(handle);
-	}
-
 	// CameraManager passes 1 first and the session handle second.
 	@Implementation
 	protected int TALVENO_LibDisconnect(int session_handle, int arg) {
@@ -332,17 +327,6 @@ public class ShadowDCamAPI {
 		if (s == null) return DCamAPI.ERR_DCAM_INVALID_SESSION_HANDLE;
 		s.thread.shutdownNow();
 		return 0;
-	}
-
-	@Implementation
-	protected int TALVENO_testsend() {
-		return 0;
-	}
-
-	@Implementation
-	protected int DCAM_SendIOCtrl2(int session_handle, int type, byte[] ioctrl, int len) {
-		// No caller; no camera command is known by its raw number here.
-		return sessions.containsKey(session_handle) ? 0 : DCamAPI.ERR_DCAM_INVALID_SESSION_HANDLE;
 	}
 
 	@Implementation
@@ -812,44 +796,6 @@ public class ShadowDCamAPI {
 			}
 		}
 		return reply(s, 37, new byte[] {(byte) cmd, (byte) (cmd >> 8), 0, 0, (byte) result, (byte) seconds, 0, 0});
-	}
-
-	// ---------------------------------------------------------------- never called by the app
-
-	@Implementation
-	protected int TALVENO_LiBSetDeviceAutoUpdate(int handle, String Url) {
-		return TALVENO_LibSethandle(handle);
-	}
-
-	@Implementation
-	protected int TALVENO_LiBGetBookingCleanTime(int handle) {
-		return TALVENO_LibSethandle(handle);
-	}
-
-	@Implementation
-	protected int TALVENO_LiBGetChargeType(int handle) {
-		return TALVENO_LibSethandle(handle);
-	}
-
-	@Implementation
-	protected int TALVENO_LiBBookingCleanTime(int handle, int trigerTime, byte[] mode, byte[] enable, int cleanspeed,
-			int waterlevel, int power_on, int repeattype, int week, int speakervol, int reserve) {
-		return TALVENO_LibSethandle(handle);
-	}
-
-	@Implementation
-	protected int TALVENO_LiBInquireMachineVersion(int handle) {
-		return TALVENO_LibSethandle(handle);
-	}
-
-	@Implementation
-	protected int TALVENO_LiBInquireDeviceAutoUpdateStatus(int handle) {
-		return TALVENO_LibSethandle(handle);
-	}
-
-	@Implementation
-	protected int TALVENO_LiBGetBatteryCapacity(int handle) {
-		return TALVENO_LibSethandle(handle);
 	}
 
 	// ---------------------------------------------------------------- inside the library

@@ -2,8 +2,6 @@ package com.talveno.client.kivos;
 
 import android.widget.SeekBar;
 
-import java.util.Arrays;
-
 /**
  * The live screen's brightness and contrast bars: tracks their values and sends both to the device
  * when a drag ends.
@@ -35,18 +33,17 @@ class BrightnessContrastListener2 implements SeekBar.OnSeekBarChangeListener {
         if (this.activity.sessionHandle < 0) {
             return;
         }
-        byte[] data = new byte[16];
-        Arrays.fill(data, (byte) 0);
         // Parameter 8 is contrast and 16 is brightness; both 0-100 values go scaled to 0-255.
+        byte param;
         if (this.activity.contrastBar == seekBar) {
-            data[0] = 8;
+            param = 8;
         } else if (this.activity.brightnessBar == seekBar) {
-            data[0] = 16;
+            param = 16;
         } else {
             return;
         }
         int dcon = (int) ((this.activity.speedLevelB * 255.0d) / 100.0d);
         int dbri = (int) ((this.activity.speedLevelA * 255.0d) / 100.0d);
-        this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, data[0], (byte) 0, (byte) 0, (byte) 0, (byte) dcon, (byte) dbri);
+        this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, param, (byte) 0, (byte) 0, (byte) 0, (byte) dcon, (byte) dbri);
     }
 }

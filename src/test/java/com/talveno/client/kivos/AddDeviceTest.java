@@ -76,7 +76,7 @@ public class AddDeviceTest {
 	public void addedCameraIsStoredListedConnectedAndPushServerTold() throws Exception {
 		ActivityController<DevicesListActivity> controller = Robolectric.buildActivity(DevicesListActivity.class).setup();
 		DevicesListActivity list = controller.get();
-		assertTrue(Host.push.await(() -> Host.push.logins().size() == 1, 5000));
+		Await.until("login", () -> Host.push.logins().size() == 1, 5000);
 		list.findViewById(R.id.btn2).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(AddDeviceActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -88,7 +88,7 @@ public class AddDeviceTest {
 		assertTrue(add.isFinishing());
 		assertEquals(112, shadowOf(add).getResultCode());
 		assertEquals(Collections.singletonList(CAM), list.deviceManager.listDeviceIds());
-		assertTrue(Host.push.await(() -> Host.push.cameraList() != null, 5000));
+		Await.until("camera list", () -> Host.push.cameraList() != null, 5000);
 		assertEquals(Collections.singletonMap(CAM, "Porch"), Host.push.cameraList());
 
 		shadowOf(list).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());

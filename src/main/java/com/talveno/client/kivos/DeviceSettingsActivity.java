@@ -355,8 +355,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             }
 
         }else if(view==format_no){
-            // Dismissing with "no" does not reset formatDeleteFlag. If the dialog is reopened
-            // while not formatting, a single "yes" will then start the format.
+            formatDeleteFlag = false;
             dialog.dismiss();
 
         }else if(view==formatedYesButton){
@@ -468,6 +467,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             if(handle>=0){
                 deviceHandle = handle;
                 camApi.TALVENO_LibSethandle(deviceHandle);
+                camApi.TALVENO_LiBInquireLockPSW(deviceHandle);
             }
 
             Integer favorite = null;

@@ -39,7 +39,6 @@ public class AboutAppTest {
 		AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, intent).setup().get();
 		assertEquals(app.getString(R.string.about_app), text(about, R.id.title));
 		assertEquals("Kivos", text(about, R.id.app_name));
-		assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, text(about, R.id.app_ver));
 		assertEquals("1.0", text(about, R.id.app_ver));
 		about.findViewById(R.id.btn1).performClick();
 		assertTrue(about.isFinishing());

@@ -3,6 +3,7 @@ package com.talveno.client.kivos;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -21,6 +22,12 @@ final class Await {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the app has queued a message with a delay, then runs the main looper past that delay. */
+	static void pastDelay(String what, Handler handler, int message, long delayMs) throws InterruptedException {
+		until(what + " queued", () -> handler.hasMessages(message), 20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMs));
 	}
 
 	/** Lets the app's threads and the main looper run for a while. */

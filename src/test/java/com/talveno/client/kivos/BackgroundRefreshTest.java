@@ -107,9 +107,8 @@ public class BackgroundRefreshTest {
 
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		ShadowDCamAPI.raiseEvent(ID, ShadowDCamAPI.EVENT_MOTION, 1);
-		Intent[] live = new Intent[1];
-		Await.until("live view", () -> (live[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-		assertEquals(DeviceLiveActivity.class.getName(), live[0].getComponent().getClassName());
+		Await.pastDelay("live view", manager.handler, 88, 2000);
+		assertEquals(DeviceLiveActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(R.raw.glory, shadowOf(manager.alarmPlayer).getSourceResId());
 	}
 

@@ -57,9 +57,11 @@ public class DeviceLiveTest {
 	public static class PhoneSurface extends ShadowSurfaceView {
 		final Bitmap screen = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		volatile String text;
+		volatile int frames;
 		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
+				frames++;
 				return new Canvas(screen) {
 					@Override
 					public void drawText(String t, float x, float y, Paint paint) {
@@ -101,8 +103,11 @@ public class DeviceLiveTest {
 
 	@After
 	public void stop() throws Exception {
-		if (controller != null) controller.pause().stop().destroy();
-		Host.stop();
+		try {
+			if (controller != null) controller.pause().stop().destroy();
+		} finally {
+			Host.stop();
+		}
 	}
 
 	void store(String id, String name) {
@@ -286,7 +291,8 @@ public class DeviceLiveTest {
 		Await.until("camera gone", () -> manager.getHandle(ID) < 0, WAIT);
 		DeviceLiveActivity live = open(new Intent().putExtra("position_of_data", 0));
 		live.videoThread = new VideoDecoder(live);
-		new Thread(live.videoThread).start();
+		Thread decoder = new Thread(live.videoThread);
+		decoder.start();
 		feed(live, new byte[1]);
 		Await.until("decoder running", live.videoQueue::isEmpty, WAIT);
 		try {
@@ -307,6 +313,7 @@ public class DeviceLiveTest {
 			Await.until("HD shown", () -> ShadowToast.showedToast("HD quality"), WAIT);
 		} finally {
 			live.videoThread.stop();
+			decoder.join(WAIT); // its end recycles the bitmap that the view's onStop would save
 		}
 	}
 

@@ -40,7 +40,6 @@ public class DevicePushLiveTest {
 	@Before
 	public void start() throws Exception {
 		Host.start(app);
-		// The phone's storage has room (Robolectric's StatFs reports none unless told).
 	}
 
 	@After

@@ -100,7 +100,7 @@ public class DeviceSettingsTest {
 	@Test
 	public void rowTapOpensSettingsWhoseEntriesOpenTheirScreens() throws Exception {
 		ShadowDCamAPI.addCamera(A, "888888");
-		ShadowDCamAPI.addCamera(B, "888888");
+		ShadowDCamAPI.addCamera(B, "888888").lockPassword = "7391";
 		store(A, B);
 		DevicesListActivity list = Robolectric.buildActivity(DevicesListActivity.class).setup().get();
 		ListView rows = list.findViewById(R.id.listview);
@@ -111,11 +111,12 @@ public class DeviceSettingsTest {
 
 		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, open).setup().get();
 		assertEquals(text(R.string.edit) + " cam FGHIJ", ((TextView) settings.findViewById(R.id.title)).getText().toString());
+		Await.until("the camera's lock answer", () -> settings.hasLock, 5000);
 		int[] entries = {R.id.change_info, R.id.change_para, R.id.change_network, R.id.remote_playback, R.id.alarm,
 				R.id.move_detection, R.id.change_pwd, R.id.unlock_pwd, R.id.about};
 		Class<?>[] screens = {ChangeDeviceInfoActivity.class, ChangeDeviceParaActivity.class,
 				ChangeDeviceNetworkActivity.class, PictureManaActivity.class, AlarmActivity.class,
-				MoveDetectionActivity.class, CreatChangePasActivity.class, CreateLockActivity.class,
+				MoveDetectionActivity.class, CreatChangePasActivity.class, ChangeLockActivity.class,
 				AboutDeviceActivity.class};
 		for (int i = 0; i < entries.length; i++) {
 			settings.findViewById(entries[i]).performClick();
@@ -125,8 +126,9 @@ public class DeviceSettingsTest {
 		}
 	}
 
-	// The format dialog asks twice, sends, shows the poll ticks and the camera's result; a second
-	// format counts its ticks from zero again; a camera without SD card is reported.
+	// The format dialog asks twice (again after a cancel), sends, shows the poll ticks and the
+	// camera's result; a second format counts its ticks from zero again; a camera without SD card
+	// is reported.
 	@Test
 	public void formatSdCardAsksSendsShowsProgressAndResult() throws Exception {
 		ShadowDCamAPI.Camera cam = ShadowDCamAPI.addCamera(A, "888888");
@@ -134,6 +136,9 @@ public class DeviceSettingsTest {
 		cam.formatMs = 1500;
 		store(A);
 		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, at(DeviceSettingsActivity.class, 0)).setup().get();
+		settings.findViewById(R.id.sd_card_format).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_no).performClick();
 
 		for (int round = 1; round <= 2; round++) {
 			settings.findViewById(R.id.sd_card_format).performClick();

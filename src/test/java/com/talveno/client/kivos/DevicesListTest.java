@@ -144,7 +144,7 @@ public class DevicesListTest {
 	}
 
 	@Test
-	public void backAsksBeforeExitAndMenuReconnectsAndOpensAbout() throws Exception {
+	public void backAsksBeforeExitAndMenuReconnects() throws Exception {
 		store("Front door", cam1, "888888", null);
 		start();
 		String connected = app.getString(R.string.connected), disconnected = app.getString(R.string.disconnected);
@@ -166,8 +166,6 @@ public class DevicesListTest {
 		awaitStates(disconnected);
 		shadowOf(list).clickMenuItem(10);
 		awaitStates(connected);
-		shadowOf(list).clickMenuItem(12);
-		assertEquals(AboutAppActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Vibrator;
+import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import com.talveno.host.Host;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoorbellEventTest {
 
-	static final String ID = "KIVOS-000001-ABCDE";
+	static final String ID = "KIVOS-000001-ABCDE", B = "KIVOS-000002-FGHIJ";
 	static final int WAIT = 20000; // the camera's answers slow down on a busy host
 	Application app;
 	CameraManager manager;
@@ -80,12 +84,46 @@ public class DoorbellEventTest {
 		}
 	}
 
+	/** Job 6 with a live view open: the ring reaches it as Android delivers to a singleTop activity on top. */
+	@Test
+	@Config(shadows = DeviceLiveTest.PhoneSurface.class)
+	public void ringWhileLiveViewIsOpenSwitchesItToTheRingingCamera() throws Exception {
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, DeviceLiveActivity.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+		ShadowDCamAPI.addCamera(B, "888888").resolution = 1; // 640x480, where A streams 320x240
+		ContentValues v = new ContentValues();
+		v.put("cam_name", "Back door");
+		v.put("dev_id", B);
+		v.put("dev_pwd", "888888");
+		manager.insertCamera(v);
+		manager.refreshDevices(true);
+		Await.until("B connected", () -> manager.getHandle(B) >= 0, WAIT);
+
+		Intent openA = new Intent(app, DeviceLiveActivity.class).putExtra("position_of_data", 0);
+		ActivityController<DeviceLiveActivity> live = Robolectric.buildActivity(DeviceLiveActivity.class, openA).setup();
+		try {
+			DeviceLiveTest.PhoneSurface surface = DeviceLiveTest.surface(live.get());
+			for (SurfaceHolder.Callback c : surface.holder.getCallbacks()) c.surfaceCreated(surface.holder);
+			Await.until("A's video", () -> live.get().videoThread != null && live.get().videoThread.width == 320, WAIT);
+
+			ShadowDCamAPI.raiseEvent(B, ShadowDCamAPI.EVENT_DOORBELL, 1);
+			Await.until("B's ring", () -> shadowOf(app).peekNextStartedActivity() != null, WAIT);
+			live.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+			assertEquals("Live: Back door", ((TextView) live.get().findViewById(R.id.title)).getText().toString());
+			Await.until("B's video", () -> live.get().videoThread != null && live.get().videoThread.width == 640, WAIT);
+			int drawn = surface.frames;
+			Await.until("B's video drawn on", () -> surface.frames > drawn + 3, WAIT);
+		} finally {
+			live.pause().stop().destroy();
+		}
+	}
+
 	@Test
 	public void silentAlarmVibratesAndUnknownCameraOpensNothing() throws Exception {
 		AudioManager audio = app.getSystemService(AudioManager.class);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		ShadowDCamAPI.raiseEvent(ID, ShadowDCamAPI.EVENT_ALARM, 1);
-		Await.until("alarm opens the live view", () -> shadowOf(app).peekNextStartedActivity() != null, WAIT);
+		Await.pastDelay("alarm opens the live view", manager.handler, 88, 2000);
 		assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra("position_of_data", -1));
 		assertArrayEquals(new long[] {100, 10, 100, 1000}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
 		assertFalse(manager.playing);

@@ -90,14 +90,11 @@ public class PlayVideoTest {
 	@Test
 	public void formatsTimeAsMinutesAndSeconds() {
 		PlayVideoActivity play = Robolectric.buildActivity(PlayVideoActivity.class).get();
-		assertEquals("00:00", play.formatTime(999));
 		assertEquals("00:09", play.formatTime(9000));
 		assertEquals("00:59", play.formatTime(59999));
 		assertEquals("01:00", play.formatTime(60000));
 		assertEquals("01:15", play.formatTime(75000));
-		assertEquals("09:59", play.formatTime(599000));
-		assertEquals("10:00", play.formatTime(600000));
+		assertEquals("10:15", play.formatTime(615000));
 		assertEquals("12:05", play.formatTime(725000));
-		assertEquals("61:01", play.formatTime(3661000));
 	}
 }

@@ -18,11 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
 
 /** Job 7: the push server link that CameraManager's ConnectionWatchdog keeps. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,27 +43,18 @@ public class PushServerLinkTest {
 	}
 
 	@Test
-	public void logsInSendsListAfterAddAndDoorbellPushOpensLiveView() throws Exception {
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+	public void logsInAndDoorbellPushRingsAndOpensLiveView() throws Exception {
+		CameraManager manager = store();
 		Await.until("login", () -> push.logins().size() == 1, 5000);
 		assertEquals(2, push.logins().get(0).cmdCode);
 		assertTrue(push.logins().get(0).sessionId.endsWith(":hj"));
 
-		push.setAskListOnLogin(true);
-		add.cameraNameInput.setText("Front door");
-		add.devIdInput.setText(ID);
-		add.pwdInput.setText("888888");
-		add.findViewById(R.id.btn2).performClick();
-		Await.until("camera list", () -> push.cameraList() != null, 5000);
-		assertEquals(Collections.singletonMap(ID, "Front door"), push.cameraList());
-		assertEquals(1, push.connections()); // told by a new login on the same link
-
-		CameraManager manager = CameraManager.getInstance(app);
 		long alarm = push.pushAlarm(ID, PushServer.KIND_DOORBELL);
 		Await.until("ack", () -> push.acks().contains(alarm), 5000);
 		Await.until("ring", () -> manager.playing, 5000);
 		assertEquals(R.raw.door_knock, shadowOf(manager.alarmPlayer).getSourceResId());
-		Intent live = awaitStartedActivity();
+		Await.pastDelay("live view", manager.handler, 1025, 2000);
+		Intent live = shadowOf(app).getNextStartedActivity();
 		assertEquals(DeviceLiveActivity.class.getName(), live.getComponent().getClassName());
 		assertTrue(live.getBooleanExtra("isByDoorbell", false));
 		assertEquals(ID, manager.getCamera(live.getIntExtra("position_of_data", -1)).get("dev_id"));
@@ -74,12 +62,7 @@ public class PushServerLinkTest {
 
 	@Test
 	public void pushForUnknownCameraIsAckedButNeitherRingsNorOpens() throws Exception {
-		CameraManager manager = CameraManager.getInstance(app);
-		ContentValues values = new ContentValues();
-		values.put("cam_name", "Front door");
-		values.put("dev_id", ID);
-		values.put("dev_pwd", "888888");
-		manager.insertCamera(values);
+		CameraManager manager = store();
 		Await.until("login", () -> push.logins().size() == 1, 5000);
 
 		long alarm = push.pushAlarm("KIVOS-999999-ZZZZZ", PushServer.KIND_DOORBELL);
@@ -100,9 +83,13 @@ public class PushServerLinkTest {
 		Await.until("new connection", () -> push.connections() == 2 && push.logins().size() == 2, 70000);
 	}
 
-	private Intent awaitStartedActivity() throws InterruptedException {
-		Intent[] started = new Intent[1];
-		Await.until("live view", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-		return started[0];
+	private CameraManager store() {
+		CameraManager manager = CameraManager.getInstance(app);
+		ContentValues values = new ContentValues();
+		values.put("cam_name", "Front door");
+		values.put("dev_id", ID);
+		values.put("dev_pwd", "888888");
+		manager.insertCamera(values);
+		return manager;
 	}
 }

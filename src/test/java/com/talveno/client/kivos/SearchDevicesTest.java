@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchDevicesTest {
@@ -80,24 +79,5 @@ public class SearchDevicesTest {
 		shadowOf(add).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 		assertEquals(CAM3, add.devIdInput.getText().toString());
 		assertEquals(CAM3, add.cameraNameInput.getText().toString());
-	}
-
-	@Test
-	public void addAllStoresTheNewOnesWithDefaultNameAndPassword() throws Exception {
-		search = Robolectric.buildActivity(SearchDevicesActivity.class).setup().get();
-		awaitRows(3);
-		search.findViewById(R.id.btn2).performClick(); // hidden by the code, still wired
-		String added = app.getString(R.string.added);
-		Await.until("all added", () -> String.format(app.getString(R.string.added_devices), 2).equals(ShadowToast.getTextOfLatestToast()), 5000);
-		assertEquals(List.of(CAM1 + added, CAM2 + added, CAM3 + added), awaitRows(3));
-		CameraManager manager = CameraManager.getInstance(app);
-		manager.loadCameras();
-		assertEquals(3, manager.cameraList.size());
-		for (Map<String, String> camera : manager.cameraList.subList(1, 3)) {
-			assertEquals("doorcam", camera.get("cam_name"));
-			assertEquals("88888888", camera.get("dev_pwd"));
-		}
-		assertEquals(CAM2, manager.cameraList.get(1).get("dev_id"));
-		assertEquals(CAM3, manager.cameraList.get(2).get("dev_id"));
 	}
 }

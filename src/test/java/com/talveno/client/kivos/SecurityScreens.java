@@ -31,7 +31,6 @@ abstract class SecurityScreens {
 	Application app;
 	CameraManager manager;
 	ShadowDCamAPI.Camera cam;
-	DeviceSettingsActivity settings;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,7 +55,7 @@ abstract class SecurityScreens {
 	/** The settings screen's security entry; waits until the camera has answered the lock query. */
 	CreatChangePasActivity security() throws Exception {
 		Intent i = new Intent(app, DeviceSettingsActivity.class).putExtra("position_of_data", 0);
-		settings = Robolectric.buildActivity(DeviceSettingsActivity.class, i).setup().get();
+		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, i).setup().get();
 		settings.findViewById(R.id.change_pwd).performClick();
 		CreatChangePasActivity menu = next(settings, CreatChangePasActivity.class);
 		View lock = menu.findViewById(R.id.test_pass);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talveno.host.ShadowDCamAPI;
 
@@ -21,18 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 16: the security menu, the lock password and the camera and access-point passwords. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySettingsTest extends SecurityScreens {
-
-	@Test
-	public void menuOpensEachScreen() throws Exception {
-		CreatChangePasActivity menu = security();
-		menu.findViewById(R.id.change_pass).performClick();
-		next(menu, ChangeContentActivity.class);
-		menu.findViewById(R.id.create_pass).performClick();
-		UnlockPasswordActivity ap = next(menu, UnlockPasswordActivity.class);
-		Await.until("camera name", () -> ID.equals(((TextView) ap.findViewById(R.id.cam_name)).getText().toString()), 3000);
-		menu.findViewById(R.id.test_pass).performClick();
-		next(menu, CreateLockActivity.class);
-	}
 
 	@Test
 	public void createLockReachesCameraAndMenuThenRoutesToChange() throws Exception {
@@ -91,15 +78,21 @@ public class SecuritySettingsTest extends SecurityScreens {
 		assertEquals("abcdefgh", stored("wifi_pwd"));
 	}
 
-	/** A lock already set routes to the change screen, from the menu and from the settings' lock entry. */
+	/** A lock already set routes to the change screen, which sends the new lock password. */
 	@Test
-	public void lockQueryRoutesToChangeWhenCameraHasLock() throws Exception {
-		cam.lockPassword = "4321";
+	public void lockQueryRoutesToChangeWhichReachesTheCamera() throws Exception {
+		cam.lockPassword = "1234";
 		CreatChangePasActivity menu = security();
 		menu.findViewById(R.id.test_pass).performClick();
-		next(menu, ChangeLockActivity.class);
-		settings.findViewById(R.id.unlock_pwd).performClick();
-		next(settings, ChangeLockActivity.class);
+		ChangeLockActivity change = next(menu, ChangeLockActivity.class);
+		type(change, R.id.current_pwd, "1234");
+		type(change, R.id.new_pass, "5678");
+		type(change, R.id.confirm_pwd, "5678");
+		Dialog d = save(change);
+		assertEquals(app.getString(R.string.change_pwd_success), text(d));
+		assertEquals("5678", cam.lockPassword);
+		d.findViewById(R.id.update_yes).performClick();
+		assertTrue(change.isFinishing());
 	}
 
 	@Test

@@ -4,7 +4,8 @@
  * folder, with free space; the media player told about the app's raw sounds; the push-server
  * stand-in on loopback, with the app's address setting pointed at it before CameraManager starts.
  * stop() undoes it and forgets the app's CameraManager, which outlives an activity as it does in
- * the app's process.
+ * the app's process. The app names /mnt/sdcard itself, so builds running side by side on one
+ * machine share it: a test holds a lock on it from start() to stop().
  */
 package com.talveno.host;
 
@@ -20,6 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Paths;
 
 public final class Host {
@@ -28,11 +32,15 @@ public final class Host {
 
 	public static PushServer push;
 
+	private static FileLock storage;
+
 	private Host() {
 	}
 
 	public static void start(Context context) throws Exception {
 		SDCARD.mkdirs();
+		if (storage == null)
+			storage = FileChannel.open(new File(SDCARD, ".host-lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD.getPath()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
@@ -42,6 +50,15 @@ public final class Host {
 	}
 
 	public static void stop() throws Exception {
+		try {
+			reset();
+		} finally {
+			if (storage != null) storage.channel().close();
+			storage = null;
+		}
+	}
+
+	private static void reset() throws Exception {
 		ShadowDCamAPI.reset();
 		Field field = CameraManager.class.getDeclaredField("instance");
 		field.setAccessible(true);

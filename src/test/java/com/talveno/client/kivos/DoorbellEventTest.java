@@ -49,13 +49,17 @@ public class DoorbellEventTest {
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		ShadowDCamAPI.addCamera(ID, "888888");
 		manager = CameraManager.getInstance(app);
+		store(ID, "Front door");
+		Await.until("camera connected", () -> manager.getHandle(ID) >= 0, WAIT);
+	}
+
+	void store(String id, String name) {
 		ContentValues v = new ContentValues();
-		v.put("cam_name", "Front door");
-		v.put("dev_id", ID);
+		v.put("cam_name", name);
+		v.put("dev_id", id);
 		v.put("dev_pwd", "888888");
 		manager.insertCamera(v);
 		manager.refreshDevices(true);
-		Await.until("camera connected", () -> manager.getHandle(ID) >= 0, WAIT);
 	}
 
 	@After
@@ -91,12 +95,7 @@ public class DoorbellEventTest {
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, DeviceLiveActivity.class), 0);
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
 		ShadowDCamAPI.addCamera(B, "888888").resolution = 1; // 640x480, where A streams 320x240
-		ContentValues v = new ContentValues();
-		v.put("cam_name", "Back door");
-		v.put("dev_id", B);
-		v.put("dev_pwd", "888888");
-		manager.insertCamera(v);
-		manager.refreshDevices(true);
+		store(B, "Back door");
 		Await.until("B connected", () -> manager.getHandle(B) >= 0, WAIT);
 
 		Intent openA = new Intent(app, DeviceLiveActivity.class).putExtra("position_of_data", 0);

@@ -105,13 +105,16 @@ public class PlaybackTest {
 		assertEquals(List.of(todayAt("8:0:0"), todayAt("9:30:15")), rows(activity, R.id.playbacks));
 		assertEquals(0, rows(activity, R.id.local_list).size());
 
+		camera.recordings.get(1).seconds = 60; // about 2 MB, some 5 s of transfer, so the progress shows
 		ListView remote = (ListView) activity.findViewById(R.id.playbacks);
 		remote.getChildAt(1).findViewById(R.id.down_rec).performClick();
+		Await.until("progress shown", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 20000);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		String done = app.getString(R.string.down_suc);
-		Await.until("download done", () -> done.equals(ShadowToast.getTextOfLatestToast()), 20000);
+		Await.until("download done", () -> done.equals(ShadowToast.getTextOfLatestToast()), 30000);
 		File file = new File(VIDEOS, CAM1 + "_" + todayAt("9:30:15"));
 		assertArrayEquals(camera.recordings.get(1).data, Files.readAllBytes(file.toPath()));
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertFalse(progress.isShowing());
 		assertTrue(shadowOf(progress).getMessage().toString(), shadowOf(progress).getMessage().toString().matches("\\d+%  Downloading ....."));
 		awaitRows(activity, R.id.local_list, 1);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -46,11 +45,7 @@ public class BackgroundRefreshTest {
 		Host.start(app);
 		ShadowDCamAPI.addCamera(ID, "888888");
 		manager = CameraManager.getInstance(app);
-		ContentValues values = new ContentValues();
-		values.put("cam_name", "Front door");
-		values.put("dev_id", ID);
-		values.put("dev_pwd", "888888");
-		manager.insertCamera(values);
+		DevicesListTest.store("Front door", ID, "888888", null);
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 

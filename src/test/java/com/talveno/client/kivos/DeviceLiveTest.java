@@ -111,11 +111,7 @@ public class DeviceLiveTest {
 	}
 
 	void store(String id, String name) {
-		ContentValues v = new ContentValues();
-		v.put("cam_name", name);
-		v.put("dev_id", id);
-		v.put("dev_pwd", "888888");
-		manager.insertCamera(v);
+		DevicesListTest.store(name, id, "888888", null);
 	}
 
 	DeviceLiveActivity open(Intent extras) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,11 +50,7 @@ public class DevicePushLiveTest {
 	public void showsTheCamerasVideoAndItsControlsReachTheCamera() throws Exception {
 		ShadowDCamAPI.Camera cam = ShadowDCamAPI.addCamera("KIVOS-000001-ABCDE", "888888");
 		CameraManager manager = CameraManager.getInstance(app);
-		ContentValues values = new ContentValues();
-		values.put("cam_name", "Porch");
-		values.put("dev_id", cam.id);
-		values.put("dev_pwd", cam.password);
-		manager.insertCamera(values);
+		DevicesListTest.store("Porch", cam.id, cam.password, null);
 		manager.loadCameras();
 
 		Intent intent = new Intent(app, DevicePushLiveActivity.class).putExtra("position_of_data", 0);

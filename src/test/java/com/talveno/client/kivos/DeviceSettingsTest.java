@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,11 +54,7 @@ public class DeviceSettingsTest {
 	/** Stores cameras as AddDeviceActivity does and lets the manager load and connect them. */
 	static void store(String... ids) throws InterruptedException {
 		for (String id : ids) {
-			ContentValues values = new ContentValues();
-			values.put("cam_name", "cam " + id.substring(13));
-			values.put("dev_id", id);
-			values.put("dev_pwd", "888888");
-			manager().insertCamera(values);
+			DevicesListTest.store("cam " + id.substring(13), id, "888888", null);
 		}
 		manager().refreshDevices(true);
 		Await.until("cameras tried", () -> {

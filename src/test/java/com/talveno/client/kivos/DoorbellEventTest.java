@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
@@ -54,11 +53,7 @@ public class DoorbellEventTest {
 	}
 
 	void store(String id, String name) {
-		ContentValues v = new ContentValues();
-		v.put("cam_name", name);
-		v.put("dev_id", id);
-		v.put("dev_pwd", "888888");
-		manager.insertCamera(v);
+		DevicesListTest.store(name, id, "888888", null);
 		manager.refreshDevices(true);
 	}
 

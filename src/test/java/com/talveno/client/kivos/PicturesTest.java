@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,11 +53,7 @@ public class PicturesTest {
 		Host.start(app);
 		ShadowDCamAPI.addCamera(CAM1, "888888");
 		CameraManager manager = CameraManager.getInstance(app);
-		ContentValues values = new ContentValues();
-		values.put("cam_name", "Front door");
-		values.put("dev_id", CAM1);
-		values.put("dev_pwd", "888888");
-		manager.insertCamera(values);
+		DevicesListTest.store("Front door", CAM1, "888888", null);
 		manager.refreshDevices(true);
 		Await.until("camera loaded", () -> manager.getCamera(0) != null, 5000);
 	}

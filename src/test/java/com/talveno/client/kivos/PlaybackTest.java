@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,11 +67,7 @@ public class PlaybackTest {
 	/** Stores the camera as the Add screen does and lets the manager load and connect it. */
 	static void connect(Application app) throws InterruptedException {
 		CameraManager manager = CameraManager.getInstance(app);
-		ContentValues values = new ContentValues();
-		values.put("cam_name", "Front door");
-		values.put("dev_id", CAM1);
-		values.put("dev_pwd", "888888");
-		manager.insertCamera(values);
+		DevicesListTest.store("Front door", CAM1, "888888", null);
 		manager.refreshDevices(true);
 		Await.until("connected", () -> manager.getHandle(CAM1) >= 0, 10000);
 	}

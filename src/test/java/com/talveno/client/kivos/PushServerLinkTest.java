@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -85,11 +84,7 @@ public class PushServerLinkTest {
 
 	private CameraManager store() {
 		CameraManager manager = CameraManager.getInstance(app);
-		ContentValues values = new ContentValues();
-		values.put("cam_name", "Front door");
-		values.put("dev_id", ID);
-		values.put("dev_pwd", "888888");
-		manager.insertCamera(values);
+		DevicesListTest.store("Front door", ID, "888888", null);
 		return manager;
 	}
 }

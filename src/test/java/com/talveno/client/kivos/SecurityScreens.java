@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,11 +37,7 @@ abstract class SecurityScreens {
 		Host.start(app);
 		cam = ShadowDCamAPI.addCamera(ID, "12345678");
 		manager = CameraManager.getInstance(app);
-		ContentValues v = new ContentValues();
-		v.put("cam_name", "Door");
-		v.put("dev_id", ID);
-		v.put("dev_pwd", "12345678");
-		manager.insertCamera(v);
+		DevicesListTest.store("Door", ID, "12345678", null);
 		manager.refreshDevices(true);
 		Await.until("connected", () -> manager.getHandle(ID) >= 0, 5000);
 	}
@@ -71,6 +66,13 @@ abstract class SecurityScreens {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Types the current password, the new one and its repeat. */
+	static void fill(Activity a, String current, String next, String repeat) {
+		type(a, R.id.current_pwd, current);
+		type(a, R.id.new_pass, next);
+		type(a, R.id.confirm_pwd, repeat);
 	}
 
 	/** Clicks save and waits for the camera's answer in the dialog; returns the dialog. */

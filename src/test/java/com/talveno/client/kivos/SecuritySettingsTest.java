@@ -44,9 +44,7 @@ public class SecuritySettingsTest extends SecurityScreens {
 		CreatChangePasActivity menu = security();
 		menu.findViewById(R.id.change_pass).performClick();
 		ChangeContentActivity screen = next(menu, ChangeContentActivity.class);
-		type(screen, R.id.current_pwd, "12345678");
-		type(screen, R.id.new_pass, "87654321");
-		type(screen, R.id.confirm_pwd, "87654321");
+		fill(screen, "12345678", "87654321", "87654321");
 		Dialog d = save(screen);
 		assertEquals(app.getString(R.string.change_pwd_success), text(d));
 		assertEquals("87654321", cam.password);
@@ -66,9 +64,7 @@ public class SecuritySettingsTest extends SecurityScreens {
 		CreatChangePasActivity menu = security();
 		menu.findViewById(R.id.create_pass).performClick();
 		UnlockPasswordActivity screen = next(menu, UnlockPasswordActivity.class);
-		type(screen, R.id.current_pwd, "12345678");
-		type(screen, R.id.new_pass, "abcdefgh");
-		type(screen, R.id.confirm_pwd, "abcdefgh");
+		fill(screen, "12345678", "abcdefgh", "abcdefgh");
 		Dialog d = save(screen);
 		assertEquals(app.getString(R.string.change_pwd_success), text(d));
 		assertEquals("abcdefgh", cam.apPassword);
@@ -85,9 +81,7 @@ public class SecuritySettingsTest extends SecurityScreens {
 		CreatChangePasActivity menu = security();
 		menu.findViewById(R.id.test_pass).performClick();
 		ChangeLockActivity change = next(menu, ChangeLockActivity.class);
-		type(change, R.id.current_pwd, "1234");
-		type(change, R.id.new_pass, "5678");
-		type(change, R.id.confirm_pwd, "5678");
+		fill(change, "1234", "5678", "5678");
 		Dialog d = save(change);
 		assertEquals(app.getString(R.string.change_pwd_success), text(d));
 		assertEquals("5678", cam.lockPassword);
@@ -102,9 +96,7 @@ public class SecuritySettingsTest extends SecurityScreens {
 
 		menu.findViewById(R.id.test_pass).performClick();
 		ChangeLockActivity lock = next(menu, ChangeLockActivity.class);
-		type(lock, R.id.current_pwd, "1234");
-		type(lock, R.id.new_pass, "5678");
-		type(lock, R.id.confirm_pwd, "5679");
+		fill(lock, "1234", "5678", "5679");
 		ImageView mark = (ImageView) lock.findViewById(R.id.confirm_newpass_ok);
 		assertEquals(R.drawable.wrong, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		lock.findViewById(R.id.btn2).performClick();
@@ -115,17 +107,13 @@ public class SecuritySettingsTest extends SecurityScreens {
 
 		menu.findViewById(R.id.change_pass).performClick();
 		ChangeContentActivity content = next(menu, ChangeContentActivity.class);
-		type(content, R.id.current_pwd, "12345678");
-		type(content, R.id.new_pass, "87654321");
-		type(content, R.id.confirm_pwd, "87654320");
+		fill(content, "12345678", "87654321", "87654320");
 		content.findViewById(R.id.btn2).performClick();
 		assertEquals(app.getString(R.string.new_confirm_Password_len), ShadowToast.getTextOfLatestToast());
 
 		menu.findViewById(R.id.create_pass).performClick();
 		UnlockPasswordActivity ap = next(menu, UnlockPasswordActivity.class);
-		type(ap, R.id.current_pwd, "12345678");
-		type(ap, R.id.new_pass, "abcdefgh");
-		type(ap, R.id.confirm_pwd, "abcdefgX");
+		fill(ap, "12345678", "abcdefgh", "abcdefgX");
 		ap.findViewById(R.id.btn2).performClick();
 		assertEquals(app.getString(R.string.new_confirm_Password_len), ShadowToast.getTextOfLatestToast());
 
@@ -142,17 +130,13 @@ public class SecuritySettingsTest extends SecurityScreens {
 
 		menu.findViewById(R.id.test_pass).performClick();
 		ChangeLockActivity lock = next(menu, ChangeLockActivity.class);
-		type(lock, R.id.current_pwd, "9999");
-		type(lock, R.id.new_pass, "5678");
-		type(lock, R.id.confirm_pwd, "5678");
+		fill(lock, "9999", "5678", "5678");
 		assertEquals(app.getString(R.string.updata_failed), text(save(lock)));
 		assertEquals("1234", cam.lockPassword);
 
 		menu.findViewById(R.id.change_pass).performClick();
 		ChangeContentActivity content = next(menu, ChangeContentActivity.class);
-		type(content, R.id.current_pwd, "00000000");
-		type(content, R.id.new_pass, "87654321");
-		type(content, R.id.confirm_pwd, "87654321");
+		fill(content, "00000000", "87654321", "87654321");
 		Dialog d = save(content);
 		assertEquals(app.getString(R.string.updata_failed), text(d));
 		d.findViewById(R.id.update_yes).performClick();
@@ -162,9 +146,7 @@ public class SecuritySettingsTest extends SecurityScreens {
 
 		menu.findViewById(R.id.create_pass).performClick();
 		UnlockPasswordActivity ap = next(menu, UnlockPasswordActivity.class);
-		type(ap, R.id.current_pwd, "00000000");
-		type(ap, R.id.new_pass, "abcdefgh");
-		type(ap, R.id.confirm_pwd, "abcdefgh");
+		fill(ap, "00000000", "abcdefgh", "abcdefgh");
 		d = save(ap);
 		assertEquals(app.getString(R.string.updata_failed), text(d));
 		d.findViewById(R.id.update_yes).performClick();

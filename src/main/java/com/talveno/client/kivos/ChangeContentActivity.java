@@ -209,6 +209,7 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 				{
 					Log.d("e", "updata successfull ......");
 				}
+				progressDialog.dismiss();
 				finish();
 			}
 			else

@@ -24,12 +24,12 @@ class ChangeContentConfirmWatcher implements TextWatcher {
 	
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Until the new password is valid, the mark stays hidden and confirmPwd is left unchanged.
+		// Until the new password is valid, the mark stays hidden; confirmPwd is recorded either way.
+		activity.confirmPwd = s.toString();
 		if(activity.newPwd == null || activity.newPwd.length() != 8) {
 			activity.confirmPassOk.setVisibility(View.INVISIBLE);
 			return;
 		}
-		activity.confirmPwd = s.toString();
 		if(activity.confirmPwd.length() != 8) {
 			activity.confirmPassOk.setVisibility(View.INVISIBLE);
 			return;

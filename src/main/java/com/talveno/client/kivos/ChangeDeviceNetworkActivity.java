@@ -268,7 +268,7 @@ IDataFromCam, SlipStateListener{
 				return;
 
 			// Layout: SSID at 0..63, password at 64..127, encryption type at 128 and mode at 129
-			// (2 = station, 1 = AP). Only byte 129 is read again here.
+			// (2 = station, 1 = AP). Bytes 128 and 129 are read again here.
 			byte[] buffer = new byte[144];
 			Arrays.fill(buffer, (byte)0);
 			String ssid = null;
@@ -321,9 +321,9 @@ IDataFromCam, SlipStateListener{
 			}
 			
 			showProgressDialog();
-			// The last argument is fixed at 1. The mode byte comes from the buffer, so the buffer
-			// and the call must stay in step.
-			camApi.TALVENO_LiBSetWifi(camHandle, buffer[129], ssid, pwd, 1);
+			// The mode and the encryption type come from the buffer, so the buffer and the call must
+			// stay in step.
+			camApi.TALVENO_LiBSetWifi(camHandle, buffer[129], ssid, pwd, buffer[128]);
 			Toast.makeText(this, R.string.sending_data, Toast.LENGTH_SHORT).show();
 			sending = true;
 		}

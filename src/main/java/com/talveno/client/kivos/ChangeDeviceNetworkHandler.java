@@ -74,9 +74,9 @@ class ChangeDeviceNetworkHandler extends Handler {
 			Arrays.fill(rawPwd, (byte) 0);
 			System.arraycopy(data, 96, rawPwd, 0, 64);
 			String wifiPwd = SEARCH_RESP.bytesToString(rawPwd);
-			// The password read from 96-159 is written into slot 0's SSID field.
+			// Slot 0's SSID field shows the SSID as well; the password read from 96-159 is not shown.
 			if(activity.ssidEdits[0] != null) {
-				activity.ssidEdits[0].setText(wifiPwd);
+				activity.ssidEdits[0].setText(wifiSsid);
 			}
 			// Out-of-range encryption codes are skipped so the name lookup cannot overrun the
 			// array.

@@ -283,6 +283,9 @@ public class ChangeLockActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
 		super.onDestroy();
 		camApi.unregIDataListener(this);
 	}

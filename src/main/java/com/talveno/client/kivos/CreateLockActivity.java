@@ -231,6 +231,7 @@ public class CreateLockActivity extends Activity implements View.OnClickListener
 			intent.putExtra("flags", lockEnabled);
 			// 0x78 is the result code that CreatChangePasActivity checks before reading "flags".
 			setResult(0x78, intent);
+			loadingDialog.dismiss();
 			finish();
 		}
 	}

@@ -163,14 +163,15 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
     int pollCount = 0;
 
     /**
-     * Builds a new format dialog each time it is called, and each time resets the title and
-     * rebinds the three buttons to this activity's onClick.
+     * Builds a new format dialog each time it is called, and each time resets the title and the
+     * second warning, and rebinds the three buttons to this activity's onClick.
      */
     void showFormatDialog(){
 
         dialog = new Dialog(this, R.style.dialogs);
         dialog.setContentView(R.layout.format_sdcard);
         dialog.setCanceledOnTouchOutside(false);
+        formatDeleteFlag = false;
 
         format_yes = dialog.findViewById(R.id.format_yes);
         format_no = dialog.findViewById(R.id.format_no);
@@ -497,6 +498,9 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         camApi.unregIDataListener(this);
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
         super.onDestroy();
     }
 

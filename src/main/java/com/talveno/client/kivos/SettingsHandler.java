@@ -54,10 +54,11 @@ class SettingsHandler extends Handler {
                     if (format_status == 3) {
                         if (this.activity.formatProgress != null) {
                             this.activity.formatProgress.setProgress(this.activity.pollCount);
-                            // Assumes the poll timer is still set; a repeated reply after cleanup
-                            // would throw here.
-                            this.activity.pollTimer.cancel();
-                            this.activity.pollTask.cancel();
+                            // A repeated reply comes after the timer was already cleared.
+                            if ((this.activity.pollTimer != null) && (this.activity.pollTask != null)) {
+                                this.activity.pollTimer.cancel();
+                                this.activity.pollTask.cancel();
+                            }
                             this.activity.pollTimer = null;
                             this.activity.pollTask = null;
                             this.activity.formatProgress.setVisibility(View.GONE);
@@ -69,8 +70,10 @@ class SettingsHandler extends Handler {
 
                     if (this.activity.formatProgress != null) {
                         this.activity.formatProgress.setProgress(this.activity.pollCount);
-                        this.activity.pollTimer.cancel();
-                        this.activity.pollTask.cancel();
+                        if ((this.activity.pollTimer != null) && (this.activity.pollTask != null)) {
+                            this.activity.pollTimer.cancel();
+                            this.activity.pollTask.cancel();
+                        }
                         this.activity.pollTimer = null;
                         this.activity.pollTask = null;
                         this.activity.formatProgress.setVisibility(View.GONE);

@@ -218,6 +218,7 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 				ContentValues values = new ContentValues();
 				values.put("wifi_pwd", newPwd);
 				deviceStore.updateCamera(values, devId);
+				progressDialog.dismiss();
 				finish();
 			} else {
 				progressDialog.cancel();

@@ -163,7 +163,20 @@ public class CameraSettingsScreensTest {
 		Await.until("saved", () -> text(R.string.save_ok).equals(toast()), 5000);
 		assertEquals("Office", cam.wifiSsid);
 		assertEquals("office-pass", cam.wifiPassword);
+		assertEquals(10, cam.wifiSecurity);
 		assertEquals(2, cam.netMode);
+	}
+
+	// A camera on a Wi-Fi network: the form shows that network's name, not its password.
+	@Test
+	public void networkSettingsShowTheNetworkNotItsPassword() throws Exception {
+		cam.netMode = 2;
+		cam.wifiSsid = "Home";
+		cam.wifiPassword = "home-pass";
+		store(A);
+		ChangeDeviceNetworkActivity net = open(ChangeDeviceNetworkActivity.class);
+		Await.until("network settings", () -> shown(net.findViewById(R.id.ap_mode_layout), R.id.pwd).length() > 0, 5000);
+		assertEquals("Home", shown(net.findViewById(R.id.wifi_mode_layout), R.id.ssid));
 	}
 
 	@Test

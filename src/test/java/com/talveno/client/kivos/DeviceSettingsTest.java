@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,7 +123,7 @@ public class DeviceSettingsTest {
 		}
 	}
 
-	// The format dialog asks twice (again after a cancel), sends, shows the poll ticks and the
+	// The format dialog asks twice (again after a cancel or the back key), sends, shows the poll ticks and the
 	// camera's result; a second format counts its ticks from zero again; a camera without SD card
 	// is reported.
 	@Test
@@ -134,6 +136,9 @@ public class DeviceSettingsTest {
 		settings.findViewById(R.id.sd_card_format).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.format_no).performClick();
+		settings.findViewById(R.id.sd_card_format).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
 
 		for (int round = 1; round <= 2; round++) {
 			settings.findViewById(R.id.sd_card_format).performClick();
@@ -160,6 +165,40 @@ public class DeviceSettingsTest {
 		dialog.findViewById(R.id.format_yes).performClick();
 		Await.until("format result", () -> settings.formatedYesButton.getVisibility() == View.VISIBLE, 5000);
 		assertEquals(text(R.string.no_sdcard), settings.formatTitleView.getText().toString());
+	}
+
+	// A status the camera sends again after the dialog shows its result (no card, a failure) only
+	// updates the result.
+	@Test
+	public void formatStatusRepeatedAfterTheResult() throws Exception {
+		ShadowDCamAPI.addCamera(A, "888888").sdCardMb = 0;
+		store(A);
+		DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, at(DeviceSettingsActivity.class, 0)).setup().get();
+		settings.findViewById(R.id.sd_card_format).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
+		Await.until("format result", () -> settings.formatedYesButton.getVisibility() == View.VISIBLE, 5000);
+		settings.messageHandler.obtainMessage(68, new byte[] {3, 0, 0, 0}).sendToTarget();
+		settings.messageHandler.obtainMessage(68, new byte[] {2, 0, 0, 0}).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(text(R.string.format_failed), settings.formatTitleView.getText().toString());
+	}
+
+	// Leaving the screen while the camera formats stops the poll ticks.
+	@Test
+	public void leavingDuringAFormatStopsThePolls() throws Exception {
+		ShadowDCamAPI.addCamera(A, "888888").formatMs = 60000;
+		store(A);
+		ActivityController<DeviceSettingsActivity> screen = Robolectric.buildActivity(DeviceSettingsActivity.class, at(DeviceSettingsActivity.class, 0)).setup();
+		DeviceSettingsActivity settings = screen.get();
+		settings.findViewById(R.id.sd_card_format).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.format_yes).performClick();
+		Await.until("a poll tick", () -> settings.pollCount > 0, 5000);
+		screen.pause().stop().destroy();
+		int ticks = settings.pollCount;
+		Await.idle(1500);
+		assertEquals(ticks, settings.pollCount);
 	}
 
 	@Test

@@ -125,9 +125,11 @@ public class AddDeviceActivity extends Activity implements OnClickListener {
 			Bundle bundle = data.getExtras();
 			String scanResult = bundle.getString("result");
 			
-			if (scanResult != null) {
-				// Only the first 17 characters are kept; a scan result shorter than that throws
-				// StringIndexOutOfBoundsException.
+			if (scanResult != null && scanResult.length() < 17) {
+				// A scan result shorter than an id is refused like an illegal id.
+				Toast.makeText(this, R.string.device_id_illegal, Toast.LENGTH_SHORT).show();
+			} else if (scanResult != null) {
+				// Only the first 17 characters are kept.
 				scannedId = scanResult.substring(0, 17);
 				
 				Message message = new Message();
@@ -185,9 +187,10 @@ public class AddDeviceActivity extends Activity implements OnClickListener {
 					manager.updateListener.sendPing();
 					intent.putExtra("change", true);
 				} else {
-					intent.putExtra("change", true);
+					Toast.makeText(this, R.string.save_fail, Toast.LENGTH_SHORT).show();
+					intent.putExtra("change", false);
 				}
-				// Result code 112 is returned on both paths, and "change" is set to true in each.
+				// Result code 112 is returned on both paths; "change" tells whether the camera was saved.
 				setResult(112, intent);
 				finish();
 			}

@@ -75,9 +75,10 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
         byte[] alarm = new byte[8];
 		Arrays.fill(alarm, (byte)0);
 		alarm[0] = alarmCommand;
-		// handle is still -1 here if the device is not connected, because queryAlarm runs in
-		// onCreate whether or not a handle was found.
-		camApi.TALVENO_LiBGetAlarm(handle);
+		// handle is still -1 here if the device is not connected; then nothing is asked.
+		if (handle >= 0) {
+			camApi.TALVENO_LiBGetAlarm(handle);
+		}
 	}
 	
 	private void setAlarm(byte alarmCommand) { // 下发布防设置
@@ -112,9 +113,8 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
 		
 		// 前16字节为命令头
 		int sub_len = len - 16;
-		// This reads data[16] even when len is exactly 16; it only works if the array is longer
-		// than len.
-		int alarmCommand = data[16] & 0xff;
+		// data[16] is read only when a payload follows the header.
+		int alarmCommand = sub_len > 0 ? data[16] & 0xff : -1;
 		// Only frames that carry a payload after the header are sent on; a frame that is only the
 		// header is consumed without any message.
 		if (sub_len > 0) {

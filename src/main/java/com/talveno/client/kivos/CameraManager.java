@@ -90,7 +90,7 @@ public class CameraManager implements IDataFromCam
     BootCompletedReceiver bootReceiver = null;
     private CallStateListener phoneStateListener = null;
     private TelephonyManager telephony = null;
-    private HashMap statusByDevice;
+    private Map statusByDevice;
     AlarmManager alarmManager = null;
     public DoorBellSocketClient updateListener = null;
     private int connectCount = 0;
@@ -115,7 +115,7 @@ public class CameraManager implements IDataFromCam
         running = true;
         packetParser = new st_IODataInfo();
         handler = new DoorBellHandler(this);
-        statusByDevice = new HashMap();
+        statusByDevice = Collections.synchronizedMap(new HashMap());
         this.context = context;
         org.libsdl.util.c.b("", "ggggggggggggggggggggggggggggggggggg");
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -464,13 +464,13 @@ public class CameraManager implements IDataFromCam
                 }
             }
             else if(eventType == 2){
-                // When silent it vibrates instead of ringing. The alarm restarts only if one is
-                // already playing.
+                // When silent it vibrates instead of ringing; playAlarm does nothing while an
+                // alarm is already playing.
                 if(isSilent())
                     vibrator.vibrate(new long[] {
                             100L, 10L, 100L, 2000L
                     }, -1);
-                else if(playing)
+                else
                     playAlarm(alarmPlayer, context, R.raw.baojing, true);
                 final Message msg = handler.obtainMessage(88);
                 msg.arg1 = devid;
@@ -642,8 +642,8 @@ public class CameraManager implements IDataFromCam
 
     public boolean isLiveActivityOnTop(){
         boolean res=false;
-        // Only the first 100 tasks are checked.
-        List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(100);
+        // Only the front task is checked.
+        List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);
         for(int i = 0; i < info.size(); i++){
             if(info.get(i).topActivity.getClassName().equals("com.talveno.client.kivos.DeviceLiveActivity"))
                 res = true;

@@ -124,9 +124,13 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 
     /**
      * Clears the per-item "have_clicked_once" mark when edit mode ends. It locks on deviceList
-     * while iterating, so other code changing the list should hold the same lock.
+     * while iterating, so other code changing the list should hold the same lock. Before the first
+     * list arrives there are no marks to clear.
      */
     private void clearClickedMarks(){
+        if(deviceList==null){
+            return;
+        }
         synchronized (deviceList){
             for(Iterator iterator = deviceList.iterator();iterator.hasNext();){
                 Map currentMap = (Map) iterator.next();

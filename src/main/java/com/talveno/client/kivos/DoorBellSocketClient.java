@@ -161,7 +161,7 @@ class DoorBellSocketClient implements Runnable {
                     e.printStackTrace();
                     if (this.logStream != null) {
                         try {
-                            this.logStream.write("reconnection........../n".getBytes());
+                            this.logStream.write("reconnection..........\n".getBytes());
                         } catch (IOException e2) {
                             e2.printStackTrace();
                         }
@@ -381,9 +381,16 @@ class DoorBellSocketClient implements Runnable {
                     this.logStream.close();
                     this.logStream = null;
                 }
-                this.bufferedOut.close();
-                this.bufferedIn.close();
-                this.socket.close();
+                // The heartbeat watchdog may already have closed and cleared these.
+                if (this.bufferedOut != null) {
+                    this.bufferedOut.close();
+                }
+                if (this.bufferedIn != null) {
+                    this.bufferedIn.close();
+                }
+                if (this.socket != null) {
+                    this.socket.close();
+                }
                 this.bufferedOut = null;
                 this.bufferedIn = null;
                 this.socket = null;
@@ -391,6 +398,15 @@ class DoorBellSocketClient implements Runnable {
                 this.heartbeatTimer = null;
             } catch (IOException e4) {
                 e4.printStackTrace();
+            }
+        } else {
+            this.heartbeatTimer.cancel();
+            if (this.logStream != null) {
+                try {
+                    this.logStream.close();
+                } catch (IOException e5) {
+                    e5.printStackTrace();
+                }
             }
         }
     }

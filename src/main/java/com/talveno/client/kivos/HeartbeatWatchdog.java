@@ -26,6 +26,7 @@ class HeartbeatWatchdog implements Runnable {
                     this.session.missedBeats = 0;
                     this.session.connectionHealthy = true;
                 } else {
+                    this.session.missedBeats = 0;
                     this.session.connectionHealthy = false;
                 }
             }

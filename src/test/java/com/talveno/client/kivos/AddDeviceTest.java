@@ -139,9 +139,9 @@ public class AddDeviceTest {
 		assertEquals(Arrays.asList(CAM, "KIVOS-000003-KLMNP"), add.cameraManager.listDeviceIds());
 	}
 
-	@Test
-	public void scannedQrCodeFillsTheForm() throws Exception {
-		BitMatrix matrix = new QRCodeWriter().encode("KIVS-000004-PQRST", BarcodeFormat.QR_CODE, 240, 240);
+	/** Scans a QR code holding text with the capture screen and hands its result to the Add screen. */
+	void scan(String text) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
 		BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 240; y++)
 			for (int x = 0; x < 240; x++)
@@ -150,7 +150,6 @@ public class AddDeviceTest {
 		file.deleteOnExit();
 		ImageIO.write(image, "png", file);
 
-		startAdd();
 		add.findViewById(R.id.go_scandd).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -158,9 +157,23 @@ public class AddDeviceTest {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 		shadowOf(add).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+	}
+
+	@Test
+	public void scannedQrCodeFillsTheForm() throws Exception {
+		startAdd();
+		scan("KIVS-000004-PQRST");
 		Await.until("form filled", () -> add.devIdInput.getText().length() > 0, 5000);
 		assertEquals("KIVS-000004-PQRST", add.devIdInput.getText().toString());
 		assertEquals("KIVS-000004-PQRST", add.cameraNameInput.getText().toString());
 		assertEquals("88888888", ((EditText) add.findViewById(R.id.pwd)).getText().toString());
+	}
+
+	@Test
+	public void scanShorterThanAnIdIsRefusedAsIllegal() throws Exception {
+		startAdd();
+		scan("KIVS-0004");
+		assertRefused(app.getString(R.string.device_id_illegal));
+		assertEquals("", add.devIdInput.getText().toString());
 	}
 }

@@ -96,6 +96,15 @@ public class CameraSettingsScreensTest {
 	}
 
 	@Test
+	public void alarmScreenTakesAFrameThatIsOnlyTheHeader() throws Exception {
+		store(A);
+		AlarmActivity alarm = open(AlarmActivity.class);
+		// the library hands each frame to every listener, the alarm screen among them
+		manager().getApi().OnCallbackIOData(new byte[16], 16, alarm.ioChannel);
+		assertTrue(alarm.offRadio.isChecked());
+	}
+
+	@Test
 	public void nameAndPasswordSentToTheCameraWhenSwitchOn() throws Exception {
 		store(A);
 		ChangeDeviceInfoActivity info = open(ChangeDeviceInfoActivity.class);

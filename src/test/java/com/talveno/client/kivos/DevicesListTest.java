@@ -144,6 +144,18 @@ public class DevicesListTest {
 	}
 
 	@Test
+	public void editTappedTwiceBeforeTheListArrives() throws Exception {
+		store("Front door", cam1, "888888", null);
+		controller = Robolectric.buildActivity(DevicesListActivity.class).create().start().postCreate(null).resume();
+		list = controller.get();
+		list.findViewById(R.id.btn1).performClick(); // resumed: the list is loading on its threads
+		list.findViewById(R.id.btn1).performClick();
+		controller.visible();
+		awaitStates(app.getString(R.string.connected));
+		assertEquals(View.GONE, row(0).findViewById(R.id.indicator).getVisibility());
+	}
+
+	@Test
 	public void backAsksBeforeExitAndMenuReconnects() throws Exception {
 		store("Front door", cam1, "888888", null);
 		start();

@@ -113,6 +113,13 @@ public class DoorbellEventTest {
 	}
 
 	@Test
+	public void alarmRingsWhenThePhoneIsNotSilent() throws Exception {
+		ShadowDCamAPI.raiseEvent(ID, ShadowDCamAPI.EVENT_ALARM, 1);
+		Await.until("alarm rings", () -> manager.playing, WAIT);
+		assertEquals(R.raw.baojing, shadowOf(manager.alarmPlayer).getSourceResId());
+	}
+
+	@Test
 	public void silentAlarmVibratesAndUnknownCameraOpensNothing() throws Exception {
 		AudioManager audio = app.getSystemService(AudioManager.class);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);

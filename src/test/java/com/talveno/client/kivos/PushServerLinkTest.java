@@ -71,7 +71,10 @@ public class PushServerLinkTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Real time, as the app's own timers run: a heartbeat every 30 s, the watchdog every 20 s. */
+	/**
+	 * Real time, as the app's own timers run: a heartbeat every 30 s; the heartbeat's watchdog closes
+	 * an unanswered link and logs in anew 30 s after it, before the 20 s watchdog's next look.
+	 */
 	@Test
 	public void unansweredHeartbeatLeadsToNewConnectionAndLogin() throws Exception {
 		push.setAnswerHeartbeats(false);
@@ -79,7 +82,7 @@ public class PushServerLinkTest {
 		Await.until("login", () -> push.logins().size() == 1, 5000);
 		Await.until("heartbeat", () -> push.heartbeats() == 1, 40000);
 		assertEquals(1, push.connections());
-		Await.until("new connection", () -> push.connections() == 2 && push.logins().size() == 2, 70000);
+		Await.until("new connection", () -> push.connections() == 2 && push.logins().size() == 2, 40000);
 	}
 
 	private CameraManager store() {

@@ -21,7 +21,7 @@ class AudioPlayThread implements Runnable{
     private AudioTrack audioTrack;
     private boolean audioOpen;
     st_AVDataInfo decoder = new st_AVDataInfo();
-    boolean running = false;
+    volatile boolean running = false;
     long syncWallTime = 0;
     long nowTime = 0;
     long syncStreamTime = 0;
@@ -46,12 +46,12 @@ class AudioPlayThread implements Runnable{
                 for (int i = 0; i < frameCount; i++) {
                     int SpeexSize = SpeexCodec.my_speex_dec_decode(data, frameSize, pcmBuf);
                     if (SpeexSize >= 0) {
-                        System.arraycopy(pcmBuf, 0, AudioBuf, i * 160, 160);
-                        // Shifts the rest of the payload to the front so the next decode reads
-                        // from offset 0.
-                        System.arraycopy(data, frameSize, data, 0, ch - frameSize * (i + 1));
+                        System.arraycopy(pcmBuf, 0, AudioBuf, size, 160);
                         size += 160;
                     }
+                    // Shifts the rest of the payload to the front so the next decode reads
+                    // from offset 0.
+                    System.arraycopy(data, frameSize, data, 0, ch - frameSize * (i + 1));
                 }
 
                 nowTime = System.currentTimeMillis();
@@ -82,8 +82,7 @@ class AudioPlayThread implements Runnable{
                     count = 0;
                     break;
                 }
-                // size counts only successful decodes, so frames that fail leave the samples from
-                // the previous packet in place.
+                // size counts only successful decodes, so frames that fail are left out.
                 audioTrack.write(AudioBuf, 0, size);
                 break;
             }

@@ -121,8 +121,8 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 		this.titleView.setTypeface(this.typefaceManager.getFont());
 		this.titleView.setText(R.string.Image_manipulation);
 
-		// decodeFile returns null for a missing or unreadable file, and centerImage then fails on
-		// bitmap.getWidth().
+		// decodeFile returns null for a missing or unreadable file; translateToCenter then has
+		// nothing to place.
 		this.bitmap = BitmapFactory.decodeFile(this.imagePath);
 		this.imageView = (ImageView) super.findViewById(R.id.myImage);
 		this.imageView.setImageBitmap(this.bitmap);
@@ -215,6 +215,9 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 	protected void translateToCenter(boolean horizontal, boolean vertical) {
 		float dx = 0;
 		float dy = 0;
+		if (this.bitmap == null) {
+			return;
+		}
 		Matrix tmpMatrix = new Matrix();
 		tmpMatrix.set(matrix);
 		RectF rectF = new RectF(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
@@ -243,9 +246,7 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 				dx = screenWidth - rectF.right;
 			}
 		}
-		// Every call also shifts the image up by 120 px. Repeated calls stay stable only because
-		// the centering dy cancels the earlier shift.
-		this.matrix.postTranslate(dx, dy - 120);
+		this.matrix.postTranslate(dx, dy);
 	}
 	
 	@Override
@@ -332,10 +333,10 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 				break;
 			}
 		}
-		// The matrix is drawn before constrainMatrix adjusts it, so the corrected matrix only
-		// shows on the next event.
-		this.imageView.setImageMatrix(matrix);
+		// The matrix is drawn after constrainMatrix adjusts it, so the corrected matrix shows at
+		// once.
 		constrainMatrix();
+		this.imageView.setImageMatrix(matrix);
 		return true;
 	}
 	

@@ -79,13 +79,13 @@ class PictureGridAdapter extends BaseAdapter {
             convertView = this.inflater.inflate(R.layout.langsi_popup_item, null);
             holder = new PictureItemHolder();
             holder.icon = ((ImageView)convertView.findViewById(R.id.langsi_popup_app_icon));
-            // The bitmap is decoded only when a new view is inflated. A recycled convertView keeps
-            // the image from the position it showed before.
-            Bitmap bitmap = BitmapFactory.decodeFile(((PictureEntry)this.items.get(position)).getPath());
-            holder.icon.setImageBitmap(bitmap);
             holder.itemLayout = ((RelativeLayout)convertView.findViewById(R.id.langsi_popup_item_layout));
             convertView.setTag(holder);
         }
+        // The bitmap is decoded for every call, so a recycled convertView shows this position's
+        // picture.
+        Bitmap bitmap = BitmapFactory.decodeFile(((PictureEntry)this.items.get(position)).getPath());
+        holder.icon.setImageBitmap(bitmap);
         // The highlight is set only for selectedPosition and never cleared, so recycled views can
         // keep a stale background.
         if (this.selectedPosition == position)

@@ -71,10 +71,8 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		// The directory is created under the external storage path, but it is listed through a
-		// fixed /mnt/sdcard path. The two point to the same folder only where that is the storage
-		// path.
-		String[] allPaths = app.file.util.FileListUtils.listFileNames("/mnt/sdcard/iHome");
+		// The directory is created and listed under the external storage path.
+		String[] allPaths = app.file.util.FileListUtils.listFileNames(path);
 		if (allPaths != null) {
 			LinkedList list = new LinkedList();
 			for (int i = 0; i < allPaths.length; i++) {
@@ -92,7 +90,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			}
 			this.filteredPaths = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				StringBuilder builder2 = new StringBuilder("/mnt/sdcard/iHome/");
+				StringBuilder builder2 = new StringBuilder(path).append("/");
 				builder2.append((String) list.get(i));
 				this.filteredPaths[i] = builder2.toString();
 			}
@@ -104,9 +102,8 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			for (int i = 0; i < num; i++) {
 				View vv = lif.inflate(R.layout.langsi_popup_gridview, null);
 				GridView gv = (GridView) vv.findViewById(R.id.langsi_popup_gridview);
-				// Each grid receives both the unfiltered names and the filtered full paths, plus
-				// its page index.
-				PictureGridAdapter adapter = new PictureGridAdapter(this, this.context,allPaths, this.filteredPaths, i);
+				// Each grid receives the filtered names and their full paths, plus its page index.
+				PictureGridAdapter adapter = new PictureGridAdapter(this, this.context,(String[]) list.toArray(new String[list.size()]), this.filteredPaths, i);
 				gv.setAdapter(adapter);
 				gv.setNumColumns(2);
 				adapter.notifyDataSetChanged();
@@ -151,6 +148,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		// Request 23 is PhotoViewer and result 24 is its only result code. The list reloads,
 		// keeping the current keyword filter, only when a file was deleted.
 		if (requestCode == 23 && resultCode == 24){
+			this.viewingImage = false;
 			this.viewPager.setVisibility(0);
 			this.enlargeLayout.setVisibility(8);
 			// data is never null here because PhotoViewer always sends an Intent with result 24.

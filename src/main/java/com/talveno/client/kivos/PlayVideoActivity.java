@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Timer;
 
@@ -37,6 +38,7 @@ public class PlayVideoActivity extends Activity {
 	boolean controlsShown = true;
 	boolean autoHide = true;
 	boolean paused = true;
+	private boolean resumePlayback = false;
 	int duration = 0;
 	/**
 	 * Converts milliseconds to mm:ss, padding minutes and seconds to two digits. For example,
@@ -80,7 +82,7 @@ public class PlayVideoActivity extends Activity {
 	Handler progressHandler = new PlayVideoHandler(this);
 	/**
 	 * Must run once the surface exists, because setDisplay needs a valid holder. Any failure in
-	 * prepare or start is swallowed, leaving duration at 0.
+	 * prepare or start shows a toast, leaving duration at 0.
 	 */
 	final void startPlayback(){
 		this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -92,6 +94,7 @@ public class PlayVideoActivity extends Activity {
 			this.progressBar.setMax(this.duration);
 			this.timeView.setText("00:00/" + formatTime(this.duration));
 		} catch (Exception e) {
+			Toast.makeText(this, R.string.play_failed, Toast.LENGTH_SHORT).show();
 		}
 	}
 	private SurfaceHolder.Callback surfaceCallback=new PlayVideoSurfaceCallback(this);
@@ -152,9 +155,28 @@ public class PlayVideoActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Back has already released the player; otherwise a playing file waits for the screen.
+		if (!isFinishing() && this.mediaPlayer.isPlaying()) {
+			this.mediaPlayer.pause();
+			this.resumePlayback = true;
+		}
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (this.resumePlayback) {
+			this.resumePlayback = false;
+			this.mediaPlayer.start();
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		// Also when the screen ends other than by back, which releases both itself.
+		this.mediaPlayer.release();
+		if (this.timer != null) {
+			this.timer.cancel();
+			this.timer = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -55,6 +55,10 @@ class PlaybackDownloadTask implements Runnable {
                 fos1 = new FileOutputStream(file);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                // Without a file the download fails: message 900 closes the progress and says so.
+                this.activity.downloading = false;
+                this.activity.uiHandler.sendEmptyMessage(900);
+                return;
             }
 
             // The loop spins without sleeping while frameQueue is null, and it exits only when
@@ -71,8 +75,6 @@ class PlaybackDownloadTask implements Runnable {
                             // endflags still keeps the last value.
                             if (data.length > this.activity
                                     .bytesToIntLE(data, 4, 4)) {
-                                // If the stream failed to open, fos1 is null here, and the
-                                // resulting NullPointerException is not caught.
                                 fos1.write(data, 12, data.length - 12);
                                 this.activity.totalBytes = this.activity.bytesToIntLE(data, 0, 4);
                                 this.activity.downloadedBytes += this.activity.bytesToIntLE(
@@ -129,8 +131,14 @@ class PlaybackDownloadTask implements Runnable {
             // Cleared here as well, so a stopped loop always leaves downloading false.
             this.activity.downloading = false;
         } else {
-            Toast.makeText(this.activity.getApplicationContext(), "SD Card",
-                    Toast.LENGTH_SHORT).show();
+            // A toast needs a looper, so it is shown from the UI thread.
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity.getApplicationContext(), "SD Card",
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 }

@@ -129,17 +129,17 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		if(matchedPaths.size()>0)
 			matchedPaths.clear();
 		
-		String[] titles = FileListUtils.listFileNames("/mnt/sdcard/iHome/videos");
+		String[] titles = FileListUtils.listFileNames(foldPath);
 		for(int i=0;i< titles.length;i++)
 		{
 			Log.i("i", "titles["+i+"] = "+titles[i] + "  "+devId);
 			// Keeps only the files whose names contain this camera's id. devId is null when no
-			// position was passed.
-			if(titles[i].contains(devId))
+			// position was passed, and then every file is kept.
+			if(devId==null||titles[i].contains(devId))
 				matchedTitles.addLast(titles[i]);
 		}
 		for(Object o : matchedTitles)
-			matchedPaths.addLast("/mnt/sdcard/iHome/videos/"+(String)o);
+			matchedPaths.addLast(foldPath+"/"+(String)o);
 		
 	}
 	OnItemClickListener localItemClick = new PlaybackFileOpenListener(this)	;

@@ -265,7 +265,8 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 
 	private void startTimer()
 	{
-		// Cleared so that only the first startVideo call schedules the once-a-second elapsed task.
+		// Cleared so that only the first startVideo call after a stop schedules the once-a-second
+		// elapsed task.
 		firstRun = false;
 		
 		if (timer == null) {
@@ -406,7 +407,8 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 			timer.cancel();
 			timer = null;
 		}
-		
+		// The elapsed task went with the timer, so the next startVideo schedules it again.
+		firstRun = true;
 	}
 	protected void startAudio()
 	{

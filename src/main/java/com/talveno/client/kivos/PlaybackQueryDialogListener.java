@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * 查询对话框按钮监听器
@@ -39,9 +41,10 @@ class PlaybackQueryDialogListener implements View.OnClickListener {
             String dayStr = dayInput.getText().toString().trim();
             
             // 验证输入格式
-            if (!yearStr.matches("[0-9]+") || !monthStr.matches("[0-9]+")
-                    || !dayStr.matches("[0-9]+")) {
-                // Non-digit or empty input gets message 930, and the dialog stays open.
+            if (!yearStr.matches("[0-9]{1,4}") || !monthStr.matches("[0-9]{1,4}")
+                    || !dayStr.matches("[0-9]{1,4}")) {
+                // Non-digit, empty or over four digits input gets message 930, and the dialog
+                // stays open.
                 activity.uiHandler.sendEmptyMessage(930);
                 return;
             }
@@ -57,7 +60,7 @@ class PlaybackQueryDialogListener implements View.OnClickListener {
             }
             
             // 验证月份中天数的有效性
-            if (month == 2 && day > 29) {
+            if (day > new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 activity.uiHandler.sendEmptyMessage(930);
                 return;
             }

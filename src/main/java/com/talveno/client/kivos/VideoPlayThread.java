@@ -13,14 +13,14 @@ import java.nio.ByteBuffer;
  */
 class VideoPlayThread implements Runnable {
     final PlaybackLiveActivity activity;
-    boolean running = false;
+    volatile boolean running = false;
     long startTime = 0;
     st_AVDataInfo decoder = new st_AVDataInfo();
     boolean waitingForKeyFrame = true;
     int[] outParams = new int[4];
     /**
-     * Two bytes per pixel up to 1280x720, which matches the RGB565 size; larger streams would
-     * overflow it.
+     * Two bytes per pixel up to 1280x720, which matches the RGB565 size; a larger stream gets a
+     * larger buffer before it is decoded.
      */
     byte[] yuvBuffer = new byte[1280 * 720 * 2];
 
@@ -90,6 +90,8 @@ class VideoPlayThread implements Runnable {
                                 || iSize[1] != videoHeight) {
                             H264Codec.UninitCodec();
                             handle = H264Codec.InitCodec((byte) 1);
+                            if (iSize[0] * iSize[1] * 2 > yuvBuffer.length)
+                                yuvBuffer = new byte[iSize[0] * iSize[1] * 2];
                         }
                     }
 
@@ -162,6 +164,8 @@ class VideoPlayThread implements Runnable {
                         frameCounter++;
 
                         long nowTimeF = System.currentTimeMillis();
+                        if (lastTime == 0)
+                            lastTime = nowTimeF;
                         // Rates are recomputed about every 3 s. For example, 45 frames in 3 s
                         // gives 15 fps.
                         if (nowTimeF - lastTime > 3000) {

@@ -26,12 +26,16 @@ import com.talveno.host.ShadowDCamAPI;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +50,9 @@ public class PicturesTest {
 	static final String CAM1 = "KIVOS-000001-ABCDE", CAM2 = "KIVOS-000002-FGHIJ";
 	static final File IHOME = new File(Host.SDCARD, "iHome");
 	Application app;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -220,5 +227,52 @@ public class PicturesTest {
 		assertEquals(4, pages.get(0).size());
 		assertFalse(pages.get(0).contains(file.getName()));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.langsi_popup_viewpager).getVisibility());
+	}
+
+	@Test
+	public void picturesListedFromTheDevicesOwnStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(folder.getRoot().toPath());
+		File file = new File(folder.newFolder("iHome"), CAM1 + "_20240517_100000.png");
+		ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "png", file);
+		PictureManaActivity activity = start();
+		assertEquals(List.of(List.of(file.getName())), pages(activity));
+		GridView grid = (GridView) ((View) activity.pageViews.get(0)).findViewById(R.id.langsi_popup_gridview);
+		assertEquals(file.getPath(), ((PictureEntry) grid.getAdapter().getItem(0)).getPath());
+	}
+
+	@Test
+	public void aRecycledGridCellShowsItsOwnPicture() throws Exception {
+		for (int i = 0; i < 2; i++) picture(CAM1, "20240517_10000" + i);
+		PictureManaActivity activity = start();
+		GridView grid = (GridView) ((View) activity.pageViews.get(0)).findViewById(R.id.langsi_popup_gridview);
+		View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		BitmapDrawable shown = (BitmapDrawable) ((ImageView) recycled.findViewById(R.id.langsi_popup_app_icon)).getDrawable();
+		assertEquals(((PictureEntry) grid.getAdapter().getItem(1)).getPath(), shadowOf(shown.getBitmap()).getCreatedFromPath());
+	}
+
+	static PhotoViewer viewer(String path) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewer.class).putExtra("imagePath", path);
+		return Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
+	}
+
+	@Test
+	public void viewerKeepsTheSmallPictureCentred() throws Exception {
+		PhotoViewer viewer = viewer(picture(CAM1, "20240517_100000").getPath());
+		View image = viewer.findViewById(R.id.myImage);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 260));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 260));
+		assertEquals((viewer.displayMetrics.heightPixels - 120) / 2f, value(viewer.matrix, Matrix.MTRANS_Y), 0.001f);
+		assertEquals((viewer.displayMetrics.widthPixels - 160) / 2f, value(viewer.matrix, Matrix.MTRANS_X), 0.001f);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real, so a missing file gives no bitmap
+	public void viewerOpensForAPictureThatIsGone() throws Exception {
+		PhotoViewer viewer = viewer(new File(IHOME, CAM1 + "_20240517_100000.png").getPath());
+		View image = viewer.findViewById(R.id.myImage);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 101, 201));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.top_bar).getVisibility());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,5 +98,29 @@ public class PlayVideoTest {
 		assertEquals("01:15", play.formatTime(75000));
 		assertEquals("10:15", play.formatTime(615000));
 		assertEquals("12:05", play.formatTime(725000));
+	}
+
+	@Test
+	public void leavingPausesThePlayerAndTheEndReleasesIt() throws Exception {
+		File video = folder.newFile("KIVOS-000001-ABCDE_20240102_030405.avi");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(75000, 0));
+		Intent intent = new Intent(app, PlayVideoActivity.class).putExtra("filepath", video.getPath());
+		ActivityController<PlayVideoActivity> controller = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+		PlayVideoActivity play = controller.get();
+		SurfaceView surface = play.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBX_8888, 800, 480);
+		Await.until("playback", () -> play.mediaPlayer.isPlaying(), 5000);
+
+		controller.pause().stop(); // the home key
+		assertFalse(play.mediaPlayer.isPlaying());
+		controller.restart().resume();
+		assertTrue(play.mediaPlayer.isPlaying());
+
+		MediaPlayer player = play.mediaPlayer;
+		play.finish(); // ended other than by back
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		Await.idle(1500); // no progress tick reaches the released player
 	}
 }

@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +24,16 @@ import com.talveno.host.ShadowDCamAPI;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +49,9 @@ public class PlaybackTest {
 	Application app;
 	ShadowDCamAPI.Camera camera;
 	Calendar today = Calendar.getInstance();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -202,5 +210,53 @@ public class PlaybackTest {
 		Await.until("none that day", () -> app.getString(R.string.not_in_oneday).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		Await.idle(300);
 		assertEquals(0, rows(activity, R.id.playbacks).size());
+	}
+
+	@Test
+	public void withoutACameraEveryLocalFileIsListed() throws Exception {
+		VIDEOS.mkdirs();
+		for (String cam : new String[] {CAM1, CAM2})
+			Files.write(new File(VIDEOS, cam + "_2024-5-17_10:0:0.avi").toPath(), new byte[] {1, 2, 3});
+		PlaybackListActivity activity = Robolectric.buildActivity(PlaybackListActivity.class, new Intent(app, PlaybackListActivity.class)).setup().get();
+		awaitRows(activity, R.id.local_list, 2);
+	}
+
+	@Test
+	public void localFilesListedFromTheDevicesOwnStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(folder.getRoot().toPath());
+		File file = new File(folder.newFolder("iHome", "videos"), CAM1 + "_2024-5-17_10:0:0.avi");
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		PlaybackListActivity activity = start(app);
+		awaitRows(activity, R.id.local_list, 1);
+		assertEquals(List.of(file.getPath()), activity.matchedPaths);
+	}
+
+	/** Starts the list, lets the host's storage change, then asks for the 9:30:15 recording. */
+	ActivityController<PlaybackListActivity> download(Runnable storage) throws Exception {
+		camera.recordings.get(1).seconds = 1;
+		ActivityController<PlaybackListActivity> controller = Robolectric.buildActivity(PlaybackListActivity.class,
+				new Intent(app, PlaybackListActivity.class).putExtra("position_of_data", 0)).setup();
+		awaitRows(controller.get(), R.id.playbacks, 2);
+		storage.run();
+		((ListView) controller.get().findViewById(R.id.playbacks)).getChildAt(1).findViewById(R.id.down_rec).performClick();
+		return controller;
+	}
+
+	@Test
+	public void downloadFailsWhenItsFileCannotBeWritten() throws Exception {
+		// a folder, not empty, where the file should be
+		ActivityController<PlaybackListActivity> controller = download(() -> new File(VIDEOS, CAM1 + "_" + todayAt("9:30:15") + "/x").mkdirs());
+		String failed = app.getString(R.string.down_failed);
+		Await.until("failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		Await.idle(500);
+		assertFalse(controller.get().downloadDialog != null && controller.get().downloadDialog.isShowing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void downloadWithoutStorageSaysSo() throws Exception {
+		ActivityController<PlaybackListActivity> controller = download(() -> ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED));
+		Await.until("told", () -> "SD Card".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		controller.pause().stop().destroy();
 	}
 }

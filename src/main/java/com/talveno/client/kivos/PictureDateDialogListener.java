@@ -5,6 +5,9 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 /**
  * 图片日期选择对话框监听器
  */
@@ -36,20 +39,19 @@ class PictureDateDialogListener implements View.OnClickListener {
             String year = this.yearInput.getText().toString().trim();
             String month = this.monthInput.getText().toString().trim();
             String day = this.dayInput.getText().toString().trim();
-            // The regex accepts only ASCII digits, so empty or signed input goes to message 120. A
-            // very long digit string can still overflow Integer.valueOf.
-            if (year.matches("[0-9]+") && month.matches("[0-9]+") && day.matches("[0-9]+")) {
+            // The regex accepts one to four ASCII digits, so empty, signed or overlong input goes
+            // to message 120.
+            if (year.matches("[0-9]{1,4}") && month.matches("[0-9]{1,4}") && day.matches("[0-9]{1,4}")) {
                 int iYear = Integer.valueOf(year).intValue();
                 int iMonth = Integer.valueOf(month).intValue();
                 int iDay = Integer.valueOf(day).intValue();
-                // Years 2010 to 2030 are accepted, and any month gets days 1 to 31, so April 31
-                // passes this check.
+                // Years 2010 to 2030 are accepted, and any month gets days 1 to 31 here.
                 if (iYear > 2030 || iYear < 2010 || iMonth < 1 || iMonth > 12 || iDay < 1 || iDay > 31) {
                     this.activity.handler.sendEmptyMessage(120);
                     return;
                 }
-                // February allows 29 in any year, so Feb 29 2011 is accepted.
-                if (iMonth == 2 && iDay > 29) {
+                // Each month allows its own length, so April 31 and Feb 29 2011 are refused.
+                if (iDay > new GregorianCalendar(iYear, iMonth - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH)) {
                     this.activity.handler.sendEmptyMessage(120);
                     return;
                 }

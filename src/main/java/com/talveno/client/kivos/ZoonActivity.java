@@ -97,9 +97,12 @@ public class ZoonActivity extends Activity implements View.OnClickListener,
 		int screenwidth = display.getWidth();// screen width
 		// 200 px is taken off before centring, so the image sits above the true screen middle.
 		int screenheight = display.getHeight() - 200;// screen height minus 200
-		// decodeFile returns null when the path is missing or unreadable, and the next line then
-		// throws.
+		// decodeFile returns null when the path is missing or unreadable; there is then nothing to
+		// place.
 		Bitmap bmp = BitmapFactory.decodeFile(imagePath);
+		if (bmp == null) {
+			return;
+		}
 		screenWidth = screenwidth;
 		// The bitmap is stretched to screen width and a 4:3 height, so aspect ratio is not kept.
 		// For example, a 720 px wide screen gives 720 x 540.

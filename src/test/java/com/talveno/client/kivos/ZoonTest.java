@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -79,6 +80,15 @@ public class ZoonTest {
 		assertTrue(zoon.isFinishing());
 		assertEquals(24, shadowOf((Activity) zoon).getResultCode());
 		assertTrue(shadowOf((Activity) zoon).getResultIntent().getBooleanExtra("delet", false));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real, so a missing file gives no bitmap
+	public void opensForAPictureThatIsGone() throws Exception {
+		Intent intent = new Intent(app, ZoonActivity.class).putExtra("imagePath", new File(folder.getRoot(), "gone.png").getPath());
+		ZoonActivity zoon = Robolectric.buildActivity(ZoonActivity.class, intent).setup().get();
+		zoon.findViewById(R.id.btn1).performClick();
+		assertTrue(zoon.isFinishing());
 	}
 
 	private static float[] values(ImageView image) {

@@ -28,7 +28,8 @@ class AudioPlayer implements Runnable {
         this.decodeBuffer = new short[3200];
         this.pcmOut = new short[320];
         this.packetReader = new st_AVDataInfo();
-        this.running = false;
+        // Set here rather than in run(), so a stop() before the thread starts is kept.
+        this.running = true;
     }
 
     /**
@@ -50,12 +51,12 @@ class AudioPlayer implements Runnable {
                 for (int ch = 0; ch < frameCount; ch++) {
                     int ret = SpeexCodec.my_speex_dec_decode(pcmSrc, unitSize, this.pcmOut);
                     if (ret >= 0) {
-                        System.arraycopy(this.pcmOut, 0, this.decodeBuffer, ch * 160, 160);
-                        // Shifts the remaining input to the front, so each decode call reads from
-                        // offset 0.
-                        System.arraycopy(pcmSrc, unitSize, pcmSrc, 0, dataLen - ((ch + 1) * unitSize));
+                        System.arraycopy(this.pcmOut, 0, this.decodeBuffer, writePos, 160);
                         writePos += 160;
                     }
+                    // Shifts the remaining input to the front, so each decode call reads from
+                    // offset 0.
+                    System.arraycopy(pcmSrc, unitSize, pcmSrc, 0, dataLen - ((ch + 1) * unitSize));
                 }
                 this.wallTime = System.currentTimeMillis();
                 // The first packet anchors the timestamp-to-clock mapping.
@@ -150,7 +151,6 @@ class AudioPlayer implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         this.activity.audioQueue.clear();
-        this.running = true;
         boolean firstPacket = true;
         while (this.running) {
             if (this.activity.audioQueue.isEmpty()) {

@@ -25,11 +25,13 @@ class AudioPlayer2 implements Runnable {
     AudioPlayer2(DevicePushLiveActivity activity){
         this.activity = activity;
         
-        // Holds up to 20 decoded frames of 160 samples each (20 * 160 = 3200).
+        // Holds 20 decoded frames of 160 samples each (20 * 160 = 3200); playFrame grows it for a
+        // longer packet.
         pcmBuffer = new short[3200];
         frameBuffer = new short[320];
         this.reader = new st_AVDataInfo();
-        this.running = false;
+        // Set here rather than in run(), so a stop() before the thread starts is kept.
+        this.running = true;
         this.baseWallClock = 0L;
         this.nowWallClock = 0L;
         this.baseTimestamp = 0L;
@@ -51,20 +53,22 @@ class AudioPlayer2 implements Runnable {
                 // The payload is split into fixed-size encoded frames; a trailing partial frame is
                 // ignored.
                 int nFrames = offset / b_framesPerRetrieve;
+                if (nFrames * 160 > this.pcmBuffer.length) {
+                    this.pcmBuffer = new short[nFrames * 160];
+                }
                 int index = 0;
                 for (int i = 0; i < nFrames; i++) {
                     int nPcm = SpeexCodec.my_speex_dec_decode(buffer, b_framesPerRetrieve, frameBuffer);
-                    if (nPcm < 0) {
-                        continue;
+                    // Each decoded frame lands after the last one kept; a frame that fails to
+                    // decode is skipped.
+                    if (nPcm >= 0) {
+                        System.arraycopy(frameBuffer, 0, pcmBuffer, index, 160);
+                        index += 160;
                     }
-                    // Frame i lands at sample i * 160, so more than 20 frames would overrun
-                    // pcmBuffer.
-                    System.arraycopy(frameBuffer, 0, pcmBuffer, i * 160, 160);
                     // Shifts the rest of the payload to the front so the next decode call reads
                     // from index 0.
                     System.arraycopy(buffer, b_framesPerRetrieve, buffer, 0, offset - (i + 1)
                             * b_framesPerRetrieve);
-                    index += 160;
                 }
                 this.nowWallClock = System.currentTimeMillis();
                 // The first frame, or a clock or timestamp that went backwards, resets the pacing
@@ -162,7 +166,6 @@ class AudioPlayer2 implements Runnable {
     public void run() {
         boolean isFirstFrame = true;
         this.activity.audioStream.clear();
-        this.running = true;
         
         while (this.running) {
             if (this.activity.audioStream.isEmpty()) {

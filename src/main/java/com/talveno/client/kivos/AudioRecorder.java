@@ -33,7 +33,8 @@ class AudioRecorder implements Runnable {
         this.speexOut = new byte[40];
         this.lock = new Object();
         this.payloadType = (byte) 2;
-        this.running = false;
+        // Set here rather than in run(), so a stop() before the thread starts is kept.
+        this.running = true;
     }
 
     public void stop() {
@@ -46,7 +47,6 @@ class AudioRecorder implements Runnable {
         AudioRecord audioRecord = new AudioRecord(1, 8000, 16, 2, this.minBufferSize);
         audioRecord.startRecording();
         st_AVDataInfo avHead = new st_AVDataInfo(3, this.payloadType, (byte) 38);
-        this.running = true;
         while (true) {
             if (this.running) {
                 this.readCount = audioRecord.read(this.pcmBuffer, 0, this.pcmBuffer.length);

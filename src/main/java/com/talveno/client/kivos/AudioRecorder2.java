@@ -31,7 +31,8 @@ class AudioRecorder2 implements Runnable {
         this.sendBuffer = new byte[160];
         this.encodeOutput = new byte[40];
         this.payloadType = 2;
-        this.recording = false;
+        // Set here rather than in run(), so a stop() before the thread starts is kept.
+        this.recording = true;
     }
 
     public void stop() {
@@ -44,7 +45,6 @@ class AudioRecorder2 implements Runnable {
         recorder.startRecording();
         
         st_AVDataInfo info = new st_AVDataInfo(3, payloadType, (byte) 38);
-        this.recording = true;
         while (this.recording) {
             this.bytesRead = recorder.read(pcmBuffer, 0, pcmBuffer.length);
             

@@ -6,7 +6,7 @@ package com.talveno.client.kivos;
  */
 class ConnectWaitTask implements Runnable {
     final DeviceLiveActivity activity;
-    private boolean running;
+    private volatile boolean running;
 
     ConnectWaitTask(DeviceLiveActivity activity) {
         this.activity = activity;

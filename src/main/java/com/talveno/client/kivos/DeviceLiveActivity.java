@@ -1082,6 +1082,10 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	protected void onDestroy() {
 		// Unregistering first stops library callbacks from reaching a destroyed activity.
 		camApi.unregIDataListener(this);
+		wifiMonitor.removeCallback(this);
+		if (clockTimer != null) {
+			clockTimer.cancel();
+		}
 		if (loginThread != null) {
 			loginThread.stop();
 			loginThread = null;
@@ -1120,8 +1124,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			devId = newDevId;
 			devPwd = (String) m.get("dev_pwd");
 			int nr = deviceStore.getHandle(devId);
+			// -1 when the new device has no session yet, so resume connects it.
+			sessionHandle = nr;
 			if (nr >= 0) {
-				sessionHandle = nr;
 				camApi.TALVENO_LibSethandle(nr);
 			}
 			positionOfData = position;
@@ -1157,12 +1162,14 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			}
 		}
 
-		// A new monitor thread is started on every resume; onStop stops it, so resume and stop
-		// must stay paired.
+		// A monitor thread is started on resume unless one still runs from a resume without a
+		// stop in between; onStop stops it.
 		connectDevice(devId, devPwd);
-		monitorThread = new ReconnectTask(this);
+		if (monitorThread == null) {
+			monitorThread = new ReconnectTask(this);
 
-		new Thread(monitorThread).start();
+			new Thread(monitorThread).start();
+		}
 	}
 
 	@Override

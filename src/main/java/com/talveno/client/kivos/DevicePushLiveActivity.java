@@ -1435,6 +1435,11 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		// The listener is unregistered first, so that no library callbacks reach this activity
 		// after it is destroyed.
 		camApi.unregIDataListener(this);
+		mWifiMgr.removeCallback(this);
+		if (mClockTimer != null)
+		{
+			mClockTimer.cancel();
+		}
 		if (mPollerRunnable != null)
 		{
 			mPollerRunnable.stop();
@@ -1464,9 +1469,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			mIPCId = did;
 			mIPCPassword = (String) node.get("dev_pwd");
 			int session = mDM.getHandle(mIPCId);
+			// -1 when the new camera has no session yet, so resume connects it.
+			sessionHandle = session;
 			if (session >= 0)
 			{
-				sessionHandle = session;
 				camApi.TALVENO_LibSethandle(sessionHandle);
 			}
 			positionOfData = position;
@@ -1524,11 +1530,14 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	{
 		super.onResume();
 		isResumed = true;
-		// Every resume reconnects and starts a new reconnect worker. onStop stops that worker, so
-		// the two calls must stay paired.
+		// Every resume reconnects, and starts a reconnect worker unless one still runs from a
+		// resume without a stop in between. onStop stops that worker.
 		connectDevice(mIPCId, mIPCPassword);
-		mReconnectRunnable = new ReconnectTask2(this);
-		new Thread(mReconnectRunnable).start();
+		if (mReconnectRunnable == null)
+		{
+			mReconnectRunnable = new ReconnectTask2(this);
+			new Thread(mReconnectRunnable).start();
+		}
 	}
 	
 

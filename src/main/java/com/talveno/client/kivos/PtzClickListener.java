@@ -16,9 +16,8 @@ class PtzClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (this.activity.sessionHandle >= 0) {
             if (this.activity.openDoorView == v) {
-                // The door is opened with a fixed "1234" code. The popup path in the live handler
-                // checks the user's input first.
-                this.activity.camApi.TALVENO_LiBOpenDoor(this.activity.sessionHandle, "1234");
+                // The door code is asked for in the popup, which sends what the user types.
+                this.activity.showPasswordPopup();
             } else if (this.activity.leftView == v) {
                 // These codes match the press codes in the touch listener. A view with both
                 // listeners can send each command twice.

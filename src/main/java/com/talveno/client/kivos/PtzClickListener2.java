@@ -21,8 +21,8 @@ class PtzClickListener2 implements View.OnClickListener {
 		}
 		
 		if(activity.mOpenDoorView == v){
-			// Uses a fixed password, unlike the popup path, which sends the typed input.
-			activity.camApi.TALVENO_LiBOpenDoor(activity.sessionHandle, "1234");
+			// The door code is asked for in the popup, which sends the typed input.
+			activity.showDoorPasswordPopup();
 		}else if(activity.mLeftView == v){
 			activity.camApi.TALVENO_LiBPtzCommand(activity.sessionHandle, (byte)0x03, 1, 0, 0);
 		}else if(activity.mRightView == v){

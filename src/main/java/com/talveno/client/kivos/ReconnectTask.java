@@ -6,7 +6,7 @@ package com.talveno.client.kivos;
  */
 class ReconnectTask implements Runnable {
     final DeviceLiveActivity activity;
-    public boolean running;
+    public volatile boolean running;
 
     ReconnectTask(DeviceLiveActivity activity) {
         this.activity = activity;

@@ -2,7 +2,7 @@ package com.talveno.client.kivos;
 
 class ReconnectTask2 implements Runnable {
     final DevicePushLiveActivity activity;
-    public boolean running;   // NOTE: 不是 private
+    public volatile boolean running;   // NOTE: 不是 private
 
     ReconnectTask2(DevicePushLiveActivity activity){
         this.activity = activity;

@@ -8,7 +8,7 @@ import java.util.Arrays;
  */
 class StatusPollTask implements Runnable {
     final DeviceLiveActivity activity;
-    private boolean running;
+    private volatile boolean running;
 
     StatusPollTask(DeviceLiveActivity activity) {
         this.activity = activity;

@@ -44,7 +44,8 @@ class VideoDecoder implements Runnable {
         this.frameSize = 1843200;
         this.frameBuffer = new byte[this.frameSize];
         this.pixelBuffer = ByteBuffer.wrap(this.frameBuffer);
-        this.running = false;
+        // Set here rather than in run(), so a stop() before the thread starts is kept.
+        this.running = true;
     }
 
     private void decodePacket(byte[] data) {
@@ -235,7 +236,6 @@ class VideoDecoder implements Runnable {
         this.decoderHandle = H264FFmpegDecoder.InitH264Decoder();
         this.activity.videoQueue.clear();
         ((Buffer) this.pixelBuffer).clear();
-        this.running = true;
         while (this.running) {
             if (this.activity.videoQueue.isEmpty()) {
                 try {

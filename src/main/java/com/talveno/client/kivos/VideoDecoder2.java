@@ -40,9 +40,11 @@ class VideoDecoder2 implements Runnable {
     public VideoDecoder2(DevicePushLiveActivity activity) {
         this.activity = activity;
         
-        // Byte size of both the decoded-pixel buffer and pixelBuffer's backing array.
-        bufferSize = 843200;
-        this.running = false;
+        // Byte size of both the decoded-pixel buffer and pixelBuffer's backing array: a 1280x720
+        // frame at 2 bytes per pixel (RGB_565).
+        bufferSize = 1843200;
+        // Set here rather than in run(), so a stop() before the thread starts is kept.
+        this.running = true;
         this.active = true;
         this.startTime = 0L;
         this.reader = new st_AVDataInfo();
@@ -257,7 +259,6 @@ class VideoDecoder2 implements Runnable {
         
         this.activity.videoStream.clear();
         ((Buffer) this.pixelBuffer).clear();
-        this.running = true;
         byte[] inputBuffer;
         while (this.running) {
             if (this.activity.videoStream.isEmpty()) {

@@ -50,6 +50,10 @@ public class WifiConnectionManager extends BroadcastReceiver {
 		}
 	}
 
+	public void removeCallback(WifiCallback callback) {
+		callbacks.remove(callback);
+	}
+
 	public void startMonitor(Context context) {
 		context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}

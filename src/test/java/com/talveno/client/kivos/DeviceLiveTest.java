@@ -45,7 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -253,6 +256,64 @@ public class DeviceLiveTest {
 		press(pad, R.id.enter_1, R.id.enter_2, R.id.enter_3, R.id.enter_4);
 		Await.until("wrong code refused", () -> ShadowToast.showedToast("The door could not be opened"), WAIT);
 		assertEquals(1, cam.doorOpenings);
+
+		// The open-door control asks for the code too.
+		live.openDoorView.performClick();
+		assertTrue(live.passwordPopup.isShowing());
+		press(pad, R.id.enter_2, R.id.enter_4, R.id.enter_6, R.id.enter_8);
+		Await.until("door opened again", () -> cam.doorOpenings == 2, WAIT);
+	}
+
+	@Test
+	public void workersStoppedBeforeTheirThreadsRunEnd() throws Exception {
+		DeviceLiveActivity live = open(new Intent().putExtra("position_of_data", 0));
+		Await.until("session", () -> live.sessionHandle >= 0, WAIT);
+		// a quick release of the talk button, or leaving the view as its streams start
+		AudioRecorder talk = new AudioRecorder(live);
+		AudioPlayer sound = new AudioPlayer(live);
+		VideoDecoder video = new VideoDecoder(live);
+		talk.stop();
+		sound.stop();
+		video.stop();
+		assertEquals(Collections.emptyList(), stillRunning(talk, sound, video));
+		assertEquals(0, cam.talkPackets);
+	}
+
+	/** Runs each worker on its own thread and names those still running after 5 s. */
+	static List<String> stillRunning(Runnable... workers) throws InterruptedException {
+		List<String> running = new ArrayList<String>();
+		for (Runnable worker : workers) {
+			Thread t = new Thread(worker);
+			t.setDaemon(true);
+			t.start();
+			t.join(5000);
+			if (t.isAlive()) running.add(worker.getClass().getSimpleName());
+		}
+		return running;
+	}
+
+	@Test
+	public void newIntentForAnotherCameraConnectsThatCamera() throws Exception {
+		ShadowDCamAPI.Camera gate = ShadowDCamAPI.addCamera("KIVOS-000002-FGHIJ", "888888");
+		store(gate.id, "Gate");
+		manager.loadCameras();
+		DeviceLiveActivity live = open(new Intent().putExtra("position_of_data", 0));
+		Await.until("session", () -> live.sessionHandle >= 0, WAIT);
+		controller.newIntent(new Intent(app, DeviceLiveActivity.class).putExtra("position_of_data", 1));
+		Await.until("the new camera's session", () -> live.sessionHandle >= 0 && live.sessionHandle == manager.getHandle(gate.id), WAIT);
+		assertEquals("Live: Gate", ((TextView) live.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void closedViewStopsItsClock() throws Exception {
+		DeviceLiveActivity live = open(new Intent().putExtra("position_of_data", 0));
+		controller.pause().stop().destroy();
+		controller = null;
+		boolean blink = live.isDrawingDot;
+		for (int i = 0; i < 25; i++) {
+			Await.idle(100);
+			assertEquals("clock still ticking", blink, live.isDrawingDot);
+		}
 	}
 
 	static void press(View pad, int... keys) {

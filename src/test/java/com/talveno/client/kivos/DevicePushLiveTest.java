@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.decoder.util.SpeexCodec;
 import com.talveno.host.Host;
 import com.talveno.host.ShadowDCamAPI;
 
@@ -28,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Collections;
 
 /** Job 20: the live view's second form, started by its intent with "position_of_data". */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,7 @@ import java.io.File;
 public class DevicePushLiveTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<DevicePushLiveActivity> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -43,7 +49,109 @@ public class DevicePushLiveTest {
 
 	@After
 	public void stop() throws Exception {
-		Host.stop();
+		try {
+			if (controller != null) controller.pause().stop().destroy();
+		} finally {
+			Host.stop();
+		}
+	}
+
+	/** Stores the cameras in this order and opens the screen on the first. */
+	DevicePushLiveActivity open(ShadowDCamAPI.Camera... cams) throws Exception {
+		for (ShadowDCamAPI.Camera cam : cams) DevicesListTest.store(cam.id, cam.id, cam.password, null);
+		CameraManager.getInstance(app).loadCameras();
+		controller = Robolectric.buildActivity(DevicePushLiveActivity.class,
+				new Intent(app, DevicePushLiveActivity.class).putExtra("position_of_data", 0)).setup();
+		DevicePushLiveActivity live = controller.get();
+		if (cams[0].online) Await.until("session", () -> live.sessionHandle >= 0, 10000);
+		return live;
+	}
+
+	@Test
+	public void openDoorControlAsksForTheCode() throws Exception {
+		ShadowDCamAPI.Camera cam = ShadowDCamAPI.addCamera("KIVOS-000001-ABCDE", "888888");
+		cam.lockPassword = "1234";
+		DevicePushLiveActivity live = open(cam);
+		live.mOpenDoorView.performClick();
+		assertTrue(live.mPopupWindow.isShowing());
+		assertEquals(0, cam.doorOpenings);
+		DeviceLiveTest.press(live.mPopupWindow.getContentView(), R.id.enter_1, R.id.enter_2, R.id.enter_3, R.id.enter_4);
+		Await.until("door opened", () -> cam.doorOpenings == 1, 10000);
+	}
+
+	@Test
+	public void newIntentForAnotherCameraConnectsThatCamera() throws Exception {
+		ShadowDCamAPI.Camera gate = ShadowDCamAPI.addCamera("KIVOS-000002-FGHIJ", "888888");
+		DevicePushLiveActivity live = open(ShadowDCamAPI.addCamera("KIVOS-000001-ABCDE", "888888"), gate);
+		controller.newIntent(new Intent(app, DevicePushLiveActivity.class).putExtra("position_of_data", 1));
+		Await.until("the new camera's session", () -> live.sessionHandle >= 0
+				&& live.sessionHandle == CameraManager.getInstance(app).getHandle(gate.id), 10000);
+		assertEquals(String.format(live.getString(R.string.live), gate.id), ((TextView) live.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void workersStoppedBeforeTheirThreadsRunEnd() throws Exception {
+		ShadowDCamAPI.Camera cam = ShadowDCamAPI.addCamera("KIVOS-000001-ABCDE", "888888");
+		DevicePushLiveActivity live = open(cam);
+		// a quick release of the talk button, or leaving the screen as its streams start
+		AudioRecorder2 talk = new AudioRecorder2(live);
+		AudioPlayer2 sound = new AudioPlayer2(live);
+		VideoDecoder2 video = new VideoDecoder2(live);
+		talk.stop();
+		sound.stop();
+		video.stop();
+		assertEquals(Collections.emptyList(), DeviceLiveTest.stillRunning(talk, sound, video));
+		assertEquals(0, cam.talkPackets);
+	}
+
+	@Test
+	public void longAudioPacketAndHdPictureAreDecoded() throws Exception {
+		ShadowDCamAPI.Camera cam = ShadowDCamAPI.addCamera("KIVOS-000001-ABCDE", "888888");
+		cam.online = false; // only the packets below reach the screen
+		DevicePushLiveActivity live = open(cam);
+		live.mAudioThread = new AudioPlayer2(live);
+		new Thread(live.mAudioThread).start();
+		live.mVideoThread = new VideoDecoder2(live);
+		new Thread(live.mVideoThread).start();
+		live.audioStream.put(new byte[16], 16); // taken once the threads run
+		live.videoStream.put(new byte[16], 16);
+		Await.until("players running", () -> live.audioStream.isEmpty() && live.videoStream.isEmpty(), 10000);
+
+		// 25 Speex frames (half a second) in one packet
+		byte[] frames = new byte[25 * 38], out = new byte[40];
+		for (int f = 0; f < 25; f++)
+			System.arraycopy(out, 0, frames, f * 38, SpeexCodec.my_speex_enc_encode(new byte[320], 320, out, out.length));
+		ByteBuffer audio = ByteBuffer.allocate(16 + frames.length).order(ByteOrder.LITTLE_ENDIAN);
+		audio.putShort((short) 3).put((byte) 0).put((byte) 2).put((byte) 38).put((byte) 0).putShort((short) 0);
+		audio.putInt(frames.length).putInt(1000).put(frames);
+		live.audioStream.put(audio.array(), audio.capacity());
+		Await.until("audio played", () -> live.mAudioThread.frameCount > 0, 10000);
+
+		byte[] hd = DeviceLiveTest.packet(DeviceLiveTest.keyFrame(1280, 720), 0, 2, 1000);
+		live.videoStream.put(hd, hd.length);
+		Await.until("a 1280x720 picture", () -> live.mVideoThread.hasFrame(), 20000);
+		assertEquals(1280, live.mVideoThread.getBitmap().getWidth());
+		live.mAudioThread.stop(); // no session, so leaving the screen would not stop them
+		live.mVideoThread.stop();
+	}
+
+	static long reconnectWorkers() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(st -> Arrays.stream(st).anyMatch(e -> e.getClassName().endsWith(".ReconnectTask2"))).count();
+	}
+
+	@Test
+	public void leftScreenEndsItsReconnectWorkerAndClock() throws Exception {
+		DevicePushLiveActivity live = open(ShadowDCamAPI.addCamera("KIVOS-000001-ABCDE", "888888"));
+		controller.pause().resume(); // a dialog-style screen came and went
+		controller.pause().stop().destroy();
+		controller = null;
+		boolean blink = live.isRecording;
+		for (int i = 0; i < 25; i++) {
+			Await.idle(100);
+			assertEquals("clock still ticking", blink, live.isRecording);
+		}
+		Await.until("reconnect workers ended", () -> reconnectWorkers() == 0, 8000);
 	}
 
 	@Test

@@ -21,7 +21,8 @@ class AudioPlayThread implements Runnable{
     private AudioTrack audioTrack;
     private boolean audioOpen;
     st_AVDataInfo decoder = new st_AVDataInfo();
-    volatile boolean running = false;
+    // Set here rather than in run(), so a stopPlayback() before the thread starts is kept.
+    volatile boolean running = true;
     long syncWallTime = 0;
     long nowTime = 0;
     long syncStreamTime = 0;
@@ -151,7 +152,6 @@ class AudioPlayThread implements Runnable{
     @Override
     public void run() {
         activity.videoBuffer.clear();
-        running = true;
         boolean used=false;
         boolean initAudio=true;
         while(running){

@@ -295,6 +295,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        wifiManager.removeCallback(this);
         super.onDestroy();
     }
 

@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
  */
 class VideoPlayThread implements Runnable {
     final PlaybackLiveActivity activity;
-    volatile boolean running = false;
+    // Set here rather than in run(), so a stopPlayback() before the thread starts is kept.
+    volatile boolean running = true;
     long startTime = 0;
     st_AVDataInfo decoder = new st_AVDataInfo();
     boolean waitingForKeyFrame = true;
@@ -212,7 +213,6 @@ class VideoPlayThread implements Runnable {
         handle = H264Codec.InitCodec((byte) 1);
         activity.audioBuffer.clear();
         buffer.clear();
-        running = true;
 
         while (running) {
             // With fewer than 10 frames queued and no audio, it shows the wait dialog and retries

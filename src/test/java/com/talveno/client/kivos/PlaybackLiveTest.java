@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,5 +78,12 @@ public class PlaybackLiveTest {
 		Await.until("playing again", () -> live.videoThread != video, 2000);
 		Await.until("ended", live::isFinishing, 10000);
 		assertEquals(app.getString(R.string.play_end), ShadowToast.getTextOfLatestToast());
+
+		// stopped before their threads run, as when the screen is left as playback starts
+		VideoPlayThread early = new VideoPlayThread(live);
+		AudioPlayThread earlyAudio = new AudioPlayThread(live);
+		early.stopPlayback();
+		earlyAudio.stopPlayback();
+		assertEquals(Collections.emptyList(), DeviceLiveTest.stillRunning(early, earlyAudio));
 	}
 }

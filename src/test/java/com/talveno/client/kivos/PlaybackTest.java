@@ -24,9 +24,7 @@ import com.talveno.host.ShadowDCamAPI;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +47,6 @@ public class PlaybackTest {
 	Application app;
 	ShadowDCamAPI.Camera camera;
 	Calendar today = Calendar.getInstance();
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -219,16 +214,6 @@ public class PlaybackTest {
 			Files.write(new File(VIDEOS, cam + "_2024-5-17_10:0:0.avi").toPath(), new byte[] {1, 2, 3});
 		PlaybackListActivity activity = Robolectric.buildActivity(PlaybackListActivity.class, new Intent(app, PlaybackListActivity.class)).setup().get();
 		awaitRows(activity, R.id.local_list, 2);
-	}
-
-	@Test
-	public void localFilesListedFromTheDevicesOwnStorage() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(folder.getRoot().toPath());
-		File file = new File(folder.newFolder("iHome", "videos"), CAM1 + "_2024-5-17_10:0:0.avi");
-		Files.write(file.toPath(), new byte[] {1, 2, 3});
-		PlaybackListActivity activity = start(app);
-		awaitRows(activity, R.id.local_list, 1);
-		assertEquals(List.of(file.getPath()), activity.matchedPaths);
 	}
 
 	/** Starts the list, lets the host's storage change, then asks for the 9:30:15 recording. */

@@ -64,7 +64,7 @@ public class PushServer implements Closeable {
 
 	/** Writes the MConfig setting that DoorBellSocketClient reads, pointing it here. */
 	public void pointAppAt(Context context) {
-		context.getSharedPreferences("MConfig", 0).edit().putString("push_host", "127.0.0.1")
+		context.getSharedPreferences("MConfig", Context.MODE_PRIVATE).edit().putString("push_host", "127.0.0.1")
 				.putInt("push_port", server.getLocalPort()).commit();
 	}
 

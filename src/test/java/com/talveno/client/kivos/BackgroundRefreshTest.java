@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
-/** Job 8: boot/connectivity alarm, the restart service, the time tick and the call state. */
+/** Boot/connectivity alarm, the restart service, the time tick and the call state. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
 

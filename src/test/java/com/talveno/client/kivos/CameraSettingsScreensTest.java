@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 10-15: the screens the settings menu opens, each for the camera at position 0. */
+/** The screens the settings menu opens, each for the camera at position 0. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsScreensTest {
 

@@ -34,7 +34,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 20: the live view's second form, started by its intent with "position_of_data". */
+/** The live view's second form, started by its intent with "position_of_data". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DevicePushLiveTest {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: the camera settings menu, reached from a row of the device list. */
+/** The camera settings menu, reached from a row of the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 

@@ -83,7 +83,7 @@ public class DoorbellEventTest {
 		}
 	}
 
-	/** Job 6 with a live view open: the ring reaches it as Android delivers to a singleTop activity on top. */
+	/** A doorbell with a live view open: the ring reaches it as Android delivers to a singleTop activity on top. */
 	@Test
 	@Config(shadows = DeviceLiveTest.PhoneSurface.class)
 	public void ringWhileLiveViewIsOpenSwitchesItToTheRingingCamera() throws Exception {

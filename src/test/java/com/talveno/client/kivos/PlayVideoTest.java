@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Job 21: playback of a local video file, started by its intent with "filepath". */
+/** Playback of a local video file, started by its intent with "filepath". */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the push server link that CameraManager's ConnectionWatchdog keeps. */
+/** The push server link that CameraManager's ConnectionWatchdog keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServerLinkTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Job 16's set-up: one stored camera, connected; the security screens reached as the app joins them. */
+/** The security tests' set-up: one stored camera, connected; the security screens reached as the app joins them. */
 abstract class SecurityScreens {
 
 	static final String ID = "KIVOS-000016-LOCKS";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the security menu, the lock password and the camera and access-point passwords. */
+/** The security menu, the lock password and the camera and access-point passwords. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySettingsTest extends SecurityScreens {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 23: the phone's own Wi-Fi scan to pick a network, returned to the caller. */
+/** The phone's own Wi-Fi scan to pick a network, returned to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class WifisTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 22: the picture viewer's second form, started by its intent with "imagePath". */
+/** The picture viewer's second form, started by its intent with "imagePath". */
 @RunWith(RobolectricTestRunner.class)
 public class ZoonTest {
 

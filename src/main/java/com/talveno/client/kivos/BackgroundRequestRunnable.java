@@ -14,7 +14,7 @@ class BackgroundRequestRunnable implements Runnable {
 	@Override
 	public void run() {
 		int count = 20;
-		while (!this.activity.connected && count > 0) {
+		while (!this.activity.lockStateKnown && count > 0) {
 			count--;
 			try {
 				Thread.sleep(500L);
@@ -22,7 +22,7 @@ class BackgroundRequestRunnable implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		if (!this.activity.connected) {
+		if (!this.activity.lockStateKnown) {
 			this.activity.lockQueryFailed = true;
 		}
 	}

@@ -114,8 +114,8 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 		progressImg.startAnimation(operatingAnim);
 
 		updataResult = (TextView)progressDialog.findViewById(R.id.updata_success);
-		int font = getLanguageType();
-		if (font == 2) {
+		int languageType = getLanguageType();
+		if (languageType == 2) {
 			okButton.setBackgroundResource(R.drawable.noo);
 		}
 		okButton.setOnClickListener(this);
@@ -187,7 +187,7 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 		return ret;
 	}
 
-	public int OnCallbackVData(byte data1, byte data[], int datasize, int chid) {
+	public int OnCallbackVData(byte format, byte data[], int datasize, int chid) {
 		return 0;
 	}
 
@@ -246,10 +246,10 @@ public class ChangeContentActivity extends Activity implements View.OnClickListe
 			// The 64-byte layout (current password at 0, new at 32) is filled but never sent. The
 			// API call below takes the strings directly.
 			byte[] data = new byte[64];
-			byte[] data0 = currentPwd.getBytes();
-			byte[] data1 = newPwd.getBytes();
-			System.arraycopy(data0, 0, data, 0,data0.length);
-			System.arraycopy(data1, 0, data, 32,data1.length);
+			byte[] currentBytes = currentPwd.getBytes();
+			byte[] newBytes = newPwd.getBytes();
+			System.arraycopy(currentBytes, 0, data, 0,currentBytes.length);
+			System.arraycopy(newBytes, 0, data, 32,newBytes.length);
 			camApi.TALVENO_LiBSetDevPassword(camHandle,currentPwd, newPwd);
 			// The dialog opens after the request is sent, so a reply that arrives first is handled
 			// before the dialog exists.

@@ -15,7 +15,7 @@ class ChangeContentConfirmWatcher implements TextWatcher {
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ class ChangeContentPasswordWatcher implements TextWatcher {
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ class ChangeContentRepeatWatcher implements TextWatcher {
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 	
 	@Override

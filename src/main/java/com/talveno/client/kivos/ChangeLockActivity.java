@@ -150,37 +150,37 @@ public class ChangeLockActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public int OnCallbackAVData(int arg0, byte[] arg1, int arg2, int arg3) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int length, int serial) {
 		return 0;
 	}
 
 	@Override
-	public int OnCallbackIOData(byte[] arg0, int arg1, int arg2) {
-		byte[] data = null;
+	public int OnCallbackIOData(byte[] data, int length, int serial) {
+		byte[] content = null;
 
 		// 判断通道号是否一致
-		if (channel != arg2) {
+		if (channel != serial) {
 			return -1;
 		}
 
 		// Unlike the parameter screen, short packets return -1 and negative lengths are not sent
 		// to the handler as errors.
-		if (arg1 < 16) {
+		if (length < 16) {
 			return -1;
 		}
 
 		// 数据解析
-		packetParser.setData(arg0, 0);
+		packetParser.setData(data, 0);
 
 		// 判断实际内容数据大小
-		int contentLen = arg1 - 16;
+		int contentLen = length - 16;
 		// Header-only packets produce no message here, so handlers never see null content.
 		if (contentLen > 0) {
-			data = new byte[contentLen];
-			System.arraycopy(arg0, 16, data, 0, contentLen);
+			content = new byte[contentLen];
+			System.arraycopy(data, 16, content, 0, contentLen);
 			// 定义消息对象（从数据包中取出两类数据：类型和内容）
 			Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
-			msg.obj = data;
+			msg.obj = content;
 			msg.sendToTarget();
 		}
 
@@ -188,7 +188,7 @@ public class ChangeLockActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public int OnCallbackVData(byte arg0, byte[] arg1, int arg2, int arg3) {
+	public int OnCallbackVData(byte format, byte[] data, int length, int serialnum) {
 		return 0;
 	}
 

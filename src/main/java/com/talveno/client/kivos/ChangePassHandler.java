@@ -36,7 +36,7 @@ class ChangePassHandler extends Handler {
 		{
 			// Reply 82 has the lock state at index 0; 1 means a lock password is set.
 			activity.lockCreated = (data[0] & 0xff) == 0x01;
-			activity.connected = true;
+			activity.lockStateKnown = true;
 			break;
 		}
 		}

@@ -14,7 +14,7 @@ class ChangePasswordTask implements Runnable {
 	@Override
 	public void run() {
 		int count = 20;
-		while (!this.activity.pending && count > 0) {
+		while (!this.activity.replyReceived && count > 0) {
 			count--;
 			try {
 				Thread.sleep(500L);
@@ -22,7 +22,7 @@ class ChangePasswordTask implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		if (!this.activity.pending) {
+		if (!this.activity.replyReceived) {
 			this.activity.handler.sendEmptyMessage(331);
 		}
 	}

@@ -41,7 +41,7 @@ public class CreatChangePasActivity extends Activity implements
 	private String devId = null;
 	private st_IODataInfo packetParser = new st_IODataInfo();
 
-	boolean connected = false;
+	boolean lockStateKnown = false;
 	Handler handler = new ChangePassHandler(this);
 
 	int productType;// 产品类型
@@ -78,34 +78,34 @@ public class CreatChangePasActivity extends Activity implements
 	}
 
 	@Override
-	public int OnCallbackAVData(int arg0, byte[] arg1, int arg2, int arg3) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int length, int serial) {
 		return 0;
 	}
 
 	@Override
-	public int OnCallbackIOData(byte[] arg0, int arg1, int arg2) {
-		byte[] data = null;
+	public int OnCallbackIOData(byte[] data, int length, int serial) {
+		byte[] content = null;
 
 		// 判断通道号是否一致
-		if (channel != arg2) {
+		if (channel != serial) {
 			return -1;
 		}
 
-		if (arg1 < 16) {
+		if (length < 16) {
 			return -1;
 		}
 
 		// 数据解析
-		packetParser.setData(arg0, 0);
+		packetParser.setData(data, 0);
 
 		// 判断实际内容数据大小
-		int contentLen = arg1 - 16;
+		int contentLen = length - 16;
 		if (contentLen > 0) {
-			data = new byte[contentLen];
-			System.arraycopy(arg0, 16, data, 0, contentLen);
+			content = new byte[contentLen];
+			System.arraycopy(data, 16, content, 0, contentLen);
 			// 定义消息对象（从数据包中取出两类数据：类型和内容）
 			Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
-			msg.obj = data;
+			msg.obj = content;
 			msg.sendToTarget();
 		}
 
@@ -113,7 +113,7 @@ public class CreatChangePasActivity extends Activity implements
 	}
 
 	@Override
-	public int OnCallbackVData(byte arg0, byte[] arg1, int arg2, int arg3) {
+	public int OnCallbackVData(byte format, byte[] data, int length, int serialnum) {
 		return 0;
 	}
 
@@ -158,7 +158,7 @@ public class CreatChangePasActivity extends Activity implements
 			if (lockQueryFailed == true) {
 				Toast.makeText(getApplicationContext(),
 						R.string.get_lock_faileds, Toast.LENGTH_SHORT).show();
-			} else if (connected == true) {
+			} else if (lockStateKnown == true) {
 
 				// With a lock present the user goes to change it; otherwise the create screen
 				// returns whether a lock now exists.
@@ -210,12 +210,12 @@ public class CreatChangePasActivity extends Activity implements
 			if (mHandle >= 0) {
 				deviceHandle = mHandle;
 				camApi.TALVENO_LibSethandle(mHandle);
-				// Both queries are sent first and then the background thread starts; connected is
+				// Both queries are sent first and then the background thread starts; lockStateKnown is
 				// reset to false until replies arrive.
 				camApi.TALVENO_LiBGetEtc2(deviceHandle);
 				camApi.TALVENO_LiBInquireLockPSW(deviceHandle);// 查询锁
 				startBackgroundRequest();// 启动后台线程
-				connected = false;
+				lockStateKnown = false;
 			}
 
 		}

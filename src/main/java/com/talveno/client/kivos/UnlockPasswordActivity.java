@@ -58,8 +58,8 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 	private st_IODataInfo packetParser = new st_IODataInfo();
 	private String camName = null;
 
-	boolean saved = false; //保存
-	boolean pending = false; //等待
+	boolean canSave = false; //保存
+	boolean replyReceived = false; //等待
 
 	Handler handler = new UnlockPasswordHandler(this);
 
@@ -150,7 +150,7 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 		return i;
 	}
 
-	public int OnCallbackAVData(int avChannel, byte[] data, int length, int type) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int length, int serial) {
 		return 0;
 	}
 
@@ -165,12 +165,12 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 			// A frame that is only a header carries no payload and is dropped, but still counts as
 			// handled.
 			if (len > 0) {
-				byte[] ios = new byte[len];
+				byte[] payload = new byte[len];
 
-				System.arraycopy(data, 16, ios, 0, len);
+				System.arraycopy(data, 16, payload, 0, len);
 
 				Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
-				msg.obj = ios;
+				msg.obj = payload;
 				msg.sendToTarget();
 			}
 			return 0;
@@ -179,7 +179,7 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	public int OnCallbackVData(byte b, byte[] data, int length, int channelId) {
+	public int OnCallbackVData(byte format, byte[] data, int length, int channelId) {
 		return 0;
 
 	}
@@ -205,16 +205,16 @@ public class UnlockPasswordActivity extends Activity implements View.OnClickList
 				return;
 			}
 
-			// pending is cleared before the request is sent, so the task and handler start from a
+			// replyReceived is cleared before the request is sent, so the task and handler start from a
 			// fresh state.
-			pending = false;
+			replyReceived = false;
 			camApi.TALVENO_LiBChangeAPPassword(deviceHandle, currentPwd, newPwd);
 			showDialog();
 			new Thread(new ChangePasswordTask(this)).start();
 		} else if (v == updateYes) {
-			// saved means the device accepted the change; only then is wifi_pwd written for this
+			// canSave means the device accepted the change; only then is wifi_pwd written for this
 			// devId. Otherwise the dialog just closes.
-			if (saved) {
+			if (canSave) {
 				ContentValues values = new ContentValues();
 				values.put("wifi_pwd", newPwd);
 				deviceStore.updateCamera(values, devId);

@@ -45,11 +45,11 @@ class UnlockPasswordHandler extends Handler {
         {
 			// Reply 88 has a result byte at index 0; the value 1 means the change succeeded.
 			byte[] data = (byte[]) msg.obj;
-			activity.pending = true;
+			activity.replyReceived = true;
 			// Masking with 0xff turns the signed byte into 0-255, so 0x01 compares correctly.
 			int result = data[0] & 0x000000ff;
 			if(result == 0x01) {
-				activity.saved = true;
+				activity.canSave = true;
 				activity.updataSuccess.setVisibility(View.VISIBLE);
 				activity.progressBar.setVisibility(View.GONE);
 				activity.progressImg.clearAnimation();

@@ -16,7 +16,7 @@ final UnlockPasswordActivity activity;
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 	
 	@Override

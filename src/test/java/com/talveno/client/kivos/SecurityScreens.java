@@ -54,7 +54,7 @@ abstract class SecurityScreens {
 		settings.findViewById(R.id.change_pwd).performClick();
 		CreatChangePasActivity menu = next(settings, CreatChangePasActivity.class);
 		View lock = menu.findViewById(R.id.test_pass);
-		Await.until("lock state", () -> lock.getVisibility() == View.VISIBLE && menu.connected, 3000);
+		Await.until("lock state", () -> lock.getVisibility() == View.VISIBLE && menu.lockStateKnown, 3000);
 		return menu;
 	}
 

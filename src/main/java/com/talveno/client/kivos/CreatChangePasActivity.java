@@ -66,9 +66,9 @@ public class CreatChangePasActivity extends Activity implements
 		backButton.setBackgroundResource(R.drawable.button_back_selector);
 		titleView.setText(getResources().getString(R.string.Security_Settings));
 
-		changePassView = (View) findViewById(R.id.change_pass);
-		createPassView = (View) findViewById(R.id.create_pass);
-		testPassView = (View) findViewById(R.id.test_pass);// 查找锁
+		changePassView = findViewById(R.id.change_pass);
+		createPassView = findViewById(R.id.create_pass);
+		testPassView = findViewById(R.id.test_pass);// 查找锁
 		testPassView.setVisibility(View.GONE);// 默认隐藏
 		backButton.setOnClickListener(this);
 		changePassView.setOnClickListener(this);

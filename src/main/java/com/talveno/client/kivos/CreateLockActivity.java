@@ -105,7 +105,7 @@ public class CreateLockActivity extends Activity implements View.OnClickListener
 		loadingDialog.setCanceledOnTouchOutside(true);
 		loadingText = (TextView) loadingDialog.findViewById(R.id.updata_loading);
 		successText = (TextView) loadingDialog.findViewById(R.id.updata_success);
-		progressView = (View) loadingDialog.findViewById(R.id.progressBar_mm);
+		progressView = loadingDialog.findViewById(R.id.progressBar_mm);
 		progressImage = (ImageView) loadingDialog.findViewById(R.id.progres_img);
 
 		Animation operatingAnim = AnimationUtils.loadAnimation(this,

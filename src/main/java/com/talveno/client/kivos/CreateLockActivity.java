@@ -230,7 +230,7 @@ public class CreateLockActivity extends Activity implements View.OnClickListener
 			Intent intent = new Intent();
 			intent.putExtra("flags", lockEnabled);
 			// 0x78 is the result code that CreatChangePasActivity checks before reading "flags".
-			setResult(0x78, intent);
+			setResult(CreatChangePasActivity.RESPONSE_CODE_CREATE_LOCK, intent);
 			loadingDialog.dismiss();
 			finish();
 		}

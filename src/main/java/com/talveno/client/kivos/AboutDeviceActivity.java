@@ -45,8 +45,8 @@ public class AboutDeviceActivity extends Activity implements OnClickListener,IDa
 	Handler handler = new AboutDeviceHandler(this);
 
 	@Override
-	public void onClick(View arg0) {
-		if (backButton == arg0) {
+	public void onClick(View v) {
+		if (backButton == v) {
 			finish();
 		}
 	}
@@ -133,13 +133,13 @@ public class AboutDeviceActivity extends Activity implements OnClickListener,IDa
 	}
 
 	@Override
-	public int OnCallbackAVData(int handle, byte[] data, int len, int tick) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int len, int serial) {
 		// A negative length is treated as an error code: it is passed in arg1 under message 222,
-		// with the tick in arg2.
+		// with the serial in arg2.
 		if (len < 0) {
 			Message msg = handler.obtainMessage(222);
 			msg.arg1 = len;
-			msg.arg2 = tick;
+			msg.arg2 = serial;
 			msg.sendToTarget();
 			return -1;
 		}
@@ -148,11 +148,11 @@ public class AboutDeviceActivity extends Activity implements OnClickListener,IDa
 	}
 
 	@Override
-	public int OnCallbackVData(byte devid, byte[] data, int len, int tick) {
+	public int OnCallbackVData(byte format, byte[] data, int len, int serialnum) {
 		if (len < 0) {
 			Message msg = handler.obtainMessage(222);
 			msg.arg1 = len;
-			msg.arg2 = tick;
+			msg.arg2 = serialnum;
 			msg.sendToTarget();
 			return -1;
 		}

@@ -32,24 +32,24 @@ class AboutDeviceHandler extends Handler {
                     byte[] pData = (byte[]) msg.obj;
                     // Byte 84 picks the network mode: 1 shows AP, 2 shows Wi-Fi, and any other
                     // value leaves the label unchanged.
-                    int nPortNo = pData[84] & 255;
+                    int networkMode = pData[84] & 255;
                     byte[] ssidBytes = new byte[64];
                     Arrays.fill(ssidBytes, (byte) 0);
                     // The SSID is read from the first 64 bytes of the payload.
                     System.arraycopy(pData, 0, ssidBytes, 0, ssidBytes.length);
-                    String nSsID = SEARCH_RESP.bytesToString(ssidBytes);
-                    nSsID.trim();
-                    int nIPAddr = pData[95] & 255;
+                    String ssid = SEARCH_RESP.bytesToString(ssidBytes);
+                    ssid.trim();
+                    int encType = pData[95] & 255;
                     byte[] keyBytes = new byte[64];
                     Arrays.fill(keyBytes, (byte) 0);
                     System.arraycopy(pData, 96, keyBytes, 0, keyBytes.length);
                     String szKey = SEARCH_RESP.bytesToString(keyBytes);
-                    if (nPortNo == 1) {
+                    if (networkMode == 1) {
                         this.activity.networkModeView.setText("AP");
-                    } else if (nPortNo == 2) {
+                    } else if (networkMode == 2) {
                         this.activity.networkModeView.setText("Wi-Fi");
                     }
-                    this.activity.ssidView.setText(nSsID);
+                    this.activity.ssidView.setText(ssid);
                 }
                 break;
             case 222:

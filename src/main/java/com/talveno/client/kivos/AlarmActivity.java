@@ -90,8 +90,8 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
 	
 	
 	@Override
-	public int OnCallbackAVData(int sessionHandle, byte[] data, int len,
-			int avChannel) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int len,
+			int serial) {
 	
 		return 0;
 	}
@@ -133,16 +133,16 @@ public class AlarmActivity extends Activity implements OnClickListener, IDataFro
 	}
 
 	@Override
-	public int OnCallbackVData(byte devid, byte[] data, int len, int tick) {
+	public int OnCallbackVData(byte format, byte[] data, int len, int serialnum) {
 		
 		return 0;
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == backButton) {
+	public void onClick(View v) {
+		if (v == backButton) {
 			finish();
-		}else if(arg0 == saveButton){
+		}else if(v == saveButton){
 			// A negative handle means no session exists, so the setting is not sent and the
 			// disconnected hint is shown in the centre of the screen.
 			if (handle >= 0) {

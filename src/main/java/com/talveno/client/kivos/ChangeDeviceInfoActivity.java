@@ -94,7 +94,7 @@ IDataFromCam, SlipStateListener{
 		return 0;
 	}
 
-	public int OnCallbackVData(byte data1, byte[] data, int datasize, int chid) {
+	public int OnCallbackVData(byte format, byte[] data, int datasize, int chid) {
 		if(datasize < 0)
 		{
 			Message msg = messageHandler.obtainMessage(222);
@@ -185,17 +185,17 @@ IDataFromCam, SlipStateListener{
 			// The stored old password is what gets sent as the current password. If the local copy
 			// differs from the device's, the change will be refused.
 			String oldPwd = (String) devInfo.get("dev_pwd");
-			byte[] buf = oldPwd.getBytes();
-			byte[] buf1 = pwd.getBytes();
+			byte[] oldPwdBytes = oldPwd.getBytes();
+			byte[] pwdBytes = pwd.getBytes();
 			// The buffer is built with byte lengths up to 31, but it is not passed to the API
 			// call.
-			if(buf.length <= 31)
+			if(oldPwdBytes.length <= 31)
 			{
-				System.arraycopy(buf, 0, buffer, 0, buf.length);
+				System.arraycopy(oldPwdBytes, 0, buffer, 0, oldPwdBytes.length);
 			}
-			if(buf1.length <= 31)
+			if(pwdBytes.length <= 31)
 			{
-				System.arraycopy(buf1, 0, buffer, 32, buf1.length);
+				System.arraycopy(pwdBytes, 0, buffer, 32, pwdBytes.length);
 			}
 			camApi.TALVENO_LibSethandle(camHandle);
 			camApi.TALVENO_LiBSetDevPassword(camHandle, oldPwd, pwd);

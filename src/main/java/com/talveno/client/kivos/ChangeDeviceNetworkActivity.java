@@ -159,7 +159,7 @@ IDataFromCam, SlipStateListener{
 		return 0;
 	}
 
-	public int OnCallbackVData(byte data1, byte[] data, int datasize, int chid) {
+	public int OnCallbackVData(byte format, byte[] data, int datasize, int chid) {
 		if(datasize < 0)
 		{
 			Message msg = this.messageHandler.obtainMessage(222);
@@ -273,8 +273,8 @@ IDataFromCam, SlipStateListener{
 			Arrays.fill(buffer, (byte)0);
 			String ssid = null;
 			String pwd = null;
-			byte[] buf;
-			byte[] buf1;
+			byte[] ssidBytes;
+			byte[] pwdBytes;
 			if(wifiMode == 0)
 			{
 				ssid = ssidEdits[wifiMode].getText().toString().trim();
@@ -297,15 +297,15 @@ IDataFromCam, SlipStateListener{
 					Toast.makeText(this, R.string.pwd_more_than63, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				buf = ssid.getBytes();
-				buf1 = pwd.getBytes();
-				if(buf.length <= 63)
+				ssidBytes = ssid.getBytes();
+				pwdBytes = pwd.getBytes();
+				if(ssidBytes.length <= 63)
 				{
-					System.arraycopy(buf, 0, buffer, 0, buf.length);
+					System.arraycopy(ssidBytes, 0, buffer, 0, ssidBytes.length);
 				}
-				if(buf1.length <= 63)
+				if(pwdBytes.length <= 63)
 				{
-					System.arraycopy(buf1, 0, buffer, 64, buf1.length);
+					System.arraycopy(pwdBytes, 0, buffer, 64, pwdBytes.length);
 				}
 				if(encType != -1)
 				{

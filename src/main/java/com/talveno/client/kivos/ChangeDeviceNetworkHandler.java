@@ -57,7 +57,7 @@ class ChangeDeviceNetworkHandler extends Handler {
 			}
 			// Mode 1 and mode 2 set the switches differently; other values leave the layout
 			// unchanged.
-			int opModel = data[84] & 0xff;
+			int networkMode = data[84] & 0xff;
 			byte[] rawName = new byte[64];
 			Arrays.fill(rawName, (byte) 0);
 			System.arraycopy(data, 0, rawName, 0, 64);
@@ -85,14 +85,14 @@ class ChangeDeviceNetworkHandler extends Handler {
 				activity.encTypeView.setText(ChangeDeviceNetworkActivity.encTypeNames[encType]);
 			}
 			
-			if(opModel == 1) {
+			if(networkMode == 1) {
 				activity.wifiMode = 0;
 				if(activity.switchButtons[1] != null && activity.switchButtons[0] != null) {
 					activity.switchButtons[1].setCheck(true);
 				}
 				activity.wifiModeLayout.setVisibility(View.VISIBLE);
 				activity.apModeLayout.setVisibility(View.GONE);	
-			} else if(opModel == 2) {
+			} else if(networkMode == 2) {
 				activity.wifiMode = 0;
 				if(activity.switchButtons[1] != null && activity.switchButtons[0] != null) {
 					activity.switchButtons[0].setCheck(false);

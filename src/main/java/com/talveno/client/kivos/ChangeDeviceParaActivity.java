@@ -55,15 +55,15 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 	private st_IODataInfo packetParser = new st_IODataInfo(); // 用于解析
 
 	@Override
-	public int OnCallbackAVData(int arg0, byte[] arg1, int arg2, int arg3) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int length, int serial) {
 		int returnValue = 0;
 
 		// A negative length reports an error; it goes to the handler as message 222 carrying the
 		// length and the channel value.
-		if (arg2 < 0) {
+		if (length < 0) {
 			Message msg = handler.obtainMessage(222);
-			msg.arg1 = arg2;
-			msg.arg2 = arg3;
+			msg.arg1 = length;
+			msg.arg2 = serial;
 			msg.sendToTarget();
 			returnValue = -1;
 		}
@@ -72,56 +72,56 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 	}
 
 	@Override
-	public int OnCallbackIOData(byte[] arg0, int arg1, int arg2) {
-		byte[] data = null;
+	public int OnCallbackIOData(byte[] data, int length, int serial) {
+		byte[] payload = null;
 		// 参数判断
-		if (arg1 < 0) {
+		if (length < 0) {
 			Message msg = handler.obtainMessage(222);
-			msg.arg1 = arg1;
-			msg.arg2 = arg2;
+			msg.arg1 = length;
+			msg.arg2 = serial;
 			msg.sendToTarget();
 			return -1;
 		}
 
 		// 判断通道号是否一致
-		if (channel != arg2) {
+		if (channel != serial) {
 			return -1;
 		}
 
 		// Packets shorter than the 16-byte header are ignored here with return value 1 and nothing
 		// is parsed.
-		if (arg1 < 16) {
+		if (length < 16) {
 			return 1;
 		}
 
 		// 数据解析
-		packetParser.setData(arg0, 0);
+		packetParser.setData(data, 0);
 
 		// 判断实际内容数据大小
-		int contentLen = arg1 - 16;
+		int contentLen = length - 16;
 		// With a header-only packet (length exactly 16) the message is still sent, but with a null
 		// obj, so handlers must accept null content.
 		if (contentLen > 0) {
-			data = new byte[contentLen];
-			System.arraycopy(arg0, 16, data, 0, contentLen);
+			payload = new byte[contentLen];
+			System.arraycopy(data, 16, payload, 0, contentLen);
 		}
 
 		// 定义消息对象（从数据包中取出两类数据：类型和内容）
 		Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
-		msg.obj = data;
+		msg.obj = payload;
 		msg.sendToTarget();
 
 		return 0;
 	}
 
 	@Override
-	public int OnCallbackVData(byte arg0, byte[] arg1, int arg2, int arg3) {
+	public int OnCallbackVData(byte format, byte[] data, int length, int serialnum) {
 		int returnValue = 0;
 
-		if (arg2 < 0) {
+		if (length < 0) {
 			Message msg = handler.obtainMessage(222);
-			msg.arg1 = arg2;
-			msg.arg2 = arg3;
+			msg.arg1 = length;
+			msg.arg2 = serialnum;
 			msg.sendToTarget();
 			returnValue = -1;
 		}
@@ -130,13 +130,13 @@ public class ChangeDeviceParaActivity extends Activity implements IDataFromCam,
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		if (backButton == arg0) {
+		if (backButton == v) {
 			finish();
 		}
 
-		else if (saveButton == arg0) {
+		else if (saveButton == v) {
 			// Nothing changed since the screen opened, so success is reported without contacting
 			// the device.
 			if (brightness == originalBrightness

@@ -18,11 +18,11 @@ class DeviceItemClickListener2 implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position indexes activity.wifis directly, so it must match the adapter's order.
-		DeviceResult scanResult = activity.wifis.get(position);
+		DeviceResult deviceResult = activity.wifis.get(position);
 		Intent data = new Intent();
-		data.putExtra("ssid", scanResult.ssid);
-		data.putExtra("capabilities", scanResult.capabilities);
-		data.putExtra("channel", scanResult.channel);
+		data.putExtra("ssid", deviceResult.ssid);
+		data.putExtra("capabilities", deviceResult.capabilities);
+		data.putExtra("channel", deviceResult.channel);
 		activity.setResult(Activity.RESULT_OK, data);
 		activity.finish();
 	}

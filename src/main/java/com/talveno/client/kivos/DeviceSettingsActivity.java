@@ -218,13 +218,13 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
 
             ContentValues values = new ContentValues();
             values.put("favorite", 0);
-            int i = deviceManager.updateAllCameras(values);
-            System.out.println("i="+i);
+            int count = deviceManager.updateAllCameras(values);
+            System.out.println("i="+count);
 
-            ContentValues values1 = new ContentValues();
+            ContentValues favoriteValues = new ContentValues();
             if (pendingFavorite) {
-                values1.put("favorite", 1);
-                deviceManager.updateCamera(values1, deviceId);
+                favoriteValues.put("favorite", 1);
+                deviceManager.updateCamera(favoriteValues, deviceId);
             }
 
         }
@@ -458,10 +458,10 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             if (dataMap != null) {
                 deviceId = (String) dataMap.get("dev_id");
                 channelId = deviceManager.getChannel(deviceId);
-                String cameraId = (String) dataMap.get("cam_name");
+                String camName = (String) dataMap.get("cam_name");
                 // Unboxing fails if the record has no "product_type" value.
                 productType = (Integer) dataMap.get("product_type");
-                titleView.setText(getString(R.string.edit) + " " + cameraId);
+                titleView.setText(getString(R.string.edit) + " " + camName);
             }
 
             int handle = deviceManager.getHandle(deviceId);
@@ -518,10 +518,10 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             values.put("favorite", 0);
             deviceManager.updateAllCameras(values);
 
-            ContentValues values1 = new ContentValues();
+            ContentValues favoriteValues = new ContentValues();
             if (pendingFavorite) {
-                values1.put("favorite", 1);
-                deviceManager.updateCamera(values1, deviceId);
+                favoriteValues.put("favorite", 1);
+                deviceManager.updateCamera(favoriteValues, deviceId);
             }
 
         }

@@ -40,13 +40,13 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
     private TextView titleView = null;
     private RadioGroup photoGroup = null;
     private RadioGroup videoGroup = null;
-    RadioButton femalesRadio = null;
-    RadioButton malesRadio = null;
-    RadioButton shemalesRadio = null;
+    RadioButton onePhotoRadio = null;
+    RadioButton threePhotosRadio = null;
+    RadioButton fivePhotosRadio = null;
 
-    RadioButton femalesDelayRadio = null;
-    RadioButton malesDelayRadio = null;
-    RadioButton shemalesDelayRadio = null;
+    RadioButton delay10Radio = null;
+    RadioButton delay15Radio = null;
+    RadioButton delay20Radio = null;
 
     /**
      * Defaults sent if the device reply has not updated them and the user changes nothing: photo
@@ -108,19 +108,19 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
         photoGroup = (RadioGroup) findViewById(R.id.photo_group);
         videoGroup = (RadioGroup) findViewById(R.id.video_group);
 
-        femalesRadio = (RadioButton)findViewById(R.id.females);
-        malesRadio = (RadioButton)findViewById(R.id.males);
-        shemalesRadio = (RadioButton)findViewById(R.id.shemales);
-        femalesRadio.setText("   "+getResources().getString(R.string.photos1));
-        malesRadio.setText("   "+getResources().getString(R.string.photos2));
-        shemalesRadio.setText("   "+getResources().getString(R.string.photos3));
+        onePhotoRadio = (RadioButton)findViewById(R.id.females);
+        threePhotosRadio = (RadioButton)findViewById(R.id.males);
+        fivePhotosRadio = (RadioButton)findViewById(R.id.shemales);
+        onePhotoRadio.setText("   "+getResources().getString(R.string.photos1));
+        threePhotosRadio.setText("   "+getResources().getString(R.string.photos2));
+        fivePhotosRadio.setText("   "+getResources().getString(R.string.photos3));
 
-        femalesDelayRadio = (RadioButton)findViewById(R.id.femaless);
-        malesDelayRadio = (RadioButton)findViewById(R.id.maless);
-        shemalesDelayRadio = (RadioButton)findViewById(R.id.shemaless);
-        femalesDelayRadio.setText("   "+getResources().getString(R.string.delay_time1));
-        malesDelayRadio.setText("   "+getResources().getString(R.string.delay_time2));
-        shemalesDelayRadio.setText("   "+getResources().getString(R.string.delay_time3));
+        delay10Radio = (RadioButton)findViewById(R.id.femaless);
+        delay15Radio = (RadioButton)findViewById(R.id.maless);
+        delay20Radio = (RadioButton)findViewById(R.id.shemaless);
+        delay10Radio.setText("   "+getResources().getString(R.string.delay_time1));
+        delay15Radio.setText("   "+getResources().getString(R.string.delay_time2));
+        delay20Radio.setText("   "+getResources().getString(R.string.delay_time3));
 
         photoGroup.setOnCheckedChangeListener(new MoveDetectionGenderListener(this));
         videoGroup.setOnCheckedChangeListener(new MoveDetectionLevelListener(this));

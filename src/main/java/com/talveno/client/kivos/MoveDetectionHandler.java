@@ -47,18 +47,18 @@ class MoveDetectionHandler extends Handler {
                 activity.videoMode = data[1] & 0xFF;
                 activity.delayMode = data[2] & 0xFF;
                 if (activity.videoMode == 1) {
-                    activity.femalesRadio.setChecked(true);
+                    activity.onePhotoRadio.setChecked(true);
                 } else if (activity.videoMode == 3) {
-                    activity.malesRadio.setChecked(true);
+                    activity.threePhotosRadio.setChecked(true);
                 } else {
-                    activity.shemalesRadio.setChecked(true);
+                    activity.fivePhotosRadio.setChecked(true);
                 }
                 if (activity.delayMode == 10) {
-                    activity.femalesDelayRadio.setChecked(true);
+                    activity.delay10Radio.setChecked(true);
                 } else if (activity.delayMode == 15) {
-                    activity.malesDelayRadio.setChecked(true);
+                    activity.delay15Radio.setChecked(true);
                 } else {
-                    activity.shemalesDelayRadio.setChecked(true);
+                    activity.delay20Radio.setChecked(true);
                 }
                 break;
         }

@@ -107,7 +107,7 @@ public class SlipButton extends View implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP: {
 			dragging = false;
-			boolean isChecked = checked;
+			boolean wasChecked = checked;
 			// On release the state is set by which half of the track the finger ends in; the
 			// listener fires only when the state actually changes.
 			if (event.getX() >= backgroundBitmap.getWidth() / 2) {
@@ -117,7 +117,7 @@ public class SlipButton extends View implements View.OnTouchListener {
 				currentX -= thumbBitmap.getWidth() / 2;
 				checked = false;
 			}
-			if (hasListener && isChecked != checked) {
+			if (hasListener && wasChecked != checked) {
 				this.checkListener.onSlipStateChanged(this, checked);
 			}
 			break;
@@ -128,7 +128,7 @@ public class SlipButton extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_CANCEL: {
 			// On cancel, decide from the last known thumb position
 			dragging = false;
-			boolean isChecked = checked;
+			boolean wasChecked = checked;
 			if (currentX >= backgroundBitmap.getWidth() / 2) {
 				currentX = backgroundBitmap.getWidth() - thumbBitmap.getWidth() / 2;
 				checked = true;
@@ -136,7 +136,7 @@ public class SlipButton extends View implements View.OnTouchListener {
 				currentX -= thumbBitmap.getWidth() / 2;
 				checked = false;
 			}
-			if (hasListener && isChecked != checked) {
+			if (hasListener && wasChecked != checked) {
 				this.checkListener.onSlipStateChanged(this, checked);
 			}
 			break;

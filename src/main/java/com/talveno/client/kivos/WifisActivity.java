@@ -59,36 +59,36 @@ public class WifisActivity extends Activity implements View.OnClickListener {
 	 * WPA entry with neither cipher stays -1.
 	 */
 	final int getSecurityType(ScanResult result) {
-		String str = result.capabilities;
-		int i = -1;
-		if (str.contains("WPA2")) {
-			if (str.contains("PSK")) {
-				if (str.contains("CCMP"))
-					i = 10;
-				else if (str.contains("TKIP"))
-					i = 11;
-			} else if (str.contains("CCMP"))
-				i = 7;
-			else if (str.contains("TKIP"))
-				i = 6;
-		} else if (str.contains("WPA")) {
-			if (str.contains("PSK")) {
-				if (str.contains("CCMP"))
-					i = 8;
-				else if (str.contains("TKIP"))
-					i = 9;
-			} else if (str.contains("CCMP"))
-				i = 5;
-			else if (str.contains("TKIP")) {
-				i = 4;
+		String capabilities = result.capabilities;
+		int securityType = -1;
+		if (capabilities.contains("WPA2")) {
+			if (capabilities.contains("PSK")) {
+				if (capabilities.contains("CCMP"))
+					securityType = 10;
+				else if (capabilities.contains("TKIP"))
+					securityType = 11;
+			} else if (capabilities.contains("CCMP"))
+				securityType = 7;
+			else if (capabilities.contains("TKIP"))
+				securityType = 6;
+		} else if (capabilities.contains("WPA")) {
+			if (capabilities.contains("PSK")) {
+				if (capabilities.contains("CCMP"))
+					securityType = 8;
+				else if (capabilities.contains("TKIP"))
+					securityType = 9;
+			} else if (capabilities.contains("CCMP"))
+				securityType = 5;
+			else if (capabilities.contains("TKIP")) {
+				securityType = 4;
 			}
 		} else {
-			i = 1;
-			if (str.contains("WEP")) {
-				i = 2;
+			securityType = 1;
+			if (capabilities.contains("WEP")) {
+				securityType = 2;
 			}
 		}
-		return i;
+		return securityType;
 	}
 
 	private void showProgress() {

@@ -80,13 +80,13 @@ public class WifisActivity_search_by_dev extends Activity implements
 		System.arraycopy(data, 12, otherBytes, 0, 18);
 		result.other = SEARCH_RESP.bytesToString(otherBytes);
 		System.arraycopy(data, 30, ssidBytes, 0, 64);
-		String str = SEARCH_RESP.bytesToString(ssidBytes);
+		String ssid = SEARCH_RESP.bytesToString(ssidBytes);
 		// One pair of surrounding double quotes is stripped from the SSID.
-		if ((str.startsWith("\"")) && (str.endsWith("\"")))
-			result.ssid = str.subSequence(1, -1 + str.length())
+		if ((ssid.startsWith("\"")) && (ssid.endsWith("\"")))
+			result.ssid = ssid.subSequence(1, -1 + ssid.length())
 					.toString();
 		else
-			result.ssid = str;
+			result.ssid = ssid;
 
 		byte[] channelBytes = new byte[4];
 		System.arraycopy(data, 96, channelBytes, 0, 4);
@@ -104,14 +104,14 @@ public class WifisActivity_search_by_dev extends Activity implements
 				getString(R.string.searching_wifi), true, true);
 	}
 
-	public int OnCallbackAVData(int avChannel, byte[] data, int length, int type) {
+	public int OnCallbackAVData(int nCodecID, byte[] data, int length, int serial) {
 		if (length >= 0) {
 			return 0;
 		}else{
 			// A negative length is passed to the handler as what 222, with the length in arg1.
 			Message m = handler.obtainMessage(222);
 			m.arg1 = length;
-			m.arg2 = type;
+			m.arg2 = serial;
 			m.sendToTarget();
 		}
 		return -1;
@@ -138,23 +138,23 @@ public class WifisActivity_search_by_dev extends Activity implements
 		}
 
 		int len = dataLength - 16;
-		byte[] ios = null;
+		byte[] payload = null;
 
 		// A header-only frame is still sent, with a null obj, so the handler has to accept a null
 		// payload.
 		if (len > 0) {
-			ios = new byte[len];
+			payload = new byte[len];
 
-			System.arraycopy(data, 16, ios, 0, len);
+			System.arraycopy(data, 16, payload, 0, len);
 		}
 
 		Message msg = handler.obtainMessage(packetParser.getIOCtrlType());
-		msg.obj = ios;
+		msg.obj = payload;
 		msg.sendToTarget();
 		return 0;
 	}
 
-	public int OnCallbackVData(byte b, byte[] data,
+	public int OnCallbackVData(byte format, byte[] data,
 			int length, int channelId) {
 		if (length >= 0) {
 			return 0;
@@ -195,8 +195,8 @@ public class WifisActivity_search_by_dev extends Activity implements
 
 		if (p != -1) {
 			position = p;
-			Map c = deviceStore.getCamera(p);
-			devId = (String) c.get("dev_id");
+			Map camera = deviceStore.getCamera(p);
+			devId = (String) camera.get("dev_id");
 			int handle = deviceStore.getHandle(devId);
 
 			if (handle >= 0) {

@@ -60,7 +60,7 @@ class AboutDeviceHandler extends Handler {
                     // The toast only appears while the screen is resumed. The handle is cleared
                     // either way.
                     if (this.activity.resumed) {
-                        Toast.makeText(this.activity, R.string.device_disconnected, 0).show();
+                        Toast.makeText(this.activity, R.string.device_disconnected, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

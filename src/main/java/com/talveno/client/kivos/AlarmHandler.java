@@ -37,8 +37,7 @@ class AlarmHandler extends Handler {
                 
             case 66:
                 // Only a status of exactly 1 checks on. Every other value checks off.
-                int alarmStatus = data[0] & 0xFF;
-                activity.alarmState = alarmStatus;
+                activity.alarmState = data[0] & 0xFF;
                 if (activity.alarmState == 1) {
                     activity.onRadio.setChecked(true);
                 } else {

@@ -35,7 +35,7 @@ class AudioPlayer implements Runnable {
     /**
      * Only codecs 1, 3 and 1281 are decoded; any other codec drops the packet.
      */
-    private void playPacket(st_AVDataInfo packetHeader, long stamp, byte[] pcmSrc, int dataLen) {
+    private void playPacket(st_AVDataInfo packetHeader, long stamp, byte[] speexData, int dataLen) {
         switch (packetHeader.getCodecID()) {
             case 1:
             case 3:
@@ -48,15 +48,15 @@ class AudioPlayer implements Runnable {
                 // 160 samples each.
                 int frameCount = Math.min(dataLen / unitSize, this.decodeBuffer.length / 160);
                 int writePos = 0;
-                for (int ch = 0; ch < frameCount; ch++) {
-                    int ret = SpeexCodec.my_speex_dec_decode(pcmSrc, unitSize, this.pcmOut);
+                for (int i = 0; i < frameCount; i++) {
+                    int ret = SpeexCodec.my_speex_dec_decode(speexData, unitSize, this.pcmOut);
                     if (ret >= 0) {
                         System.arraycopy(this.pcmOut, 0, this.decodeBuffer, writePos, 160);
                         writePos += 160;
                     }
                     // Shifts the remaining input to the front, so each decode call reads from
                     // offset 0.
-                    System.arraycopy(pcmSrc, unitSize, pcmSrc, 0, dataLen - ((ch + 1) * unitSize));
+                    System.arraycopy(speexData, unitSize, speexData, 0, dataLen - ((i + 1) * unitSize));
                 }
                 this.wallTime = System.currentTimeMillis();
                 // The first packet anchors the timestamp-to-clock mapping.
@@ -109,7 +109,7 @@ class AudioPlayer implements Runnable {
      * Opens the track once; returns false if it is already playing or the buffer size query fails.
      */
     public synchronized boolean startTrack(int sampleRate, int channelConfig, int encodingConfig) {
-        boolean z = false;
+        boolean started = false;
         synchronized (this) {
             if (!this.playing) {
                 // Maps the caller's flags to the Android channel and encoding constants passed to
@@ -127,11 +127,11 @@ class AudioPlayer implements Runnable {
                     }
                     this.audioTrack.play();
                     this.playing = true;
-                    z = true;
+                    started = true;
                 }
             }
         }
-        return z;
+        return started;
     }
 
     public boolean isRunning() {

@@ -6,13 +6,13 @@ package com.talveno.client.kivos;
  */
 class ConnectDeviceTask implements Runnable {
     final DeviceLiveActivity activity;
-    private final String connectInfo;
+    private final String password;
     private final String deviceId;
 
-    ConnectDeviceTask(DeviceLiveActivity activity, String deviceId, String connectInfo) {
+    ConnectDeviceTask(DeviceLiveActivity activity, String deviceId, String password) {
         this.activity = activity;
         this.deviceId = deviceId;
-        this.connectInfo = connectInfo;
+        this.password = password;
     }
 
     @Override // java.lang.Runnable
@@ -39,7 +39,7 @@ class ConnectDeviceTask implements Runnable {
                 // Marks the device as connecting before the blocking connect call, so a concurrent
                 // task waits instead of opening a second session.
                 this.activity.deviceStore.addPending(this.deviceId);
-                int handle = this.activity.camApi.TALVENO_LibConnect(1, 1, this.deviceId.getBytes(), this.deviceId.length(), this.connectInfo.getBytes(), this.connectInfo.length(), 5);
+                int handle = this.activity.camApi.TALVENO_LibConnect(1, 1, this.deviceId.getBytes(), this.deviceId.length(), this.password.getBytes(), this.password.length(), 5);
                 // A negative handle means the connect failed.
                 if (handle >= 0) {
                     this.activity.sessionHandle = handle;

@@ -9,9 +9,9 @@ class DeviceInfoUpdater implements Runnable {
     final DeviceLiveHandler parent;
     private final int devType;
 
-    DeviceInfoUpdater(DeviceLiveHandler deviceLiveHandler, int i) {
+    DeviceInfoUpdater(DeviceLiveHandler deviceLiveHandler, int devType) {
         this.parent = deviceLiveHandler;
-        this.devType = i;
+        this.devType = devType;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	String devId, devPwd;
 	private SurfaceHolder surfaceHolder;
 	protected SurfaceView videoView;
-	StatusPollTask loginThread;
+	StatusPollTask statusThread;
 	MediaPlayer alarmPlayer;
 	protected TextView hintText;
 	protected ViewGroup headCtrl;
@@ -100,7 +100,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	boolean controlsHidden = false;
 	protected boolean isRecording = false;
 	protected boolean isSpeaking = false;
-	protected boolean isHdMode = true;
+	protected boolean isNormalMode = true;
 	boolean alarmOn = false;
 
 	private PopupWindow popupWindow;
@@ -140,10 +140,10 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	private RelativeLayout key0Layout = null;
 	private RelativeLayout key11Layout = null;
 	String passwordText = null;
-	int speedLevelA = 30;
-	int speedLevelB = 30;
-	int speedLevelC = 30;
-	int speedLevelD = 30;
+	int brightnessLevel = 30;
+	int contrastLevel = 30;
+	int deviceBrightness = 30;
+	int deviceContrast = 30;
 
 	protected ResolutionMode resolutionMode;
 
@@ -160,17 +160,17 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 
 	private SurfaceHolder.Callback surfaceCallback = new LiveSurfaceCallback(this);
 
-	final MediaPlayer createPlayer(MediaPlayer mpx, Context ctxx, int resIdx) {
-		if (mpx != null) {
-			mpx.release();
-			mpx = null;
+	final MediaPlayer createPlayer(MediaPlayer player, Context context, int resId) {
+		if (player != null) {
+			player.release();
+			player = null;
 		}
-		if (mpx == null) {
-			mpx = MediaPlayer.create(ctxx, resIdx);
-			mpx.start();
-			mpx.setOnCompletionListener(new PlaybackCompletionListener(this));
+		if (player == null) {
+			player = MediaPlayer.create(context, resId);
+			player.start();
+			player.setOnCompletionListener(new PlaybackCompletionListener(this));
 		}
-		return mpx;
+		return player;
 	}
 
 	private Bitmap[] frameBitmaps = new Bitmap[5];
@@ -189,12 +189,12 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			Canvas c = surfaceHolder.lockCanvas();
 			if (c != null) {
 
-				Rect rex = new Rect();
-				videoView.getDrawingRect(rex);
+				Rect rect = new Rect();
+				videoView.getDrawingRect(rect);
 
 				// A null source rect scales the whole bitmap into the view's drawing rect, so
 				// aspect ratio is not preserved.
-				c.drawBitmap(bmp, null, rex, null);
+				c.drawBitmap(bmp, null, rect, null);
 				if (isRedDotOn && isDrawingDot) {
 					// The recording dot sits 60 px in from the right edge and 30 px down, with a
 					// radius of 12; it is drawn only while both the record flag and the blink flag
@@ -214,14 +214,14 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					decimalFormat.applyPattern("0.00");
 				}
 				if (videoThread != null) {
-					int cnc = videoThread.getBufferedCount();
+					int bufferedCount = videoThread.getBufferedCount();
 					String kbpsText = decimalFormat.format(kbps);
 					String fpsText = decimalFormat.format(fps);
 					// The statistics line is drawn 25 px above the bottom edge, for example at y
 					// 455 on a 480 px view, showing the decoder's buffered count, bitrate and
 					// frame rate to two decimals.
 					int textY = videoView.getHeight() - 30;
-					c.drawText("N=" + cnc + ", " + kbpsText + "kbps,  " + fpsText + "fps", 30, textY + 5, textPaint);
+					c.drawText("N=" + bufferedCount + ", " + kbpsText + "kbps,  " + fpsText + "fps", 30, textY + 5, textPaint);
 				}
 				surfaceHolder.unlockCanvasAndPost(c);
 			}
@@ -322,12 +322,12 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 		if (snapshotView == view) {//执行截屏
 			if(sessionHandle >= 0) {
 				// Every action button first collapses the secondary menu if it is open and, in
-				// video mode 1, restores the movement info image that the menu hides.
+				// motion mode 1, restores the movement info image that the menu hides.
 				if (!controlsHidden) {
 					controlsHidden = true;
 					secMenu.setVisibility(View.INVISIBLE);
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
-					if (videoMode == 1) {
+					if (motionMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -343,7 +343,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					secMenu.setVisibility(View.INVISIBLE);
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
 
-					if (videoMode == 1) {
+					if (motionMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -359,14 +359,14 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				ctrlView.setBackgroundResource(R.drawable.control_pressed);
 				secMenu.setVisibility(View.VISIBLE);
 
-				if (videoMode == 1) {
+				if (motionMode == 1) {
 					moveInfoImage.setVisibility(View.GONE);
 				}
 			} else {
 				ctrlView.setBackgroundResource(R.drawable.control_normal);
 				secMenu.setVisibility(View.INVISIBLE);
 
-				if (videoMode == 1) {
+				if (motionMode == 1) {
 					moveInfoImage.setVisibility(View.VISIBLE);
 				}
 			}
@@ -378,28 +378,28 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					secMenu.setVisibility(View.INVISIBLE);
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
 
-					if (videoMode == 1) {
+					if (motionMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
 
-				if (isHdMode) {
+				if (isNormalMode) {
 					resolutionMode = ResolutionMode.SET_TO_HD;
-					// Parameter 2 selects resolution, with value 2 while in HD mode and 1
+					// Parameter 2 selects resolution, with value 2 while in normal mode and 1
 					// otherwise. resolutionMode records the requested change so the reply handler
-					// can apply it; isHdMode itself is not flipped here.
-					byte bids[] = new byte[16];
-					Arrays.fill(bids, (byte) 0);
-					bids[0] = 2;
-					bids[4] = 2;
-					camApi.TALVENO_LiBSetDevParameter(sessionHandle, bids[0], bids[4], (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+					// can apply it; isNormalMode itself is not flipped here.
+					byte params[] = new byte[16];
+					Arrays.fill(params, (byte) 0);
+					params[0] = 2;
+					params[4] = 2;
+					camApi.TALVENO_LiBSetDevParameter(sessionHandle, params[0], params[4], (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 				} else {
 					resolutionMode = ResolutionMode.SET_TO_NORMAL;
-					byte bids[] = new byte[16];
-					Arrays.fill(bids, (byte) 0);
-					bids[0] = 2;
-					bids[4] = 1;
-					camApi.TALVENO_LiBSetDevParameter(sessionHandle, bids[0], bids[4], (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+					byte params[] = new byte[16];
+					Arrays.fill(params, (byte) 0);
+					params[0] = 2;
+					params[4] = 1;
+					camApi.TALVENO_LiBSetDevParameter(sessionHandle, params[0], params[4], (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 				}
 			}
 		}  else if (backButton == view) {
@@ -426,20 +426,20 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					brightnessText = (TextView) view_pop.findViewById(R.id.brightnessTxt);
 					contrastText = (TextView) view_pop.findViewById(R.id.contrastTxt);
 					if(sessionHandle >= 0) {
-						byte bids[] = new byte[8];
-						Arrays.fill(bids, (byte) 0);
-						bids[0] = 24;
-						camApi.TALVENO_LiBGetDevParameter(sessionHandle, bids[0]);
+						byte params[] = new byte[8];
+						Arrays.fill(params, (byte) 0);
+						params[0] = 24;
+						camApi.TALVENO_LiBGetDevParameter(sessionHandle, params[0]);
 					}
 
 					// The popup is 5/8 of the video width and 5/12 of its height, for example 600
 					// x 200 on a 960 x 480 view.
-					int ww5x8q = ( (videoView.getWidth() * 5) / 8 );
-					int wh5x8q = ( (videoView.getHeight() * 5) / 12);
+					int popupWidth = ( (videoView.getWidth() * 5) / 8 );
+					int popupHeight = ( (videoView.getHeight() * 5) / 12);
 					popupWindow = new PopupWindow(
 							this);
-					popupWindow.setWidth(ww5x8q);
-					popupWindow.setHeight(wh5x8q);
+					popupWindow.setWidth(popupWidth);
+					popupWindow.setHeight(popupHeight);
 					popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 					popupWindow.setFocusable(true);
 					popupWindow.setTouchable(true);
@@ -451,8 +451,8 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				} else {
 					// The y offset is half of 7/12 of the video height plus the title bar's parent
 					// height, for example 140 + 48 = 188 on a 480 px view with a 48 px bar.
-					int wh5x8q = ( (videoView.getHeight() * 7) / 12)/2;
-					int yCoord = wh5x8q + ((View) titleView
+					int videoOffset = ( (videoView.getHeight() * 7) / 12)/2;
+					int yCoord = videoOffset + ((View) titleView
 							.getParent()).getHeight();
 					popupWindow
 							.showAtLocation(videoView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
@@ -467,7 +467,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
 					secMenu.setVisibility(View.INVISIBLE);
 
-					if (videoMode == 1) {
+					if (motionMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -475,14 +475,14 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				// alarmOn is not changed here, so the device's reply has to update it.
 				if (productType == 100) {
 					Log.e("e", "send set alarm ............");
-					byte bids[] = new byte[8];
-					Arrays.fill(bids, (byte) 0);
+					byte params[] = new byte[8];
+					Arrays.fill(params, (byte) 0);
 					if(!alarmOn) {
-						bids[0] = 1;
+						params[0] = 1;
 					} else {
-						bids[0] = 0;
+						params[0] = 0;
 					}
-					camApi.TALVENO_LiBSetAlarmAudioFlags(sessionHandle, bids[0]);
+					camApi.TALVENO_LiBSetAlarmAudioFlags(sessionHandle, params[0]);
 				} else {
 					if (isSpeaking) {//对讲模式
 						stopSpeak();
@@ -619,12 +619,12 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			return false;
 		}
 
-		Bitmap what = videoThread.getBitmap();
+		Bitmap bitmap = videoThread.getBitmap();
 
-		if(what == null) {
-			what = lastFrame;
+		if(bitmap == null) {
+			bitmap = lastFrame;
 		}
-		if(what == null || what.isRecycled()) {
+		if(bitmap == null || bitmap.isRecycled()) {
 			return false;
 		}
 		byte[] bytes = null;
@@ -633,7 +633,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			try {
 				// PNG is lossless, so the quality value 90 has no effect. The bytes are stored as
 				// the camera's "snapshot1" thumbnail.
-				what.compress(Bitmap.CompressFormat.PNG, 90, bos);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
 				bos.flush();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1019,10 +1019,10 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			positionOfData = deviceStore.getFavoriteIndex();
 			devId = (String) m.get("dev_id");
 			devPwd = (String) m.get("dev_pwd");
-			int nr = deviceStore.getHandle(devId);
-			if (nr >= 0) {
-				sessionHandle = nr;
-				camApi.TALVENO_LibSethandle(nr);
+			int handle = deviceStore.getHandle(devId);
+			if (handle >= 0) {
+				sessionHandle = handle;
+				camApi.TALVENO_LibSethandle(handle);
 			}
 
 			deviceInfo = m;
@@ -1041,9 +1041,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				}
 				devId = (String) m.get("dev_id");
 				devPwd = (String) m.get("dev_pwd");
-				int nc = deviceStore.getHandle(devId);
-				if (nc >= 0) {
-					sessionHandle = nc;
+				int handle = deviceStore.getHandle(devId);
+				if (handle >= 0) {
+					sessionHandle = handle;
 				}
 				deviceInfo = m;
 				String txt = (String) m.get("cam_name");
@@ -1054,9 +1054,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			Map m = deviceStore.getCamera(positionOfData);
 			devId = (String) m.get("dev_id");
 			devPwd = (String) m.get("dev_pwd");
-			int nr = deviceStore.getHandle(devId);
-			if (nr >= 0) {
-				sessionHandle = nr;
+			int handle = deviceStore.getHandle(devId);
+			if (handle >= 0) {
+				sessionHandle = handle;
 			}
 			deviceInfo = m;
 			String txt = (String) m.get("cam_name");
@@ -1074,7 +1074,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu bm) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
 
@@ -1086,9 +1086,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 		if (clockTimer != null) {
 			clockTimer.cancel();
 		}
-		if (loginThread != null) {
-			loginThread.stop();
-			loginThread = null;
+		if (statusThread != null) {
+			statusThread.stop();
+			statusThread = null;
 		}
 		super.onDestroy();
 	}
@@ -1123,11 +1123,11 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			stopStreams();
 			devId = newDevId;
 			devPwd = (String) m.get("dev_pwd");
-			int nr = deviceStore.getHandle(devId);
+			int handle = deviceStore.getHandle(devId);
 			// -1 when the new device has no session yet, so resume connects it.
-			sessionHandle = nr;
-			if (nr >= 0) {
-				camApi.TALVENO_LibSethandle(nr);
+			sessionHandle = handle;
+			if (handle >= 0) {
+				camApi.TALVENO_LibSethandle(handle);
 			}
 			positionOfData = position;
 			deviceInfo = m;
@@ -1238,18 +1238,18 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				// A 16-byte message yields a null payload, so handlers for that command must
 				// accept msg.obj == null. For example, Length 40 gives a 24-byte payload copied
 				// from offset 16.
-				int l = Length - 16;
-				byte b[] = null;
-				if(l > 0)
+				int payloadLen = Length - 16;
+				byte payload[] = null;
+				if(payloadLen > 0)
 				{
-					b = new byte[l];
-					System.arraycopy(pData, 16, b, 0, l);
+					payload = new byte[payloadLen];
+					System.arraycopy(pData, 16, payload, 0, payloadLen);
 				}
 
 				Message msg = uiHandler.obtainMessage(frameParser.getIOCtrlType());
 				msg.arg1 = 0;
 
-				msg.obj = b;
+				msg.obj = payload;
 				msg.sendToTarget();
 				ret = 0;
 			}
@@ -1333,9 +1333,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	protected View speakView;
 	protected View ctrlView;
 
-	int videoMode = 0;
-	int stateValue = 0;
-	int stateFlag = 0;
+	int motionMode = 0;
+	int motionSuppressTime = 0;
+	int motionSensitivity = 0;
 
 	@Override
 	public void onWifiStatusChanged(final int netType, final int type) {

@@ -41,19 +41,19 @@ class DeviceLiveHandler extends Handler {
                 this.activity.startAudio();
                 this.activity.applyProductType();
                 // Only one polling task is started, even if message 5 arrives more than once.
-                if (this.activity.loginThread == null) {
-                    this.activity.loginThread = new StatusPollTask(this.activity);
-                    new Thread(this.activity.loginThread).start();
+                if (this.activity.statusThread == null) {
+                    this.activity.statusThread = new StatusPollTask(this.activity);
+                    new Thread(this.activity.statusThread).start();
                 }
                 break;
             case 7:
-                String str2 = msg.getData().getString("toast_text");
+                String toastText = msg.getData().getString("toast_text");
                 // A blank string stands in for a missing toast text.
-                Toast.makeText(this.activity, str2 == null ? " " : str2, 0).show();
+                Toast.makeText(this.activity, toastText == null ? " " : toastText, 0).show();
                 break;
             case 8:
-                String str = msg.getData().getString("toast_textT");
-                Toast.makeText(this.activity, str == null ? " " : str, 0).show();
+                String capacityText = msg.getData().getString("toast_textT");
+                Toast.makeText(this.activity, capacityText == null ? " " : capacityText, 0).show();
                 break;
             // Byte 0 equal to 0 means talk was granted and recording starts. Any other value
             // resets the speak button.
@@ -115,9 +115,9 @@ class DeviceLiveHandler extends Handler {
                 break;
             case 31:
                 if (msg.obj != null) {
-                    byte[] pChannelInfo = (byte[]) msg.obj;
-                    int command = pChannelInfo[0] & 255;
-                    int result = pChannelInfo[1] & 255;
+                    byte[] replyInfo = (byte[]) msg.obj;
+                    int command = replyInfo[0] & 255;
+                    int result = replyInfo[1] & 255;
                     // Commands 24, 8 and 16 share one generic success or failure toast. Command 2
                     // reports a resolution change.
                     if (command != 24 && command != 8 && command != 16) {
@@ -127,12 +127,12 @@ class DeviceLiveHandler extends Handler {
                                 // not from the reply.
                                 if (ResolutionMode.SET_TO_NORMAL == this.activity.resolutionMode) {
                                     this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_normal);
-                                    this.activity.isHdMode = true;
+                                    this.activity.isNormalMode = true;
                                     Toast.makeText(this.activity, R.string.normal, 0).show();
                                     return;
                                 }
                                 this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_pressed);
-                                this.activity.isHdMode = false;
+                                this.activity.isNormalMode = false;
                                 Toast.makeText(this.activity, R.string.hd, 0).show();
                                 return;
                             }
@@ -155,16 +155,16 @@ class DeviceLiveHandler extends Handler {
                             org.libsdl.util.c.b("", "1111111111111111111" + contrastRaw + "ggg" + brightnessRaw);
                             // Bytes 6 and 7 (0 to 255) are scaled to 0 to 100 and truncated. For
                             // example, 128 becomes 50.
-                            this.activity.speedLevelD = (int) ((((double) contrastRaw) / 255.0d) * 100.0d);
-                            this.activity.speedLevelC = (int) ((((double) brightnessRaw) / 255.0d) * 100.0d);
-                            org.libsdl.util.c.b("", "1111111111111111111" + this.activity.speedLevelD + "ggg" + this.activity.speedLevelC);
-                            // The received levels are also copied into the A and B fields.
-                            this.activity.speedLevelB = this.activity.speedLevelD;
-                            this.activity.speedLevelA = this.activity.speedLevelC;
-                            this.activity.contrastBar.setProgress(this.activity.speedLevelD);
-                            this.activity.brightnessBar.setProgress(this.activity.speedLevelC);
-                            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.speedLevelC);
-                            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.speedLevelD);
+                            this.activity.deviceContrast = (int) ((((double) contrastRaw) / 255.0d) * 100.0d);
+                            this.activity.deviceBrightness = (int) ((((double) brightnessRaw) / 255.0d) * 100.0d);
+                            org.libsdl.util.c.b("", "1111111111111111111" + this.activity.deviceContrast + "ggg" + this.activity.deviceBrightness);
+                            // The received levels are also copied into brightnessLevel and contrastLevel.
+                            this.activity.contrastLevel = this.activity.deviceContrast;
+                            this.activity.brightnessLevel = this.activity.deviceBrightness;
+                            this.activity.contrastBar.setProgress(this.activity.deviceContrast);
+                            this.activity.brightnessBar.setProgress(this.activity.deviceBrightness);
+                            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.deviceBrightness);
+                            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.deviceContrast);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -236,10 +236,10 @@ class DeviceLiveHandler extends Handler {
                 }
                 break;
             case 70:
-                // On failure, the local video mode is flipped back so it matches the device.
+                // On failure, the local motion mode is flipped back so it matches the device.
                 if ((pData[0] & 255) == 0) {
                     Toast.makeText(this.activity.getApplicationContext(), R.string.set_success, 0).show();
-                    if (this.activity.videoMode == 1) {
+                    if (this.activity.motionMode == 1) {
                         this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                         return;
                     } else {
@@ -248,22 +248,22 @@ class DeviceLiveHandler extends Handler {
                     }
                 }
                 Toast.makeText(this.activity.getApplicationContext(), R.string.set_failed, 0).show();
-                if (this.activity.videoMode == 1) {
-                    this.activity.videoMode = 0;
+                if (this.activity.motionMode == 1) {
+                    this.activity.motionMode = 0;
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
                     return;
                 }
-                this.activity.videoMode = 1;
+                this.activity.motionMode = 1;
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                 break;
             // Bytes 0, 1 and 2 are the mode, option and value. Mode 1 shows the mobile indicator.
             case 72: {
                 // A null payload throws here.
                 byte[] modeInfo = (byte[]) msg.obj;
-                this.activity.videoMode = modeInfo[0] & 255;
-                this.activity.stateValue = modeInfo[1] & 255;
-                this.activity.stateFlag = modeInfo[2] & 255;
-                if (this.activity.videoMode == 1) {
+                this.activity.motionMode = modeInfo[0] & 255;
+                this.activity.motionSuppressTime = modeInfo[1] & 255;
+                this.activity.motionSensitivity = modeInfo[2] & 255;
+                if (this.activity.motionMode == 1) {
                     this.activity.moveInfoImage.setVisibility(0);
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                     return;

@@ -14,29 +14,29 @@ class LiveClickListener implements View.OnClickListener {
     }
 
     @Override // android.view.View.OnClickListener
-    public void onClick(View click) {
-        if (click == this.activity.photoButton) {
+    public void onClick(View v) {
+        if (v == this.activity.photoButton) {
             Intent intent = new Intent(this.activity, PictureManaActivity.class);
             intent.putExtra("position_of_data", this.activity.positionOfData);
             this.activity.startActivity(intent);
-        } else if (click == this.activity.openLockButton) {
+        } else if (v == this.activity.openLockButton) {
             this.activity.showPasswordPopup();
-        } else if (click == this.activity.landscapeButton) {
+        } else if (v == this.activity.landscapeButton) {
         } else {
-            if (click == this.activity.remoteVideoButton) {
-                Intent intent2 = new Intent(this.activity, PlaybackListActivity.class);
-                intent2.putExtra("position_of_data", this.activity.positionOfData);
-                this.activity.startActivity(intent2);
-            } else if (click != this.activity.normalMobileButton) {
+            if (v == this.activity.remoteVideoButton) {
+                Intent intent = new Intent(this.activity, PlaybackListActivity.class);
+                intent.putExtra("position_of_data", this.activity.positionOfData);
+                this.activity.startActivity(intent);
+            } else if (v != this.activity.normalMobileButton) {
             } else {
-                // Toggles video mode between 0 and 1 and sends it to the device along with the
+                // Toggles motion mode between 0 and 1 and sends it to the device along with the
                 // current audio and speak modes.
-                if (this.activity.videoMode == 1) {
-                    this.activity.videoMode = 0;
+                if (this.activity.motionMode == 1) {
+                    this.activity.motionMode = 0;
                 } else {
-                    this.activity.videoMode = 1;
+                    this.activity.motionMode = 1;
                 }
-                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.videoMode, this.activity.stateValue, this.activity.stateFlag);
+                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionMode, this.activity.motionSuppressTime, this.activity.motionSensitivity);
             }
         }
     }

@@ -16,10 +16,10 @@ class ResizeVideoViewTask implements Runnable {
     public void run() {
         int width = this.activity.videoView.getWidth();
         // Height is three quarters of the width, e.g. width 640 gives height 480.
-        int i = (width * 3) / 4;
+        int height = (width * 3) / 4;
         ViewGroup.LayoutParams layoutParams = this.activity.videoView.getLayoutParams();
         layoutParams.width = width;
-        layoutParams.height = i;
+        layoutParams.height = height;
         this.activity.videoView.setLayoutParams(layoutParams);
         this.activity.videoView.setBackgroundResource(R.drawable.www_dev);
     }

@@ -54,12 +54,12 @@ class ScreenshotTask2 implements Runnable {
 			toast(7, "toast_text", R.string.screenshot_fail);
 			return;
 		}
-		Bitmap b = activity.videoThread.getBitmap();
-		if(b == null){
+		Bitmap bitmap = activity.videoThread.getBitmap();
+		if(bitmap == null){
 			// Falls back to the stored bitmap when no frame is returned.
-			b = activity.lastFrame;
+			bitmap = activity.lastFrame;
 		}
-		if(b == null){
+		if(bitmap == null){
 			toast(7, "toast_text", R.string.screenshot_fail);
 			return;
 		}
@@ -67,7 +67,7 @@ class ScreenshotTask2 implements Runnable {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(new File(iHomeDir, activity.devId + "_" + activity.getTimeString() + ".png"));
-			b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();
 			saved = true;
 		} catch (IOException e) {

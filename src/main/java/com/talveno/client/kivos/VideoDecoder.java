@@ -84,14 +84,14 @@ class VideoDecoder implements Runnable {
                                 this.needSizeProbe = false;
                             }
                         } else {
-                            int byteAlign = this.packetReader.getResolution();
+                            int resolution = this.packetReader.getResolution();
                             probeReturnValue = -1;
                             // Resolution 0 means 320x240 and 1 means 640x480; other codes leave
                             // the size at 0x0.
-                            if (byteAlign == 0) {
+                            if (resolution == 0) {
                                 wh[0] = 320;
                                 wh[1] = 240;
-                            } else if (byteAlign == 1) {
+                            } else if (resolution == 1) {
                                 wh[0] = 640;
                                 wh[1] = 480;
                             }
@@ -122,14 +122,14 @@ class VideoDecoder implements Runnable {
                             this.width = this.sizeInfo[2];
                             this.height = this.sizeInfo[3];
                             this.frameBytes = this.width * this.height * 2;
-                            // Widths up to 320 post the normal-quality task but set isHdMode to
+                            // Widths up to 320 post the normal-quality task and set isNormalMode to
                             // true.
                             if (this.width <= 320) {
                                 this.activity.normalHdView.post(new SwitchToNormalTask(this));
-                                this.activity.isHdMode = true;
+                                this.activity.isNormalMode = true;
                             } else {
                                 this.activity.normalHdView.post(new SwitchToHdTask(this));
-                                this.activity.isHdMode = false;
+                                this.activity.isNormalMode = false;
                             }
                             // The old bitmap is kept as lastFrame while the one held there
                             // before is recycled.

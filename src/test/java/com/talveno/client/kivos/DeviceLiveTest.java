@@ -172,7 +172,7 @@ public class DeviceLiveTest {
 
 		live.normalHdView.performClick();
 		Await.until("HD shown", () -> ShadowToast.showedToast("HD quality"), WAIT);
-		assertFalse(live.isHdMode);
+		assertFalse(live.isNormalMode);
 		assertEquals(1, cam.resolution);
 
 		live.normalMobileButton.performClick();

@@ -1,5 +1,7 @@
 package com.talveno.client.kivos;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.decoder.util.SpeexCodec;
@@ -114,13 +116,13 @@ class AudioPlayer implements Runnable {
             if (!this.playing) {
                 // Maps the caller's flags to the Android channel and encoding constants passed to
                 // getMinBufferSize.
-                int channel = channelConfig == 1 ? 3 : 2;
-                int encoding = encodingConfig == 1 ? 2 : 3;
+                int channel = channelConfig == 1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                int encoding = encodingConfig == 1 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
                 int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, encoding);
                 // Skips creation when getMinBufferSize returns -1 or -2, which mark errors.
-                if (bufferSize != -2 && bufferSize != -1) {
+                if (bufferSize != AudioTrack.ERROR_BAD_VALUE && bufferSize != AudioTrack.ERROR) {
                     try {
-                        this.audioTrack = new AudioTrack(3, sampleRate, channel, encoding, bufferSize, 1);
+                        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, encoding, bufferSize, AudioTrack.MODE_STREAM);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         return false;

@@ -1,6 +1,8 @@
 package com.talveno.client.kivos;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.decoder.util.SpeexCodec;
 import com.p2p.st_AVDataInfo;
@@ -43,8 +45,8 @@ class AudioRecorder implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
-        AudioRecord audioRecord = new AudioRecord(1, 8000, 16, 2, this.minBufferSize);
+        this.minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize);
         audioRecord.startRecording();
         st_AVDataInfo avHead = new st_AVDataInfo(3, this.payloadType, (byte) 38);
         while (true) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -207,7 +208,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				if(textPaint == null) {
 					textPaint = new Paint();
 					textPaint.setTextSize(18);
-					textPaint.setColor(0xffffffff);
+					textPaint.setColor(Color.WHITE);
 				}
 				if (decimalFormat == null) {
 					decimalFormat = new DecimalFormat();
@@ -440,7 +441,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 							this);
 					popupWindow.setWidth(popupWidth);
 					popupWindow.setHeight(popupHeight);
-					popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+					popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					popupWindow.setFocusable(true);
 					popupWindow.setTouchable(true);
 					popupWindow.setOutsideTouchable(true);
@@ -657,7 +658,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 
 	// 当前时间，格式 yyyyMMdd_HHmmss
 	final String getTimeString() {
-		String timeFormat = Settings.System.getString(getContentResolver(), "time_12_24");
+		String timeFormat = Settings.System.getString(getContentResolver(), Settings.System.TIME_12_24);
 		if (timeFormat != null) {
 			if (timeFormat.equals("24")) {
 				System.out.println("---------24");
@@ -931,7 +932,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			isRedDotOn = true;
 
 			redPaint = new Paint();
-			redPaint.setColor(0xffff0000);// red
+			redPaint.setColor(Color.RED);// red
 		}
 	}
 
@@ -1287,9 +1288,9 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				return ret;
 			}
 
-			if (type == 0) {
+			if (type == DCamAPI.DATATYPE_VIDEO) {
 				videoQueue.put(pData, Length);
-			} else if (type ==1) {
+			} else if (type == DCamAPI.DATATYPE_AUDIO) {
 				audioQueue.put(pData, Length);
 			}
 		}

@@ -3,7 +3,10 @@ package com.talveno.client.kivos;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
+
+import com.p2p.DCamAPI;
 
 /**
  * Handles device events on the main thread for the live screen. msg.obj is cast to byte[] before
@@ -23,7 +26,7 @@ class DeviceLiveHandler extends Handler {
             case 2:
                 // Any arg1 of 0 or less on the matching user data ends the session. Both media
                 // threads are stopped and the screen closes.
-                if ((msg.arg1 == -12 || msg.arg1 == -13 || msg.arg1 == -14 || msg.arg1 <= 0) && this.activity.userData == msg.arg2) {
+                if ((msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_TIMEOUT || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED || msg.arg1 <= 0) && this.activity.userData == msg.arg2) {
                     Log.e("DeviceLiveAct", "DATA_FROM_REMOTE_ERROR = " + msg.arg1 + "  pUserData = " + msg.arg2);
                     this.activity.sessionHandle = -1;
                     if (this.activity.videoThread != null) {
@@ -32,7 +35,7 @@ class DeviceLiveHandler extends Handler {
                     if (this.activity.audioThread != null) {
                         this.activity.audioThread.stop();
                     }
-                    Toast.makeText(this.activity, R.string.device_disconnected, 0).show();
+                    Toast.makeText(this.activity, R.string.device_disconnected, Toast.LENGTH_SHORT).show();
                     this.activity.finish();
                 }
                 break;
@@ -49,11 +52,11 @@ class DeviceLiveHandler extends Handler {
             case 7:
                 String toastText = msg.getData().getString("toast_text");
                 // A blank string stands in for a missing toast text.
-                Toast.makeText(this.activity, toastText == null ? " " : toastText, 0).show();
+                Toast.makeText(this.activity, toastText == null ? " " : toastText, Toast.LENGTH_SHORT).show();
                 break;
             case 8:
                 String capacityText = msg.getData().getString("toast_textT");
-                Toast.makeText(this.activity, capacityText == null ? " " : capacityText, 0).show();
+                Toast.makeText(this.activity, capacityText == null ? " " : capacityText, Toast.LENGTH_SHORT).show();
                 break;
             // Byte 0 equal to 0 means talk was granted and recording starts. Any other value
             // resets the speak button.
@@ -64,13 +67,13 @@ class DeviceLiveHandler extends Handler {
                 if ((pData[0] & 255) == 0) {
                     this.activity.speakThread = new AudioRecorder(this.activity);
                     new Thread(this.activity.speakThread).start();
-                    Toast.makeText(this.activity, R.string.start_speak, 0).show();
+                    Toast.makeText(this.activity, R.string.start_speak, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.activity.stopSpeak();
                 this.activity.speakView.setBackgroundResource(R.drawable.speak_normal);
                 this.activity.isSpeaking = false;
-                Toast.makeText(this.activity, R.string.start_speak_failed, 0).show();
+                Toast.makeText(this.activity, R.string.start_speak_failed, Toast.LENGTH_SHORT).show();
                 break;
             case 17:
                 if (msg.obj != null) {
@@ -128,20 +131,20 @@ class DeviceLiveHandler extends Handler {
                                 if (ResolutionMode.SET_TO_NORMAL == this.activity.resolutionMode) {
                                     this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_normal);
                                     this.activity.isNormalMode = true;
-                                    Toast.makeText(this.activity, R.string.normal, 0).show();
+                                    Toast.makeText(this.activity, R.string.normal, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_pressed);
                                 this.activity.isNormalMode = false;
-                                Toast.makeText(this.activity, R.string.hd, 0).show();
+                                Toast.makeText(this.activity, R.string.hd, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            Toast.makeText(this.activity, R.string.set_resolution_failed, 0).show();
+                            Toast.makeText(this.activity, R.string.set_resolution_failed, Toast.LENGTH_SHORT).show();
                         }
                     } else if (result == 0) {
-                        Toast.makeText(this.activity, R.string.set_dev_success, 0).show();
+                        Toast.makeText(this.activity, R.string.set_dev_success, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(this.activity, R.string.set_dev_failed, 0).show();
+                        Toast.makeText(this.activity, R.string.set_dev_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -178,17 +181,17 @@ class DeviceLiveHandler extends Handler {
                     int result = pData[0] & 255;
                     if (result == 0) {
                         this.activity.enableRecordDot();
-                        Toast.makeText(this.activity, R.string.start_record, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record, Toast.LENGTH_SHORT).show();
                         this.activity.isRecording = true;
                         return;
                     } else if (result == 1) {
-                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (result == 2) {
-                        Toast.makeText(this.activity, R.string.start_record_failed_no_space, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record_failed_no_space, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (result == 3) {
-                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         return;
@@ -200,7 +203,7 @@ class DeviceLiveHandler extends Handler {
                     return;
                 }
                 this.activity.disableRecordDot();
-                Toast.makeText(this.activity, R.string.stoped_record, 0).show();
+                Toast.makeText(this.activity, R.string.stoped_record, Toast.LENGTH_SHORT).show();
                 this.activity.isRecording = false;
                 break;
             case 53:
@@ -227,10 +230,10 @@ class DeviceLiveHandler extends Handler {
             case 55:
                 if (msg.obj != null) {
                     if ((pData[0] & 255) == 1) {
-                        Toast.makeText(this.activity, R.string.open_door_success, 0).show();
+                        Toast.makeText(this.activity, R.string.open_door_success, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        Toast.makeText(this.activity, R.string.open_door_failed, 0).show();
+                        Toast.makeText(this.activity, R.string.open_door_failed, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -238,7 +241,7 @@ class DeviceLiveHandler extends Handler {
             case 70:
                 // On failure, the local motion mode is flipped back so it matches the device.
                 if ((pData[0] & 255) == 0) {
-                    Toast.makeText(this.activity.getApplicationContext(), R.string.set_success, 0).show();
+                    Toast.makeText(this.activity.getApplicationContext(), R.string.set_success, Toast.LENGTH_SHORT).show();
                     if (this.activity.motionMode == 1) {
                         this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                         return;
@@ -247,7 +250,7 @@ class DeviceLiveHandler extends Handler {
                         return;
                     }
                 }
-                Toast.makeText(this.activity.getApplicationContext(), R.string.set_failed, 0).show();
+                Toast.makeText(this.activity.getApplicationContext(), R.string.set_failed, Toast.LENGTH_SHORT).show();
                 if (this.activity.motionMode == 1) {
                     this.activity.motionMode = 0;
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
@@ -264,11 +267,11 @@ class DeviceLiveHandler extends Handler {
                 this.activity.motionSuppressTime = modeInfo[1] & 255;
                 this.activity.motionSensitivity = modeInfo[2] & 255;
                 if (this.activity.motionMode == 1) {
-                    this.activity.moveInfoImage.setVisibility(0);
+                    this.activity.moveInfoImage.setVisibility(View.VISIBLE);
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                     return;
                 }
-                this.activity.moveInfoImage.setVisibility(8);
+                this.activity.moveInfoImage.setVisibility(View.GONE);
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
                 break;
             }

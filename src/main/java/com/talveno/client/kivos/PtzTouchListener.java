@@ -18,7 +18,7 @@ class PtzTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // Action 0 is DOWN and action 1 is UP, compared without masking, so multi-touch actions
         // are ignored.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (this.activity.forwardView == v) {
                 this.activity.camApi.TALVENO_LiBPtzCommand(this.activity.sessionHandle, (byte) 14, 1, 0, 0);
             } else if (this.activity.backwardView == v) {
@@ -50,7 +50,7 @@ class PtzTouchListener implements View.OnTouchListener {
             } else if (this.activity.downView == v) {
                 this.activity.camApi.TALVENO_LiBPtzCommand(this.activity.sessionHandle, (byte) 6, 1, 0, 0);
             }
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Command 0 is sent on lift for every view, even ones that sent nothing on press.
             this.activity.camApi.TALVENO_LiBPtzCommand(this.activity.sessionHandle, (byte) 0, 1, 0, 0);
         }

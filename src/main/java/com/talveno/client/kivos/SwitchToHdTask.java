@@ -17,6 +17,6 @@ class SwitchToHdTask implements Runnable {
         this.decoder.activity.normalHdView.setClickable(true);
         this.decoder.activity.normalHdView.setOnClickListener(this.decoder.activity);
         this.decoder.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_pressed);
-        Toast.makeText(this.decoder.activity, R.string.hd, 0).show();
+        Toast.makeText(this.decoder.activity, R.string.hd, Toast.LENGTH_SHORT).show();
     }
 }

@@ -17,6 +17,6 @@ class SwitchToNormalTask implements Runnable {
         this.decoder.activity.normalHdView.setClickable(true);
         this.decoder.activity.normalHdView.setOnClickListener(this.decoder.activity);
         this.decoder.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_normal);
-        Toast.makeText(this.decoder.activity, R.string.normal, 0).show();
+        Toast.makeText(this.decoder.activity, R.string.normal, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,7 +15,6 @@ class BlinkTimerTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public void run() {
-        DeviceLiveActivity deviceLiveActivity = this.activity;
-        deviceLiveActivity.isDrawingDot = !deviceLiveActivity.isDrawingDot;
+        this.activity.isDrawingDot = !this.activity.isDrawingDot;
     }
 }

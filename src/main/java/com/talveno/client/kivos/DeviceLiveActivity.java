@@ -681,8 +681,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	private boolean controlsEnabled = true;
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int ipq = item.getItemId();
-		switch (ipq) {
+		switch (item.getItemId()) {
 		case 0:
 			// Menu item 0 toggles the main controls on and off together; the flag keeps both
 			// states in step.
@@ -1005,7 +1004,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 
 		wifiMonitor = WifiConnectionManager.getInstance(this
 				.getApplicationContext());
-		wifiMonitor.addCallback((WifiCallback) this);
+		wifiMonitor.addCallback(this);
 
 		camApi = deviceStore.getApi();
 		camApi.regIDataListener(this);

@@ -27,8 +27,7 @@ class ReconnectTask implements Runnable {
             }
             // Negative means no live session, so a reconnect is attempted.
             if (this.activity.sessionHandle < 0) {
-                DeviceLiveActivity deviceLiveActivity = this.activity;
-                deviceLiveActivity.connectDevice(deviceLiveActivity.devId, this.activity.devPwd);
+                this.activity.connectDevice(this.activity.devId, this.activity.devPwd);
             }
         }
     }

@@ -67,19 +67,18 @@ class VideoDecoder implements Runnable {
                 }
                 this.needKeyFrame = false;
                 // Never trusts the header's length beyond the bytes actually received.
-                int optionalLen = Math.min(this.packetReader.getDataSize(), data.length - 16);
+                int remaining = Math.min(this.packetReader.getDataSize(), data.length - 16);
                 System.arraycopy(data, 16, data, 0, data.length - 16);
-                int optionalLen2 = optionalLen;
                 // One packet may hold several units; each pass consumes "read" bytes and shifts
                 // the rest down.
-                while (optionalLen2 > 0) {
+                while (remaining > 0) {
                     int[] wh = new int[2];
                     int probeReturnValue = -1;
                     if (this.packetReader.getFlag() == 0) {
                         // The size is probed from the stream only once; after that the header
                         // resolution code is used instead.
                         if (this.needSizeProbe) {
-                            probeReturnValue = H264FFmpegDecoder.WPreGetWHFromIFrame(data, optionalLen2, wh, 2);
+                            probeReturnValue = H264FFmpegDecoder.WPreGetWHFromIFrame(data, remaining, wh, 2);
                             if (probeReturnValue > 0) {
                                 this.needSizeProbe = false;
                             }
@@ -102,7 +101,7 @@ class VideoDecoder implements Runnable {
                             this.decoderHandle = H264FFmpegDecoder.InitH264Decoder();
                         }
                     }
-                    int read = H264FFmpegDecoder.H264decoders(data, optionalLen2, this.frameBuffer, this.sizeInfo);
+                    int read = H264FFmpegDecoder.H264decoders(data, remaining, this.frameBuffer, this.sizeInfo);
                     // Also stops mid-packet once stop() clears the running flag.
                     if (read < 0 || !this.running) {
                         break;
@@ -117,7 +116,7 @@ class VideoDecoder implements Runnable {
                             if (this.width != 0) {
                                 // The packet is decoded a second time when an earlier size was
                                 // already in use.
-                                H264FFmpegDecoder.H264decoders(data, optionalLen2, this.frameBuffer, this.sizeInfo);
+                                H264FFmpegDecoder.H264decoders(data, remaining, this.frameBuffer, this.sizeInfo);
                             }
                             this.width = this.sizeInfo[2];
                             this.height = this.sizeInfo[3];
@@ -187,11 +186,11 @@ class VideoDecoder implements Runnable {
                             this.activity.uiHandler.sendEmptyMessage(1010);
                         }
                     }
-                    optionalLen2 -= read;
-                    if (optionalLen2 > 0) {
-                        System.arraycopy(data, read, data, 0, optionalLen2);
+                    remaining -= read;
+                    if (remaining > 0) {
+                        System.arraycopy(data, read, data, 0, remaining);
                     } else {
-                        optionalLen2 = 0;
+                        remaining = 0;
                     }
                 }
                 return;

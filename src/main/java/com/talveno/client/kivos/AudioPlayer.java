@@ -1,5 +1,7 @@
 package com.talveno.client.kivos;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.decoder.util.SpeexCodec;
@@ -35,7 +37,7 @@ class AudioPlayer implements Runnable {
     /**
      * Only codecs 1, 3 and 1281 are decoded; any other codec drops the packet.
      */
-    private void playPacket(st_AVDataInfo packetHeader, long stamp, byte[] pcmSrc, int dataLen) {
+    private void playPacket(st_AVDataInfo packetHeader, long stamp, byte[] speexData, int dataLen) {
         switch (packetHeader.getCodecID()) {
             case 1:
             case 3:
@@ -48,15 +50,15 @@ class AudioPlayer implements Runnable {
                 // 160 samples each.
                 int frameCount = Math.min(dataLen / unitSize, this.decodeBuffer.length / 160);
                 int writePos = 0;
-                for (int ch = 0; ch < frameCount; ch++) {
-                    int ret = SpeexCodec.my_speex_dec_decode(pcmSrc, unitSize, this.pcmOut);
+                for (int i = 0; i < frameCount; i++) {
+                    int ret = SpeexCodec.my_speex_dec_decode(speexData, unitSize, this.pcmOut);
                     if (ret >= 0) {
                         System.arraycopy(this.pcmOut, 0, this.decodeBuffer, writePos, 160);
                         writePos += 160;
                     }
                     // Shifts the remaining input to the front, so each decode call reads from
                     // offset 0.
-                    System.arraycopy(pcmSrc, unitSize, pcmSrc, 0, dataLen - ((ch + 1) * unitSize));
+                    System.arraycopy(speexData, unitSize, speexData, 0, dataLen - ((i + 1) * unitSize));
                 }
                 this.wallTime = System.currentTimeMillis();
                 // The first packet anchors the timestamp-to-clock mapping.
@@ -109,29 +111,29 @@ class AudioPlayer implements Runnable {
      * Opens the track once; returns false if it is already playing or the buffer size query fails.
      */
     public synchronized boolean startTrack(int sampleRate, int channelConfig, int encodingConfig) {
-        boolean z = false;
+        boolean started = false;
         synchronized (this) {
             if (!this.playing) {
                 // Maps the caller's flags to the Android channel and encoding constants passed to
                 // getMinBufferSize.
-                int channel = channelConfig == 1 ? 3 : 2;
-                int encoding = encodingConfig == 1 ? 2 : 3;
+                int channel = channelConfig == 1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                int encoding = encodingConfig == 1 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
                 int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, encoding);
                 // Skips creation when getMinBufferSize returns -1 or -2, which mark errors.
-                if (bufferSize != -2 && bufferSize != -1) {
+                if (bufferSize != AudioTrack.ERROR_BAD_VALUE && bufferSize != AudioTrack.ERROR) {
                     try {
-                        this.audioTrack = new AudioTrack(3, sampleRate, channel, encoding, bufferSize, 1);
+                        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, encoding, bufferSize, AudioTrack.MODE_STREAM);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         return false;
                     }
                     this.audioTrack.play();
                     this.playing = true;
-                    z = true;
+                    started = true;
                 }
             }
         }
-        return z;
+        return started;
     }
 
     public boolean isRunning() {

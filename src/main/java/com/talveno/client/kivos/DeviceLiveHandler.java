@@ -3,7 +3,10 @@ package com.talveno.client.kivos;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
+
+import com.p2p.DCamAPI;
 
 /**
  * Handles device events on the main thread for the live screen. msg.obj is cast to byte[] before
@@ -23,7 +26,7 @@ class DeviceLiveHandler extends Handler {
             case 2:
                 // Any arg1 of 0 or less on the matching user data ends the session. Both media
                 // threads are stopped and the screen closes.
-                if ((msg.arg1 == -12 || msg.arg1 == -13 || msg.arg1 == -14 || msg.arg1 <= 0) && this.activity.userData == msg.arg2) {
+                if ((msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_TIMEOUT || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED || msg.arg1 <= 0) && this.activity.userData == msg.arg2) {
                     Log.e("DeviceLiveAct", "DATA_FROM_REMOTE_ERROR = " + msg.arg1 + "  pUserData = " + msg.arg2);
                     this.activity.sessionHandle = -1;
                     if (this.activity.videoThread != null) {
@@ -32,7 +35,7 @@ class DeviceLiveHandler extends Handler {
                     if (this.activity.audioThread != null) {
                         this.activity.audioThread.stop();
                     }
-                    Toast.makeText(this.activity, R.string.device_disconnected, 0).show();
+                    Toast.makeText(this.activity, R.string.device_disconnected, Toast.LENGTH_SHORT).show();
                     this.activity.finish();
                 }
                 break;
@@ -41,19 +44,19 @@ class DeviceLiveHandler extends Handler {
                 this.activity.startAudio();
                 this.activity.applyProductType();
                 // Only one polling task is started, even if message 5 arrives more than once.
-                if (this.activity.loginThread == null) {
-                    this.activity.loginThread = new StatusPollTask(this.activity);
-                    new Thread(this.activity.loginThread).start();
+                if (this.activity.statusThread == null) {
+                    this.activity.statusThread = new StatusPollTask(this.activity);
+                    new Thread(this.activity.statusThread).start();
                 }
                 break;
             case 7:
-                String str2 = msg.getData().getString("toast_text");
+                String toastText = msg.getData().getString("toast_text");
                 // A blank string stands in for a missing toast text.
-                Toast.makeText(this.activity, str2 == null ? " " : str2, 0).show();
+                Toast.makeText(this.activity, toastText == null ? " " : toastText, Toast.LENGTH_SHORT).show();
                 break;
             case 8:
-                String str = msg.getData().getString("toast_textT");
-                Toast.makeText(this.activity, str == null ? " " : str, 0).show();
+                String capacityText = msg.getData().getString("toast_textT");
+                Toast.makeText(this.activity, capacityText == null ? " " : capacityText, Toast.LENGTH_SHORT).show();
                 break;
             // Byte 0 equal to 0 means talk was granted and recording starts. Any other value
             // resets the speak button.
@@ -64,13 +67,13 @@ class DeviceLiveHandler extends Handler {
                 if ((pData[0] & 255) == 0) {
                     this.activity.speakThread = new AudioRecorder(this.activity);
                     new Thread(this.activity.speakThread).start();
-                    Toast.makeText(this.activity, R.string.start_speak, 0).show();
+                    Toast.makeText(this.activity, R.string.start_speak, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.activity.stopSpeak();
                 this.activity.speakView.setBackgroundResource(R.drawable.speak_normal);
                 this.activity.isSpeaking = false;
-                Toast.makeText(this.activity, R.string.start_speak_failed, 0).show();
+                Toast.makeText(this.activity, R.string.start_speak_failed, Toast.LENGTH_SHORT).show();
                 break;
             case 17:
                 if (msg.obj != null) {
@@ -115,9 +118,9 @@ class DeviceLiveHandler extends Handler {
                 break;
             case 31:
                 if (msg.obj != null) {
-                    byte[] pChannelInfo = (byte[]) msg.obj;
-                    int command = pChannelInfo[0] & 255;
-                    int result = pChannelInfo[1] & 255;
+                    byte[] replyInfo = (byte[]) msg.obj;
+                    int command = replyInfo[0] & 255;
+                    int result = replyInfo[1] & 255;
                     // Commands 24, 8 and 16 share one generic success or failure toast. Command 2
                     // reports a resolution change.
                     if (command != 24 && command != 8 && command != 16) {
@@ -127,21 +130,21 @@ class DeviceLiveHandler extends Handler {
                                 // not from the reply.
                                 if (ResolutionMode.SET_TO_NORMAL == this.activity.resolutionMode) {
                                     this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_normal);
-                                    this.activity.isHdMode = true;
-                                    Toast.makeText(this.activity, R.string.normal, 0).show();
+                                    this.activity.isNormalMode = true;
+                                    Toast.makeText(this.activity, R.string.normal, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 this.activity.normalHdView.setBackgroundResource(R.drawable.normal_hd_pressed);
-                                this.activity.isHdMode = false;
-                                Toast.makeText(this.activity, R.string.hd, 0).show();
+                                this.activity.isNormalMode = false;
+                                Toast.makeText(this.activity, R.string.hd, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            Toast.makeText(this.activity, R.string.set_resolution_failed, 0).show();
+                            Toast.makeText(this.activity, R.string.set_resolution_failed, Toast.LENGTH_SHORT).show();
                         }
                     } else if (result == 0) {
-                        Toast.makeText(this.activity, R.string.set_dev_success, 0).show();
+                        Toast.makeText(this.activity, R.string.set_dev_success, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(this.activity, R.string.set_dev_failed, 0).show();
+                        Toast.makeText(this.activity, R.string.set_dev_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -155,16 +158,16 @@ class DeviceLiveHandler extends Handler {
                             org.libsdl.util.c.b("", "1111111111111111111" + contrastRaw + "ggg" + brightnessRaw);
                             // Bytes 6 and 7 (0 to 255) are scaled to 0 to 100 and truncated. For
                             // example, 128 becomes 50.
-                            this.activity.speedLevelD = (int) ((((double) contrastRaw) / 255.0d) * 100.0d);
-                            this.activity.speedLevelC = (int) ((((double) brightnessRaw) / 255.0d) * 100.0d);
-                            org.libsdl.util.c.b("", "1111111111111111111" + this.activity.speedLevelD + "ggg" + this.activity.speedLevelC);
-                            // The received levels are also copied into the A and B fields.
-                            this.activity.speedLevelB = this.activity.speedLevelD;
-                            this.activity.speedLevelA = this.activity.speedLevelC;
-                            this.activity.contrastBar.setProgress(this.activity.speedLevelD);
-                            this.activity.brightnessBar.setProgress(this.activity.speedLevelC);
-                            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.speedLevelC);
-                            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.speedLevelD);
+                            this.activity.deviceContrast = (int) ((((double) contrastRaw) / 255.0d) * 100.0d);
+                            this.activity.deviceBrightness = (int) ((((double) brightnessRaw) / 255.0d) * 100.0d);
+                            org.libsdl.util.c.b("", "1111111111111111111" + this.activity.deviceContrast + "ggg" + this.activity.deviceBrightness);
+                            // The received levels are also copied into brightnessLevel and contrastLevel.
+                            this.activity.contrastLevel = this.activity.deviceContrast;
+                            this.activity.brightnessLevel = this.activity.deviceBrightness;
+                            this.activity.contrastBar.setProgress(this.activity.deviceContrast);
+                            this.activity.brightnessBar.setProgress(this.activity.deviceBrightness);
+                            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.deviceBrightness);
+                            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.deviceContrast);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -178,17 +181,17 @@ class DeviceLiveHandler extends Handler {
                     int result = pData[0] & 255;
                     if (result == 0) {
                         this.activity.enableRecordDot();
-                        Toast.makeText(this.activity, R.string.start_record, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record, Toast.LENGTH_SHORT).show();
                         this.activity.isRecording = true;
                         return;
                     } else if (result == 1) {
-                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (result == 2) {
-                        Toast.makeText(this.activity, R.string.start_record_failed_no_space, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record_failed_no_space, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (result == 3) {
-                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, 0).show();
+                        Toast.makeText(this.activity, R.string.start_record_failed_no_sdcard, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         return;
@@ -200,7 +203,7 @@ class DeviceLiveHandler extends Handler {
                     return;
                 }
                 this.activity.disableRecordDot();
-                Toast.makeText(this.activity, R.string.stoped_record, 0).show();
+                Toast.makeText(this.activity, R.string.stoped_record, Toast.LENGTH_SHORT).show();
                 this.activity.isRecording = false;
                 break;
             case 53:
@@ -227,19 +230,19 @@ class DeviceLiveHandler extends Handler {
             case 55:
                 if (msg.obj != null) {
                     if ((pData[0] & 255) == 1) {
-                        Toast.makeText(this.activity, R.string.open_door_success, 0).show();
+                        Toast.makeText(this.activity, R.string.open_door_success, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        Toast.makeText(this.activity, R.string.open_door_failed, 0).show();
+                        Toast.makeText(this.activity, R.string.open_door_failed, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 break;
             case 70:
-                // On failure, the local video mode is flipped back so it matches the device.
+                // On failure, the local motion mode is flipped back so it matches the device.
                 if ((pData[0] & 255) == 0) {
-                    Toast.makeText(this.activity.getApplicationContext(), R.string.set_success, 0).show();
-                    if (this.activity.videoMode == 1) {
+                    Toast.makeText(this.activity.getApplicationContext(), R.string.set_success, Toast.LENGTH_SHORT).show();
+                    if (this.activity.motionMode == 1) {
                         this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                         return;
                     } else {
@@ -247,28 +250,28 @@ class DeviceLiveHandler extends Handler {
                         return;
                     }
                 }
-                Toast.makeText(this.activity.getApplicationContext(), R.string.set_failed, 0).show();
-                if (this.activity.videoMode == 1) {
-                    this.activity.videoMode = 0;
+                Toast.makeText(this.activity.getApplicationContext(), R.string.set_failed, Toast.LENGTH_SHORT).show();
+                if (this.activity.motionMode == 1) {
+                    this.activity.motionMode = 0;
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
                     return;
                 }
-                this.activity.videoMode = 1;
+                this.activity.motionMode = 1;
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                 break;
             // Bytes 0, 1 and 2 are the mode, option and value. Mode 1 shows the mobile indicator.
             case 72: {
                 // A null payload throws here.
                 byte[] modeInfo = (byte[]) msg.obj;
-                this.activity.videoMode = modeInfo[0] & 255;
-                this.activity.stateValue = modeInfo[1] & 255;
-                this.activity.stateFlag = modeInfo[2] & 255;
-                if (this.activity.videoMode == 1) {
-                    this.activity.moveInfoImage.setVisibility(0);
+                this.activity.motionMode = modeInfo[0] & 255;
+                this.activity.motionSuppressTime = modeInfo[1] & 255;
+                this.activity.motionSensitivity = modeInfo[2] & 255;
+                if (this.activity.motionMode == 1) {
+                    this.activity.moveInfoImage.setVisibility(View.VISIBLE);
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                     return;
                 }
-                this.activity.moveInfoImage.setVisibility(8);
+                this.activity.moveInfoImage.setVisibility(View.GONE);
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
                 break;
             }

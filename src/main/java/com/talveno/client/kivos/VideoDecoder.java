@@ -67,31 +67,30 @@ class VideoDecoder implements Runnable {
                 }
                 this.needKeyFrame = false;
                 // Never trusts the header's length beyond the bytes actually received.
-                int optionalLen = Math.min(this.packetReader.getDataSize(), data.length - 16);
+                int remaining = Math.min(this.packetReader.getDataSize(), data.length - 16);
                 System.arraycopy(data, 16, data, 0, data.length - 16);
-                int optionalLen2 = optionalLen;
                 // One packet may hold several units; each pass consumes "read" bytes and shifts
                 // the rest down.
-                while (optionalLen2 > 0) {
+                while (remaining > 0) {
                     int[] wh = new int[2];
                     int probeReturnValue = -1;
                     if (this.packetReader.getFlag() == 0) {
                         // The size is probed from the stream only once; after that the header
                         // resolution code is used instead.
                         if (this.needSizeProbe) {
-                            probeReturnValue = H264FFmpegDecoder.WPreGetWHFromIFrame(data, optionalLen2, wh, 2);
+                            probeReturnValue = H264FFmpegDecoder.WPreGetWHFromIFrame(data, remaining, wh, 2);
                             if (probeReturnValue > 0) {
                                 this.needSizeProbe = false;
                             }
                         } else {
-                            int byteAlign = this.packetReader.getResolution();
+                            int resolution = this.packetReader.getResolution();
                             probeReturnValue = -1;
                             // Resolution 0 means 320x240 and 1 means 640x480; other codes leave
                             // the size at 0x0.
-                            if (byteAlign == 0) {
+                            if (resolution == 0) {
                                 wh[0] = 320;
                                 wh[1] = 240;
-                            } else if (byteAlign == 1) {
+                            } else if (resolution == 1) {
                                 wh[0] = 640;
                                 wh[1] = 480;
                             }
@@ -102,7 +101,7 @@ class VideoDecoder implements Runnable {
                             this.decoderHandle = H264FFmpegDecoder.InitH264Decoder();
                         }
                     }
-                    int read = H264FFmpegDecoder.H264decoders(data, optionalLen2, this.frameBuffer, this.sizeInfo);
+                    int read = H264FFmpegDecoder.H264decoders(data, remaining, this.frameBuffer, this.sizeInfo);
                     // Also stops mid-packet once stop() clears the running flag.
                     if (read < 0 || !this.running) {
                         break;
@@ -117,19 +116,19 @@ class VideoDecoder implements Runnable {
                             if (this.width != 0) {
                                 // The packet is decoded a second time when an earlier size was
                                 // already in use.
-                                H264FFmpegDecoder.H264decoders(data, optionalLen2, this.frameBuffer, this.sizeInfo);
+                                H264FFmpegDecoder.H264decoders(data, remaining, this.frameBuffer, this.sizeInfo);
                             }
                             this.width = this.sizeInfo[2];
                             this.height = this.sizeInfo[3];
                             this.frameBytes = this.width * this.height * 2;
-                            // Widths up to 320 post the normal-quality task but set isHdMode to
+                            // Widths up to 320 post the normal-quality task and set isNormalMode to
                             // true.
                             if (this.width <= 320) {
                                 this.activity.normalHdView.post(new SwitchToNormalTask(this));
-                                this.activity.isHdMode = true;
+                                this.activity.isNormalMode = true;
                             } else {
                                 this.activity.normalHdView.post(new SwitchToHdTask(this));
-                                this.activity.isHdMode = false;
+                                this.activity.isNormalMode = false;
                             }
                             // The old bitmap is kept as lastFrame while the one held there
                             // before is recycled.
@@ -187,11 +186,11 @@ class VideoDecoder implements Runnable {
                             this.activity.uiHandler.sendEmptyMessage(1010);
                         }
                     }
-                    optionalLen2 -= read;
-                    if (optionalLen2 > 0) {
-                        System.arraycopy(data, read, data, 0, optionalLen2);
+                    remaining -= read;
+                    if (remaining > 0) {
+                        System.arraycopy(data, read, data, 0, remaining);
                     } else {
-                        optionalLen2 = 0;
+                        remaining = 0;
                     }
                 }
                 return;

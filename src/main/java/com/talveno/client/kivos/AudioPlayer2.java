@@ -39,26 +39,26 @@ class AudioPlayer2 implements Runnable {
     }
 
     /**
-     * The offset argument is the payload length after the 16-byte header was stripped; other codec
+     * The dataLen argument is the payload length after the 16-byte header was stripped; other codec
      * ids are dropped silently.
      */
-    private void playFrame(st_AVDataInfo fmb, long timeStamp, byte[] buffer, int offset) {
-        switch (fmb.getCodecID()) {
+    private void playFrame(st_AVDataInfo packetHeader, long timeStamp, byte[] buffer, int dataLen) {
+        switch (packetHeader.getCodecID()) {
             default:
                 return;
             case 1:
             case 3:
             case 1281:
-                int b_framesPerRetrieve = fmb.getSizeSpeexPacket();
+                int unitSize = packetHeader.getSizeSpeexPacket();
                 // The payload is split into fixed-size encoded frames; a trailing partial frame is
                 // ignored.
-                int nFrames = offset / b_framesPerRetrieve;
+                int nFrames = dataLen / unitSize;
                 if (nFrames * 160 > this.pcmBuffer.length) {
                     this.pcmBuffer = new short[nFrames * 160];
                 }
                 int index = 0;
                 for (int i = 0; i < nFrames; i++) {
-                    int nPcm = SpeexCodec.my_speex_dec_decode(buffer, b_framesPerRetrieve, frameBuffer);
+                    int nPcm = SpeexCodec.my_speex_dec_decode(buffer, unitSize, frameBuffer);
                     // Each decoded frame lands after the last one kept; a frame that fails to
                     // decode is skipped.
                     if (nPcm >= 0) {
@@ -67,8 +67,8 @@ class AudioPlayer2 implements Runnable {
                     }
                     // Shifts the rest of the payload to the front so the next decode call reads
                     // from index 0.
-                    System.arraycopy(buffer, b_framesPerRetrieve, buffer, 0, offset - (i + 1)
-                            * b_framesPerRetrieve);
+                    System.arraycopy(buffer, unitSize, buffer, 0, dataLen - (i + 1)
+                            * unitSize);
                 }
                 this.nowWallClock = System.currentTimeMillis();
                 // The first frame, or a clock or timestamp that went backwards, resets the pacing

@@ -3,7 +3,7 @@ package com.talveno.client.kivos;
 import java.util.TimerTask;
 
 /**
- * Each run flips isRecording, so a repeating schedule makes it alternate.
+ * Each run flips isDrawingDot, so a repeating schedule makes it alternate.
  */
 class BlinkTimerTask2 extends TimerTask {
 	
@@ -16,7 +16,7 @@ class BlinkTimerTask2 extends TimerTask {
 	
 	@Override
 	public void run() {
-		activity.isRecording = !activity.isRecording;
+		activity.isDrawingDot = !activity.isDrawingDot;
 	}
 
 }

@@ -17,11 +17,11 @@ class BrightnessContrastListener implements SeekBar.OnSeekBarChangeListener {
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         if (this.activity.brightnessBar == bar) {
-            this.activity.passwordUnusedA = progress;
-            this.activity.brightnessText.setText(String.valueOf(this.activity.getString(R.string.brightness)) + " " + this.activity.passwordUnusedA);
+            this.activity.brightness = progress;
+            this.activity.brightnessText.setText(String.valueOf(this.activity.getString(R.string.brightness)) + " " + this.activity.brightness);
         } else if (this.activity.contrastBar == bar) {
-            this.activity.passwordUnusedB = progress;
-            this.activity.contrastText.setText(String.valueOf(this.activity.getString(R.string.contrast)) + " " + this.activity.passwordUnusedB);
+            this.activity.contrast = progress;
+            this.activity.contrastText.setText(String.valueOf(this.activity.getString(R.string.contrast)) + " " + this.activity.contrast);
         }
     }
 
@@ -37,23 +37,23 @@ class BrightnessContrastListener implements SeekBar.OnSeekBarChangeListener {
                 Arrays.fill(data, (byte) 0);
                 data[0] = 8;
                 // Scale the 0-100 progress to 0-255.
-                int dcon = (int) ((this.activity.passwordUnusedB * 255.0d) / 100.0d);
+                int dcon = (int) ((this.activity.contrast * 255.0d) / 100.0d);
                 data[6] = (byte) dcon;
                 org.libsdl.util.c.b("", "11111111111111" + dcon);
-                int dbri = (int) ((this.activity.passwordUnusedA * 255.0d) / 100.0d);
+                int dbri = (int) ((this.activity.brightness * 255.0d) / 100.0d);
                 // Both values are always sent, so the other setting is kept.
                 this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, data[0], (byte) 0, (byte) 0, (byte) 0, (byte) dcon, (byte) dbri);
             }
         } else if (this.activity.brightnessBar != seekBar || this.activity.sessionHandle < 0) {
         } else {
-            byte[] data2 = new byte[16];
-            Arrays.fill(data2, (byte) 0);
-            data2[0] = 16;
-            int dbri2 = (int) ((this.activity.passwordUnusedA * 255.0d) / 100.0d);
-            int dcon2 = (int) ((this.activity.passwordUnusedB * 255.0d) / 100.0d);
-            data2[7] = (byte) dbri2;
-            org.libsdl.util.c.b("", "11111111111111" + dbri2);
-            this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, data2[0], (byte) 0, (byte) 0, (byte) 0, (byte) dcon2, (byte) dbri2);
+            byte[] data = new byte[16];
+            Arrays.fill(data, (byte) 0);
+            data[0] = 16;
+            int dbri = (int) ((this.activity.brightness * 255.0d) / 100.0d);
+            int dcon = (int) ((this.activity.contrast * 255.0d) / 100.0d);
+            data[7] = (byte) dbri;
+            org.libsdl.util.c.b("", "11111111111111" + dbri);
+            this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, data[0], (byte) 0, (byte) 0, (byte) 0, (byte) dcon, (byte) dbri);
         }
     }
 }

@@ -7,11 +7,11 @@ class ConnectDeviceTask2 implements Runnable {
 	private final String deviceId;
 	private final String password;
 
-	ConnectDeviceTask2(DevicePushLiveActivity devicePushLiveActivity, String s1, String s2)
+	ConnectDeviceTask2(DevicePushLiveActivity devicePushLiveActivity, String deviceId, String password)
 	{
 		activity = devicePushLiveActivity;
-		deviceId = s1;
-		password = s2;
+		this.deviceId = deviceId;
+		this.password = password;
 	}
 
 	@Override

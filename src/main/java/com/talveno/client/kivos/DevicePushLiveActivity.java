@@ -166,7 +166,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			canvas.drawBitmap(aBitmap, null, rect, null);
 			// The dot is drawn only while recording and during the "on" phase of the blink.
 			// mRedPaint is non-null only while isRedDotOn is true.
-			if (isRedDotOn && isRecording)
+			if (isRedDotOn && isDrawingDot)
 			{
 				// The dot is a 12 px radius circle centred 60 px from the right edge and 30 px
 				// from the top.
@@ -194,9 +194,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 				// The overlay shows the decoder queue length, bitrate and frame rate with two
 				// decimals, for example "N=3, 512.25kbps,  24.00fps". It is drawn 25 px above the
 				// bottom edge.
-				String str = new StringBuilder().append("N=").append(remain).append(", ").append(strKBPS)
+				String statsText = new StringBuilder().append("N=").append(remain).append(", ").append(strKBPS)
 						.append("kbps,  ").append(strFPS).append("fps").toString();
-				canvas.drawText(str, 30, y+5, mPaintFramInfo);//在Canvas上绘制文字
+				canvas.drawText(statsText, 30, y+5, mPaintFramInfo);//在Canvas上绘制文字
 			}
 			
 			 //将图像渲染到SurfaceView  
@@ -214,10 +214,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		{
 			if (!hidden)
 			{
-				RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mHeadCtrl.getLayoutParams();
-				params1.leftMargin =16;
-				RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mBodyCtrl.getLayoutParams();
-				params2.rightMargin =16;
+				RelativeLayout.LayoutParams headParams = (RelativeLayout.LayoutParams) mHeadCtrl.getLayoutParams();
+				headParams.leftMargin =16;
+				RelativeLayout.LayoutParams bodyParams = (RelativeLayout.LayoutParams) mBodyCtrl.getLayoutParams();
+				bodyParams.rightMargin =16;
 				mHeadCtrl.setVisibility(View.VISIBLE);
 				mBodyCtrl.setVisibility(View.VISIBLE);
 				mOpenDoorView.setVisibility(View.GONE);
@@ -231,10 +231,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		{
 			if (!hidden)
 			{
-				RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mCleanerUpDownLayout.getLayoutParams();
-				params2.leftMargin =30;
-				RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) mBodyCtrl.getLayoutParams();
-				params3.rightMargin =30;
+				RelativeLayout.LayoutParams upDownParams = (RelativeLayout.LayoutParams) mCleanerUpDownLayout.getLayoutParams();
+				upDownParams.leftMargin =30;
+				RelativeLayout.LayoutParams bodyParams = (RelativeLayout.LayoutParams) mBodyCtrl.getLayoutParams();
+				bodyParams.rightMargin =30;
 				mCleanerLayout.setVisibility(View.VISIBLE);
 				mBodyCtrl.setVisibility(View.VISIBLE);
 				mCleanerUpDownLayout.setVisibility(View.VISIBLE);
@@ -343,19 +343,19 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		mSnapshotView.setOnClickListener(this);
 		mRemoteRecView.setOnClickListener(this);
 
-		View.OnClickListener l = new LiveButtonListener(this);
+		View.OnClickListener buttonListener = new LiveButtonListener(this);
 		
 		photoButton = (Button) findViewById(R.id.photo);
 		remoteVideoButton = (Button) findViewById(R.id.remote_video);
-		openSuoButton = (Button) findViewById(R.id.open_suo);
+		openLockButton = (Button) findViewById(R.id.open_suo);
 		landsButton = (Button) findViewById(R.id.lands);
 		normalMobileButton = (Button) findViewById(R.id.normal_mobile);
 
-		photoButton.setOnClickListener(l);
-		remoteVideoButton.setOnClickListener(l);
-		openSuoButton.setOnClickListener(l);
+		photoButton.setOnClickListener(buttonListener);
+		remoteVideoButton.setOnClickListener(buttonListener);
+		openLockButton.setOnClickListener(buttonListener);
 		landsButton.setOnClickListener(this);
-		normalMobileButton.setOnClickListener(l);
+		normalMobileButton.setOnClickListener(buttonListener);
 
 		mSpeakView.setOnClickListener(this);
 		mCtrlView.setOnClickListener(this);
@@ -438,11 +438,11 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	 */
 	final String currentTimestamp()
 	{
-		  String datetime = Settings.System.getString(getContentResolver(),
+		  String timeFormat = Settings.System.getString(getContentResolver(),
 		    Settings.System.TIME_12_24);
-		  if (datetime != null)
+		  if (timeFormat != null)
 		  {
-		    if (datetime.equals("24"))
+		    if (timeFormat.equals("24"))
 		    {
 		      System.out.println("---------24");
 		    } else
@@ -467,7 +467,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
     private RelativeLayout mSecMenu = null;
 	Button photoButton = null ;
 	Button remoteVideoButton = null ;
-	Button openSuoButton = null ;
+	Button openLockButton = null ;
 	Button landsButton = null ;
 	Button normalMobileButton = null ;
 	
@@ -475,7 +475,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	int positionOfData = -1;
 	
 	private Timer mClockTimer = null;
-	boolean isRecording = false;
+	boolean isDrawingDot = false;
 	private boolean isResumed = false;
 	private PopupWindow mPopupWindow1 = null;
 
@@ -607,10 +607,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	EditText mPasswordEditText = null;
 	String mPasswordCopy = null;
-	int passwordUnusedA = 30;
-	int passwordUnusedB = 30;	
-	int passwordUnusedC = 30;	
-    int passwordUnusedD = 30;	 
+	int brightness = 30;
+	int contrast = 30;	
+	int deviceBrightness = 30;	
+    int deviceContrast = 30;	 
 
 	SeekBar.OnSeekBarChangeListener seekBarListener = new BrightnessContrastListener(this);
 
@@ -629,10 +629,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 
 	private Paint mPaintFramInfo = null;
 	DecimalFormat mDecimalFormat = null;
-	int overlayMode = 0;
+	int motionDetectMode = 0;
 
-	int unusedCounterA = 0;
-	int unusedCounterB = 0;
+	int motionSuppressTime = 0;
+	int motionSensitivity = 0;
 
 	protected View mLeftView;
 
@@ -786,7 +786,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public int OnCallbackVData(byte channel, byte[] data, int length, int pUserData)
+	public int OnCallbackVData(byte format, byte[] data, int length, int pUserData)
 	{
 		int result;
 		if (length <= 0)
@@ -949,7 +949,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					mBHideCtrl = true;
 					mSecMenu.setVisibility(View.INVISIBLE);
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
-					if (overlayMode == 1)
+					if (motionDetectMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
@@ -966,7 +966,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					mBHideCtrl = true;
 					mSecMenu.setVisibility(View.INVISIBLE);
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
-					if (overlayMode == 1)
+					if (motionDetectMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
@@ -986,7 +986,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			{
 				mCtrlView.setBackgroundResource(R.drawable.control_pressed);
 				mSecMenu.setVisibility(View.VISIBLE);
-				if (overlayMode == 1)
+				if (motionDetectMode == 1)
 				{
 					moveInfoImage.setVisibility(View.GONE);
 				}
@@ -994,7 +994,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			{
 				mCtrlView.setBackgroundResource(R.drawable.control_normal);
 				mSecMenu.setVisibility(View.INVISIBLE);
-				if (overlayMode == 1)
+				if (motionDetectMode == 1)
 				{
 					moveInfoImage.setVisibility(View.VISIBLE);
 				}
@@ -1008,7 +1008,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					mBHideCtrl = true;
 					mSecMenu.setVisibility(View.INVISIBLE);
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
-					if (overlayMode == 1)
+					if (motionDetectMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
@@ -1109,7 +1109,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					mBHideCtrl = true;
 					mCtrlView.setBackgroundResource(R.drawable.control_normal);
 					mSecMenu.setVisibility(View.INVISIBLE);
-					if (overlayMode == 1)
+					if (motionDetectMode == 1)
 					{
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}

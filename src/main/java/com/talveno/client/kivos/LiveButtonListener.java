@@ -18,7 +18,7 @@ class LiveButtonListener implements View.OnClickListener {
             Intent photoIntent = new Intent(this.activity, PictureManaActivity.class);
             photoIntent.putExtra("position_of_data", this.activity.positionOfData);
             this.activity.startActivity(photoIntent);
-        } else if (v == this.activity.openSuoButton) {
+        } else if (v == this.activity.openLockButton) {
             this.activity.showDoorPasswordPopup();
         } else if (v != this.activity.landsButton) {
             if (v == this.activity.remoteVideoButton) {
@@ -28,12 +28,12 @@ class LiveButtonListener implements View.OnClickListener {
             } else if (v == this.activity.normalMobileButton) {
                 // Toggles the mode between 0 and 1 and sends the new value to the device with the
                 // session handle.
-                if (this.activity.overlayMode == 1) {
-                    this.activity.overlayMode = 0;
+                if (this.activity.motionDetectMode == 1) {
+                    this.activity.motionDetectMode = 0;
                 } else {
-                    this.activity.overlayMode = 1;
+                    this.activity.motionDetectMode = 1;
                 }
-                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.overlayMode, this.activity.unusedCounterA, this.activity.unusedCounterB);
+                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionDetectMode, this.activity.motionSuppressTime, this.activity.motionSensitivity);
             }
         }
     }

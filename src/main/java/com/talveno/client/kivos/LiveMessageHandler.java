@@ -56,22 +56,22 @@ class LiveMessageHandler extends Handler {
             	if(msg.obj == null)
             		return;
             	b = (byte[])msg.obj;
-            	int result1 = 0;
+            	int startRecordResult = 0;
     			// Masked with 0xff so the status byte reads as 0..255 instead of a signed value.
-    			result1 = b[0]&0xff;
-            	if(result1 == 0){ 
+    			startRecordResult = b[0]&0xff;
+            	if(startRecordResult == 0){ 
         			//start_record success
         			activity.showRedDot();
 	                Toast.makeText(activity, R.string.start_record, Toast.LENGTH_SHORT).show() ;
 	                // Only status 0 sets recording; the other statuses leave the flag as it was.
 	                activity.recording = true;
-        		}else if(result1 == 1){
+        		}else if(startRecordResult == 1){
         			//sdcard no exist
 	                Toast.makeText(activity, R.string.start_record_failed_no_sdcard, Toast.LENGTH_SHORT).show() ;
-        		}else if(result1 == 2){
+        		}else if(startRecordResult == 2){
         			//空间不足
 	                Toast.makeText(activity, R.string.start_record_failed_no_space, Toast.LENGTH_SHORT).show() ;
-	        	}else if(result1 == 3){
+	        	}else if(startRecordResult == 3){
 	        		//没有sdcard
 	                Toast.makeText(activity, R.string.start_record_failed_no_sdcard, Toast.LENGTH_SHORT).show() ;
 	        	}
@@ -80,9 +80,9 @@ class LiveMessageHandler extends Handler {
             	if(msg.obj == null)
             		return;
             	b = (byte[])msg.obj;
-            	int result2 = 0;
-    			result2 = b[0]&0xff;
-            	if(result2 == 0){ 
+            	int stopRecordResult = 0;
+    			stopRecordResult = b[0]&0xff;
+            	if(stopRecordResult == 0){ 
         			//stop_record success
             		activity.hideRedDot();
 	                Toast.makeText(activity, R.string.stoped_record, Toast.LENGTH_SHORT).show() ;
@@ -144,12 +144,12 @@ class LiveMessageHandler extends Handler {
             	b = (byte[])msg.obj;
             	// Bytes 0-1 are read as a short and byte 2 as the ring state; only type 3 is
             	// handled.
-            	short tds = ByteUtils.readShort(b, 0);
-            	int t = b[2] & 0xff;
-            	if(tds == 3){
-            		if(t == 1) //start_ring
+            	short ringType = ByteUtils.readShort(b, 0);
+            	int ringState = b[2] & 0xff;
+            	if(ringType == 3){
+            		if(ringState == 1) //start_ring
                 		activity.startMediaPlayer(activity.mMediaPlayer, activity, R.raw.door_knock);
-            		else if(t == 0){// stop_ring
+            		else if(ringState == 0){// stop_ring
             			// A stop-ring signal closes the live screen.
             			activity.finish();
             		}
@@ -185,7 +185,7 @@ class LiveMessageHandler extends Handler {
             	
             	if(mobileResult == 0){
             		Toast.makeText(activity.getApplicationContext(), R.string.set_success, Toast.LENGTH_SHORT).show();
-            		if(activity.overlayMode == 1){
+            		if(activity.motionDetectMode == 1){
             			activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
             		}else{
             			activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
@@ -193,11 +193,11 @@ class LiveMessageHandler extends Handler {
             		
             	}else{
             		Toast.makeText(activity.getApplicationContext(), R.string.set_failed, Toast.LENGTH_SHORT).show();
-            		if(activity.overlayMode == 1){
-            			activity.overlayMode = 0;
+            		if(activity.motionDetectMode == 1){
+            			activity.motionDetectMode = 0;
             			activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
             		}else{
-            			activity.overlayMode = 1;
+            			activity.motionDetectMode = 1;
             			activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
             		}
             	}
@@ -206,10 +206,10 @@ class LiveMessageHandler extends Handler {
             case 72: 
             	byte[] rb2 = (byte[])msg.obj;
             	// Bytes 0-2 must be present; a shorter array throws.
-            	activity.overlayMode = rb2[0] & 0xff;
-            	activity.unusedCounterA = rb2[1] & 0xff;
-            	activity.unusedCounterB = rb2[2] & 0xff;
-            	if(activity.overlayMode == 1){
+            	activity.motionDetectMode = rb2[0] & 0xff;
+            	activity.motionSuppressTime = rb2[1] & 0xff;
+            	activity.motionSensitivity = rb2[2] & 0xff;
+            	if(activity.motionDetectMode == 1){
             		activity.moveInfoImage.setVisibility(View.VISIBLE);
             		activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
             	}else{
@@ -230,18 +230,18 @@ class LiveMessageHandler extends Handler {
             	if(msg.obj == null)
             		return;
             	byte[] resolutionbyte = (byte[])msg.obj;
-            	int different_command = resolutionbyte[0] & 0xff;
-            	int different_result = resolutionbyte[1] & 0xff;
+            	int command = resolutionbyte[0] & 0xff;
+            	int commandResult = resolutionbyte[1] & 0xff;
             	// Commands 24, 8 and 16 share a generic result toast; command 2 is the resolution
             	// switch.
-            	if(different_command == 24 || different_command == 8 || different_command == 16){
-            		if(different_result == 0){ 
+            	if(command == 24 || command == 8 || command == 16){
+            		if(commandResult == 0){ 
             			Toast.makeText(activity, R.string.set_dev_success, Toast.LENGTH_SHORT).show();
             		}else{
             			Toast.makeText(activity, R.string.set_dev_failed, Toast.LENGTH_SHORT).show();
             		}
-            	}else if(different_command == 2){
-            		if(0 == different_result){ 
+            	}else if(command == 2){
+            		if(0 == commandResult){ 
                 		// hdEnabled is set to the opposite of the mode just confirmed, so it
                 		// tracks the next toggle target.
                 		if(ResolutionMode.SET_TO_NORMAL == activity.mHdMode){
@@ -267,20 +267,20 @@ class LiveMessageHandler extends Handler {
             		 try {
             			// Bytes 6 and 7 are scaled from 0..255 to a 0..100 percentage, e.g. 128
             			// gives (128/255)*100 = 50.19, truncated to 50.
-            			int unused = resolutionb[6]&0xff;  //ui_config_info.unused_a
-						int lightContrast = resolutionb[7]&0xff; //ui_config_info.light 
-						org.libsdl.util.c.b("", "1111111111111111111"+unused+"ggg"+lightContrast);
-						 double unused1 = ((double)unused/255)*100;
-						 double ligherContrast1 = ((double)lightContrast/255)*100;
-						 activity.passwordUnusedD = (int)unused1;
-						 activity.passwordUnusedC = (int)ligherContrast1;
-						 org.libsdl.util.c.b("", "1111111111111111111"+activity.passwordUnusedD+"ggg"+activity.passwordUnusedC);
-            			activity.passwordUnusedB = activity.passwordUnusedD;
-            			activity.passwordUnusedA = activity.passwordUnusedC;
-            			activity.contrastBar.setProgress(activity.passwordUnusedD);
-            			activity.brightnessBar.setProgress(activity.passwordUnusedC);
-            			activity.brightnessText.setText(activity.getString(R.string.brightness)+ " " + String.valueOf(activity.passwordUnusedC));
-            			activity.contrastText.setText(activity.getString(R.string.contrast)+" " + String.valueOf(activity.passwordUnusedD));
+            			int contrastRaw = resolutionb[6]&0xff;  //ui_config_info.unused_a
+						int brightnessRaw = resolutionb[7]&0xff; //ui_config_info.light 
+						org.libsdl.util.c.b("", "1111111111111111111"+contrastRaw+"ggg"+brightnessRaw);
+						 double contrastPercent = ((double)contrastRaw/255)*100;
+						 double brightnessPercent = ((double)brightnessRaw/255)*100;
+						 activity.deviceContrast = (int)contrastPercent;
+						 activity.deviceBrightness = (int)brightnessPercent;
+						 org.libsdl.util.c.b("", "1111111111111111111"+activity.deviceContrast+"ggg"+activity.deviceBrightness);
+            			activity.contrast = activity.deviceContrast;
+            			activity.brightness = activity.deviceBrightness;
+            			activity.contrastBar.setProgress(activity.deviceContrast);
+            			activity.brightnessBar.setProgress(activity.deviceBrightness);
+            			activity.brightnessText.setText(activity.getString(R.string.brightness)+ " " + String.valueOf(activity.deviceBrightness));
+            			activity.contrastText.setText(activity.getString(R.string.contrast)+" " + String.valueOf(activity.deviceContrast));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -64,12 +64,12 @@ class ScreenshotTask implements Runnable {
     		msg.sendToTarget();
     		return;
     	}
-    	Bitmap b = activity.mVideoThread.getBitmap();
-    	if(b == null){
+    	Bitmap bitmap = activity.mVideoThread.getBitmap();
+    	if(bitmap == null){
     		// Falls back to the stored bitmap when no frame is returned.
-    		b = activity.lastBitmap;
+    		bitmap = activity.lastBitmap;
     	}
-    	if(b == null){
+    	if(bitmap == null){
     		Message msg = activity.uiHandler.obtainMessage(7);
     		Bundle data = msg.getData();
     		data.putString("toast_text", activity.getString(R.string.screenshot_fail));
@@ -84,7 +84,7 @@ class ScreenshotTask implements Runnable {
 			fos = new FileOutputStream(iHomeFile);
 			if(null != fos){
 				// PNG is lossless, so the quality value 90 has no effect.
-				b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 				fos.flush();
 				fos.close();
 				saved = true;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 class ShowHdQualityTask implements Runnable {
     final VideoDecoder2 decoder;
     
-    ShowHdQualityTask(VideoDecoder2 paramVideoDecoder){
-        this.decoder = paramVideoDecoder;
+    ShowHdQualityTask(VideoDecoder2 decoder){
+        this.decoder = decoder;
     }
 
     /**

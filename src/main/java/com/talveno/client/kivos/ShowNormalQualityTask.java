@@ -5,8 +5,8 @@ import android.widget.Toast;
 class ShowNormalQualityTask implements Runnable {
     final VideoDecoder2 decoder;
     
-    ShowNormalQualityTask(VideoDecoder2 paramVideoDecoder){
-        this.decoder = paramVideoDecoder;
+    ShowNormalQualityTask(VideoDecoder2 decoder){
+        this.decoder = decoder;
     }
 
     /**

@@ -203,12 +203,12 @@ class VideoDecoder2 implements Runnable {
                         this.hasFrame = true;
     
                         long currentTime = System.currentTimeMillis();
-                        long v = currentTime - this.statsStart;
+                        long elapsed = currentTime - this.statsStart;
                         // Example: 3 s with 384000 bytes gives 1000 kbps (384000 * 8 / 3 / 1024).
-                        if (v > 3000L) {
-                            double dv = v / 1000.0D;
-                            this.activity.kbps = (this.bytesCount * 8 / dv / 1024.0D);
-                            this.activity.fps = (this.framesCount / dv);
+                        if (elapsed > 3000L) {
+                            double elapsedSeconds = elapsed / 1000.0D;
+                            this.activity.kbps = (this.bytesCount * 8 / elapsedSeconds / 1024.0D);
+                            this.activity.fps = (this.framesCount / elapsedSeconds);
                             this.statsStart = currentTime;
                             this.framesCount = 0;
                             this.bytesCount = 0;

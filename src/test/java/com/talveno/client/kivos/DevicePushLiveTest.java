@@ -146,10 +146,10 @@ public class DevicePushLiveTest {
 		controller.pause().resume(); // a dialog-style screen came and went
 		controller.pause().stop().destroy();
 		controller = null;
-		boolean blink = live.isRecording;
+		boolean blink = live.isDrawingDot;
 		for (int i = 0; i < 25; i++) {
 			Await.idle(100);
-			assertEquals("clock still ticking", blink, live.isRecording);
+			assertEquals("clock still ticking", blink, live.isDrawingDot);
 		}
 		Await.until("reconnect workers ended", () -> reconnectWorkers() == 0, 8000);
 	}

@@ -1,5 +1,7 @@
 package com.talveno.client.kivos;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.decoder.util.SpeexCodec;
@@ -122,20 +124,20 @@ class AudioPlayer2 implements Runnable {
     public synchronized boolean openTrack(int nSamplesPerSec, int nChannels, int nBitsPerSample) {
         boolean res = !this.started;
         if (res) {
-            int channelConfig = 2;
+            int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
             if (nChannels == 1) {
-                channelConfig = 3;
+                channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
             }
-            int audioFormat = 3;
+            int audioFormat = AudioFormat.ENCODING_PCM_8BIT;
             if (nBitsPerSample == 1) {
-                audioFormat = 2;
+                audioFormat = AudioFormat.ENCODING_PCM_16BIT;
             }
             int bufferSize = AudioTrack.getMinBufferSize(nSamplesPerSec, channelConfig, audioFormat);
             // -2 and -1 are AudioTrack's error results from getMinBufferSize.
-            if (bufferSize != -2 && bufferSize != -1) {
+            if (bufferSize != AudioTrack.ERROR_BAD_VALUE && bufferSize != AudioTrack.ERROR) {
                 try {
-                    this.track = new AudioTrack(3, nSamplesPerSec, channelConfig, audioFormat,
-                    bufferSize, 1);
+                    this.track = new AudioTrack(AudioManager.STREAM_MUSIC, nSamplesPerSec, channelConfig, audioFormat,
+                    bufferSize, AudioTrack.MODE_STREAM);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return false;

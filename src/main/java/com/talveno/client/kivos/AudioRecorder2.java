@@ -1,6 +1,8 @@
 package com.talveno.client.kivos;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.decoder.util.SpeexCodec;
 import com.p2p.st_AVDataInfo;
@@ -40,8 +42,8 @@ class AudioRecorder2 implements Runnable {
     }
     
     public void run() {
-        this.minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2); // bytes
-        AudioRecord recorder = new AudioRecord(1, 8000, 16, 2, minBufferSize);  // bytes
+        this.minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT); // bytes
+        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);  // bytes
         recorder.startRecording();
         
         st_AVDataInfo info = new st_AVDataInfo(3, payloadType, (byte) 38);

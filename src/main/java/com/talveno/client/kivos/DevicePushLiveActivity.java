@@ -726,10 +726,10 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			{
 				// Type 0 goes to the video buffer and type 1 to the audio buffer. Any other type
 				// is silently dropped.
-				if (type == 0)
+				if (type == DCamAPI.DATATYPE_VIDEO)
 				{
 					videoStream.put(data, length);
-				} else if (type == 1)
+				} else if (type == DCamAPI.DATATYPE_AUDIO)
 				{
 					audioStream.put(data, length);
 				}
@@ -1075,7 +1075,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 					mChangeParameterPopupWindow.setWidth(width);
 		
 					mChangeParameterPopupWindow.setHeight(height);
-					mChangeParameterPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+					mChangeParameterPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					mChangeParameterPopupWindow.setFocusable(true);
 		
 					mChangeParameterPopupWindow.setTouchable(true);

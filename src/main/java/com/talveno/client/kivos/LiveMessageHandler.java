@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.p2p.DCamAPI;
+
 /**
  * Runs on the thread whose looper it was created on and dispatches device responses and UI
  * requests by msg.what; most cases read status bytes from a byte[] in msg.obj.
@@ -30,9 +32,9 @@ class LiveMessageHandler extends Handler {
             	switch (msg.arg1) {
                 // The listed codes all fall into default, so any non-positive arg1 is handled the
                 // same way.
-                case -12:
-                case -13:
-                case -14:
+                case DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE:
+                case DCamAPI.ERR_DCAM_SESSION_CLOSED_TIMEOUT:
+                case DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED:
                 default:
                     if (msg.arg1 <= 0) {
                     	// Only tears down when arg2 matches this screen's userData, so events for

@@ -52,11 +52,9 @@ class ConnectDeviceTask2 implements Runnable {
     			return;
     		}
 		}
-		int session_handle = activity.mDM.getHandle(deviceId);
-		activity.sessionHandle = session_handle;
+		activity.sessionHandle = activity.mDM.getHandle(deviceId);
 		activity.camApi.TALVENO_LibSethandle(activity.sessionHandle);
-		int userData = activity.mDM.getChannel(deviceId);//save userdata
-		activity.userData = userData;
+		activity.userData = activity.mDM.getChannel(deviceId);//save userdata
 		activity.uiHandler.sendEmptyMessage(5);
 	}
 	

@@ -1069,8 +1069,8 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		
 					// The popup takes 5/8 of the video width and 5/12 of the video height. For
 					// example, a 1280x720 view gives 800x300.
-					int width = (int) ((double) mVideoView.getWidth()) * 5 / 8;
-					int height = (int) ((double) mVideoView.getHeight()) * 5 / 12;
+					int width = mVideoView.getWidth() * 5 / 8;
+					int height = mVideoView.getHeight() * 5 / 12;
 					mChangeParameterPopupWindow = new PopupWindow(this);
 					mChangeParameterPopupWindow.setWidth(width);
 		

@@ -1,5 +1,7 @@
 package com.talveno.client.kivos;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.decoder.util.SpeexCodec;
@@ -39,26 +41,26 @@ class AudioPlayer2 implements Runnable {
     }
 
     /**
-     * The offset argument is the payload length after the 16-byte header was stripped; other codec
+     * The dataLen argument is the payload length after the 16-byte header was stripped; other codec
      * ids are dropped silently.
      */
-    private void playFrame(st_AVDataInfo fmb, long timeStamp, byte[] buffer, int offset) {
-        switch (fmb.getCodecID()) {
+    private void playFrame(st_AVDataInfo packetHeader, long timeStamp, byte[] buffer, int dataLen) {
+        switch (packetHeader.getCodecID()) {
             default:
                 return;
             case 1:
             case 3:
             case 1281:
-                int b_framesPerRetrieve = fmb.getSizeSpeexPacket();
+                int unitSize = packetHeader.getSizeSpeexPacket();
                 // The payload is split into fixed-size encoded frames; a trailing partial frame is
                 // ignored.
-                int nFrames = offset / b_framesPerRetrieve;
+                int nFrames = dataLen / unitSize;
                 if (nFrames * 160 > this.pcmBuffer.length) {
                     this.pcmBuffer = new short[nFrames * 160];
                 }
                 int index = 0;
                 for (int i = 0; i < nFrames; i++) {
-                    int nPcm = SpeexCodec.my_speex_dec_decode(buffer, b_framesPerRetrieve, frameBuffer);
+                    int nPcm = SpeexCodec.my_speex_dec_decode(buffer, unitSize, frameBuffer);
                     // Each decoded frame lands after the last one kept; a frame that fails to
                     // decode is skipped.
                     if (nPcm >= 0) {
@@ -67,8 +69,8 @@ class AudioPlayer2 implements Runnable {
                     }
                     // Shifts the rest of the payload to the front so the next decode call reads
                     // from index 0.
-                    System.arraycopy(buffer, b_framesPerRetrieve, buffer, 0, offset - (i + 1)
-                            * b_framesPerRetrieve);
+                    System.arraycopy(buffer, unitSize, buffer, 0, dataLen - (i + 1)
+                            * unitSize);
                 }
                 this.nowWallClock = System.currentTimeMillis();
                 // The first frame, or a clock or timestamp that went backwards, resets the pacing
@@ -122,20 +124,20 @@ class AudioPlayer2 implements Runnable {
     public synchronized boolean openTrack(int nSamplesPerSec, int nChannels, int nBitsPerSample) {
         boolean res = !this.started;
         if (res) {
-            int channelConfig = 2;
+            int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
             if (nChannels == 1) {
-                channelConfig = 3;
+                channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
             }
-            int audioFormat = 3;
+            int audioFormat = AudioFormat.ENCODING_PCM_8BIT;
             if (nBitsPerSample == 1) {
-                audioFormat = 2;
+                audioFormat = AudioFormat.ENCODING_PCM_16BIT;
             }
             int bufferSize = AudioTrack.getMinBufferSize(nSamplesPerSec, channelConfig, audioFormat);
             // -2 and -1 are AudioTrack's error results from getMinBufferSize.
-            if (bufferSize != -2 && bufferSize != -1) {
+            if (bufferSize != AudioTrack.ERROR_BAD_VALUE && bufferSize != AudioTrack.ERROR) {
                 try {
-                    this.track = new AudioTrack(3, nSamplesPerSec, channelConfig, audioFormat,
-                    bufferSize, 1);
+                    this.track = new AudioTrack(AudioManager.STREAM_MUSIC, nSamplesPerSec, channelConfig, audioFormat,
+                    bufferSize, AudioTrack.MODE_STREAM);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return false;

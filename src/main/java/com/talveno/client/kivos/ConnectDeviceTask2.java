@@ -7,11 +7,11 @@ class ConnectDeviceTask2 implements Runnable {
 	private final String deviceId;
 	private final String password;
 
-	ConnectDeviceTask2(DevicePushLiveActivity devicePushLiveActivity, String s1, String s2)
+	ConnectDeviceTask2(DevicePushLiveActivity devicePushLiveActivity, String deviceId, String password)
 	{
 		activity = devicePushLiveActivity;
-		deviceId = s1;
-		password = s2;
+		this.deviceId = deviceId;
+		this.password = password;
 	}
 
 	@Override
@@ -52,11 +52,9 @@ class ConnectDeviceTask2 implements Runnable {
     			return;
     		}
 		}
-		int session_handle = activity.mDM.getHandle(deviceId);
-		activity.sessionHandle = session_handle;
+		activity.sessionHandle = activity.mDM.getHandle(deviceId);
 		activity.camApi.TALVENO_LibSethandle(activity.sessionHandle);
-		int userData = activity.mDM.getChannel(deviceId);//save userdata
-		activity.userData = userData;
+		activity.userData = activity.mDM.getChannel(deviceId);//save userdata
 		activity.uiHandler.sendEmptyMessage(5);
 	}
 	

@@ -8,7 +8,7 @@ import com.p2p.st_AVDataInfo;
 import com.decoder.util.SpeexCodec;
 
 /**
- * Decodes Speex frames from videoBuffer and plays 8 kHz PCM in step with the stream timestamps.
+ * Decodes Speex frames from audioBuffer and plays 8 kHz PCM in step with the stream timestamps.
  */
 class AudioPlayThread implements Runnable{
     final PlaybackLiveActivity activity;
@@ -34,7 +34,7 @@ class AudioPlayThread implements Runnable{
         this.activity = activity;
     }
 
-    private void playFrame(st_AVDataInfo frame, long PTS,byte[] data,int ch) {
+    private void playFrame(st_AVDataInfo frame, long PTS,byte[] data,int payloadLen) {
         switch (frame.getCodecID()) {
             case 1:
             case 3:
@@ -42,7 +42,7 @@ class AudioPlayThread implements Runnable{
                 int frameSize = frame.getSizeSpeexPacket();
                 // Example: a 100-byte payload with 20-byte frames gives 5 frames, which is 800
                 // samples.
-                int frameCount = ch / frameSize;
+                int frameCount = payloadLen / frameSize;
                 int size = 0;
                 for (int i = 0; i < frameCount; i++) {
                     int SpeexSize = SpeexCodec.my_speex_dec_decode(data, frameSize, pcmBuf);
@@ -52,7 +52,7 @@ class AudioPlayThread implements Runnable{
                     }
                     // Shifts the rest of the payload to the front so the next decode reads
                     // from offset 0.
-                    System.arraycopy(data, frameSize, data, 0, ch - frameSize * (i + 1));
+                    System.arraycopy(data, frameSize, data, 0, payloadLen - frameSize * (i + 1));
                 }
 
                 nowTime = System.currentTimeMillis();
@@ -144,22 +144,22 @@ class AudioPlayThread implements Runnable{
         running = false;
 
         // Clears the queue this thread reads, so a restart does not replay stale frames.
-        while(!activity.videoBuffer.isEmpty()){
-            activity.videoBuffer.poll();
+        while(!activity.audioBuffer.isEmpty()){
+            activity.audioBuffer.poll();
         }
     }
 
     @Override
     public void run() {
-        activity.videoBuffer.clear();
-        boolean used=false;
+        activity.audioBuffer.clear();
+        boolean started=false;
         boolean initAudio=true;
         while(running){
             // && binds tighter than ||, so audioOn alone enters this branch even when the queue is
             // empty.
-            if(!activity.videoBuffer.isEmpty() && activity.ready || activity.audioOn){
+            if(!activity.audioBuffer.isEmpty() && activity.ready || activity.audioOn){
                 // wait for the queue to fill before the first frame
-                if(activity.videoBuffer.size() <= 40 && !used){
+                if(activity.audioBuffer.size() <= 40 && !started){
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
@@ -168,7 +168,7 @@ class AudioPlayThread implements Runnable{
                     continue;
                 }
 
-                byte[] frame = activity.videoBuffer.poll();
+                byte[] frame = activity.audioBuffer.poll();
                 if(frame!=null){
 
                     if(initAudio){
@@ -178,15 +178,14 @@ class AudioPlayThread implements Runnable{
                         initAudio = false;
                     }
                     decoder.setData(frame);
-                    int ch = frame.length-16;
-                    // Drops the 16-byte frame header so the payload starts at 0; ch is the payload
-                    // length.
-                    System.arraycopy(frame, 16, frame, 0, ch);
+                    int payloadLen = frame.length-16;
+                    // Drops the 16-byte frame header so the payload starts at 0.
+                    System.arraycopy(frame, 16, frame, 0, payloadLen);
                     long PTS = decoder.getTimeStamp();
-                    playFrame(decoder, PTS,frame,ch);
+                    playFrame(decoder, PTS,frame,payloadLen);
 
                 }
-                used = true;
+                started = true;
             }
             else{
                 try {

@@ -25,13 +25,13 @@ class DownloadClickListener implements View.OnClickListener{
 
             // The key is the device id joined by an underscore to the row's entry; it is matched
             // against the titles already stored.
-            owner. activity.url = owner.activity.devId + "_" + owner.activity.pendingBuffers.get(position);
+            owner. activity.fileName = owner.activity.devId + "_" + owner.activity.pendingBuffers.get(position);
 
             if (owner.activity.matchedTitles != null) {
                 for (String item : owner.activity.matchedTitles) {
                     // A stored title containing the key means this recording already exists, so
                     // message 901 is posted and no request is sent.
-                    if (item.contains(owner.activity.url)) {
+                    if (item.contains(owner.activity.fileName)) {
                         owner.activity.uiHandler.sendEmptyMessage(901);
                         return;
                     }

@@ -171,9 +171,9 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 		return language.endsWith("zh")?2:1;
 	}
 	
-	void showDeleteDialog(String str) {
+	void showDeleteDialog(String title) {
 		// The dialog is built once and reused. Its title is set only on first creation, so later
-		// calls ignore str.
+		// calls ignore title.
 		if (deleteDialog == null) {
 			deleteDialog = new Dialog(this, R.style.dialogs);
 			deleteDialog.setContentView(R.layout.format_sdcard);
@@ -182,7 +182,7 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 			yesButton = deleteDialog.findViewById(R.id.format_yes);
 			noButton = deleteDialog.findViewById(R.id.format_no);
 			dialogTitle = (TextView) deleteDialog.findViewById(R.id.format_title);
-			dialogTitle.setText(str);
+			dialogTitle.setText(title);
 
 			// In Chinese the yes and no buttons swap their drawables, and their click roles stay
 			// the same.

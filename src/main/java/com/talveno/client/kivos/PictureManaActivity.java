@@ -38,7 +38,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 	private Button secondButton = null;
 	private Button photoButton = null;
 	private TextView titleView = null;
-	private CameraManager typefaceManager = null;
+	private CameraManager deviceManager = null;
 	private Context context = null;
 	private ImageView imageView = null;
 	private LinearLayout enlargeLayout = null;
@@ -60,9 +60,9 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		return language.endsWith("zh")?2:1;
 	}
 	/**
-	 * str narrows the list further by substring, and null means no extra filter.
+	 * filter narrows the list further by substring, and null means no extra filter.
 	 */
-	final void loadPages(String str) {
+	final void loadPages(String filter) {
 		String tmp = Environment.getExternalStorageDirectory().getPath();
 		StringBuilder builder = new StringBuilder(tmp);
 		builder.append("/").append("iHome");
@@ -78,9 +78,9 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			for (int i = 0; i < allPaths.length; i++) {
 					// A null devId makes contains() throw.
 					if (allPaths[i].contains(this.devId)) {
-						if (str == null) {
+						if (filter == null) {
 							list.addLast(allPaths[i]);
-						} else if (allPaths[i].contains(str)) {
+						} else if (allPaths[i].contains(filter)) {
 							list.addLast(allPaths[i]);
 						}
 					}
@@ -90,25 +90,25 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			}
 			this.filteredPaths = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				StringBuilder builder2 = new StringBuilder(path).append("/");
-				builder2.append((String) list.get(i));
-				this.filteredPaths[i] = builder2.toString();
+				StringBuilder pathBuilder = new StringBuilder(path).append("/");
+				pathBuilder.append((String) list.get(i));
+				this.filteredPaths[i] = pathBuilder.toString();
 			}
 			// This is ceiling division into pages of 4. For example, 9 matches give 3 pages.
-			int num = (list.size() + 4 - 1) / 4;
+			int pageCount = (list.size() + 4 - 1) / 4;
 			this.pageAdapters.clear();
 			this.pageViews.clear();
 			LayoutInflater lif = LayoutInflater.from(this);
-			for (int i = 0; i < num; i++) {
-				View vv = lif.inflate(R.layout.langsi_popup_gridview, null);
-				GridView gv = (GridView) vv.findViewById(R.id.langsi_popup_gridview);
+			for (int i = 0; i < pageCount; i++) {
+				View pageView = lif.inflate(R.layout.langsi_popup_gridview, null);
+				GridView gv = (GridView) pageView.findViewById(R.id.langsi_popup_gridview);
 				// Each grid receives the filtered names and their full paths, plus its page index.
 				PictureGridAdapter adapter = new PictureGridAdapter(this, this.context,(String[]) list.toArray(new String[list.size()]), this.filteredPaths, i);
 				gv.setAdapter(adapter);
 				gv.setNumColumns(2);
 				adapter.notifyDataSetChanged();
 				this.pageAdapters.add(adapter);
-				this.pageViews.add(vv);
+				this.pageViews.add(pageView);
 			}
 		} else {
 			this.pageAdapters.clear();
@@ -123,9 +123,9 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		dg.setContentView(R.layout.selet_time);
 		dg.setCanceledOnTouchOutside(false);
 
-		EditText et = (EditText) dg.findViewById(R.id.time_year);
-		EditText et2 = (EditText) dg.findViewById(R.id.time_month);
-		EditText et3 = (EditText) dg.findViewById(R.id.time_day);
+		EditText yearInput = (EditText) dg.findViewById(R.id.time_year);
+		EditText monthInput = (EditText) dg.findViewById(R.id.time_month);
+		EditText dayInput = (EditText) dg.findViewById(R.id.time_day);
 		View yesButton = dg.findViewById(R.id.time_yes);
 		View noButton = dg.findViewById(R.id.time_no);
 
@@ -133,9 +133,9 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			yesButton.setBackgroundResource(R.drawable.noo);
 			noButton.setBackgroundResource(R.drawable.yess);
 		}
-		PictureDateDialogListener l = new PictureDateDialogListener(this, yesButton, et, et2, et3,dg, noButton);
-		yesButton.setOnClickListener(l);
-		noButton.setOnClickListener(l);
+		PictureDateDialogListener listener = new PictureDateDialogListener(this, yesButton, yearInput, monthInput, dayInput,dg, noButton);
+		yesButton.setOnClickListener(listener);
+		noButton.setOnClickListener(listener);
 		dg.show();
 		Window window = dg.getWindow();
 		window.setGravity(Gravity.CENTER);
@@ -167,17 +167,17 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(R.layout.picture_manager);
 		this.context = super.getApplicationContext();
-		this.typefaceManager = CameraManager.getInstance(super.getApplicationContext());
-		Intent intent4 = super.getIntent();
+		this.deviceManager = CameraManager.getInstance(super.getApplicationContext());
+		Intent intent = super.getIntent();
 		// If the extra is absent, -1 is passed to getCamera.
-		int selectedIndex = intent4.getIntExtra("position_of_data", -1);
-		this.deviceInfo = this.typefaceManager.getCamera(selectedIndex);
+		int selectedIndex = intent.getIntExtra("position_of_data", -1);
+		this.deviceInfo = this.deviceManager.getCamera(selectedIndex);
 		this.devId = (String) this.deviceInfo.get("dev_id");
 
 		this.backButton = (Button) super.findViewById(R.id.btn1);
 		this.secondButton=(Button)super.findViewById(R.id.btn2);
 		this.titleView = (TextView) super.findViewById(R.id.title);
-		this.titleView.setTypeface(typefaceManager.getFont());
+		this.titleView.setTypeface(deviceManager.getFont());
 		this.titleView.setText(R.string.pr_picture);
 		this.backButton.setBackgroundResource(R.drawable.button_back_selector);
 		this.backButton.setOnClickListener(this);
@@ -197,7 +197,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// While an image is enlarged, back returns to the grid instead of closing the
 			// activity.
@@ -205,14 +205,14 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 				this.viewingImage = false;
 				this.viewPager.setVisibility(0);
 				this.enlargeLayout.setVisibility(8);
-				b = true;
+				handled = true;
 			} else {
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn1) {

@@ -25,7 +25,7 @@ import java.util.Timer;
  * elapsed/total time, and controls that can be toggled.
  */
 public class PlayVideoActivity extends Activity {
-	int pendingSeek = 0;
+	int currentPosition = 0;
 	ProgressBar progressBar = null;
 	private Timer timer = null;
 	TextView timeView = null;
@@ -35,9 +35,9 @@ public class PlayVideoActivity extends Activity {
 	private SurfaceHolder surfaceHolder = null;
 	private String filePath = null;
 	RelativeLayout controlsLayout = null;
-	boolean controlsShown = true;
-	boolean autoHide = true;
-	boolean paused = true;
+	boolean playing = true;
+	boolean awaitingStart = true;
+	boolean controlsVisible = true;
 	private boolean resumePlayback = false;
 	int duration = 0;
 	/**

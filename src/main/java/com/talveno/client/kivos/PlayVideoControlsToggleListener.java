@@ -14,15 +14,15 @@ class PlayVideoControlsToggleListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        // paused is used here to mean the controls are visible. A tap flips it and the panel
+        // A tap flips controlsVisible and the panel
         // visibility together.
-        if (activity.paused) {
+        if (activity.controlsVisible) {
             // 隐藏播放控制面板
-            activity.paused = false;
+            activity.controlsVisible = false;
             activity.controlsLayout.setVisibility(View.INVISIBLE);
-        } else if (!activity.paused) {
+        } else if (!activity.controlsVisible) {
             // 显示播放控制面板
-            activity.paused = true;
+            activity.controlsVisible = true;
             activity.controlsLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -20,19 +20,19 @@ class PlayVideoHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 120:
-                // autoHide marks the first message. That message starts playback once and then
+                // awaitingStart marks the first message. That message starts playback once and then
                 // clears the flag, so later messages only refresh progress.
-                if (activity.autoHide) {
-                    activity.autoHide = false;
+                if (activity.awaitingStart) {
+                    activity.awaitingStart = false;
                     activity.startPlayback();
                 }
                 // 更新播放进度和时间显示
-                if (activity.controlsShown && !activity.autoHide) {
-                    // pendingSeek is reused to hold the current position in milliseconds, and the
+                if (activity.playing && !activity.awaitingStart) {
+                    // currentPosition is in milliseconds, and the
                     // same value drives both the progress bar and the text.
-                    activity.pendingSeek = activity.mediaPlayer.getCurrentPosition();
-                    activity.progressBar.setProgress(activity.pendingSeek);
-                    activity.timeView.setText(activity.formatTime(activity.pendingSeek) + "/" + activity.formatTime(activity.duration));
+                    activity.currentPosition = activity.mediaPlayer.getCurrentPosition();
+                    activity.progressBar.setProgress(activity.currentPosition);
+                    activity.timeView.setText(activity.formatTime(activity.currentPosition) + "/" + activity.formatTime(activity.duration));
                 }
                 break;
         }

@@ -14,16 +14,16 @@ class PlayVideoPlayToggleListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        // controlsShown is used as the playing flag here. True means playing, so a tap stops
+        // While playing, a tap stops
         // playback and shows the play icon.
-        if (activity.controlsShown) {
+        if (activity.playing) {
             // 停止播放
-            activity.controlsShown = false;
+            activity.playing = false;
             activity.playButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.player));
             activity.mediaPlayer.stop();
-        } else if (!activity.controlsShown) {
+        } else if (!activity.playing) {
             // 开始播放
-            activity.controlsShown = true;
+            activity.playing = true;
             activity.playButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.bofang_ii));
             // Playback restarts through startPlayback, since MediaPlayer.stop needs a new prepare
             // before it can play again.

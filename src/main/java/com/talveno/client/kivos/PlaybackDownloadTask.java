@@ -14,11 +14,11 @@ import java.io.IOException;
  */
 class PlaybackDownloadTask implements Runnable {
     private String fileName = null;
-    private FileOutputStream fos1 = null;
+    private FileOutputStream videoOut = null;
     private File file = null;
-    private File file2 = null;
+    private File logFile = null;
     private boolean saveLog = false;
-    private FileOutputStream fos2 = null;
+    private FileOutputStream logOut = null;
     final PlaybackListActivity activity;
 
     public PlaybackDownloadTask(PlaybackListActivity activity, String fileName) {
@@ -35,8 +35,8 @@ class PlaybackDownloadTask implements Runnable {
         if (saveLog) {
             try {
                 String sdPath = Environment.getExternalStorageDirectory().getPath();
-                file2 = new File(sdPath + File.separator + "playBackLog");
-                fos2 = new FileOutputStream(file2, true);
+                logFile = new File(sdPath + File.separator + "playBackLog");
+                logOut = new FileOutputStream(logFile, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -46,13 +46,13 @@ class PlaybackDownloadTask implements Runnable {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File sdCardDir = Environment.getExternalStorageDirectory();
             String dir = sdCardDir.getPath() + "/" + "iHome" + "/" + "videos";
-            File pushDirFile = new File(dir);
-            if (!pushDirFile.exists()) {
-                pushDirFile.mkdirs();
+            File videoDir = new File(dir);
+            if (!videoDir.exists()) {
+                videoDir.mkdirs();
             }
-            file = new File(pushDirFile.getPath() + File.separator + fileName);
+            file = new File(videoDir.getPath() + File.separator + fileName);
             try {
-                fos1 = new FileOutputStream(file);
+                videoOut = new FileOutputStream(file);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
                 // Without a file the download fails: message 900 closes the progress and says so.
@@ -75,18 +75,18 @@ class PlaybackDownloadTask implements Runnable {
                             // endflags still keeps the last value.
                             if (data.length > this.activity
                                     .bytesToIntLE(data, 4, 4)) {
-                                fos1.write(data, 12, data.length - 12);
+                                videoOut.write(data, 12, data.length - 12);
                                 this.activity.totalBytes = this.activity.bytesToIntLE(data, 0, 4);
                                 this.activity.downloadedBytes += this.activity.bytesToIntLE(
                                         data, 4, 4);
                                 endflags = data[10] & 0xff;
-                                if (saveLog && fos2 != null) {
-                                    String str = "totalsize: " + this.activity.totalBytes + "  downCount_size:"
+                                if (saveLog && logOut != null) {
+                                    String logLine = "totalsize: " + this.activity.totalBytes + "  downCount_size:"
                                             + this.activity.downloadedBytes + "   endflags:"
                                             + endflags + "\n";
                                     try {
-                                        fos2.write(str.getBytes());
-                                        fos2.flush();
+                                        logOut.write(logLine.getBytes());
+                                        logOut.flush();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -122,9 +122,9 @@ class PlaybackDownloadTask implements Runnable {
             Log.e("e", "DownLoad end ....2..");
             try {
                 if (saveLog) {
-                    fos2.close();
+                    logOut.close();
                 }
-                fos1.close();
+                videoOut.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -218,8 +218,8 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 			Map camera = deviceManager.getCamera(this.dataPosition);
 			devId = (String) camera.get("dev_id");
 			
-			String string = (String) camera.get("cam_name");
-			String title_playback_list = String.format(this.getString(R.string.playback_list), string);
+			String camName = (String) camera.get("cam_name");
+			String title_playback_list = String.format(this.getString(R.string.playback_list), camName);
 			titleView.setText(title_playback_list.toUpperCase());
 			int ret = deviceManager.getHandle(devId);		
 			// A negative handle means the device isn't connected; the remote list is hidden and a
@@ -320,7 +320,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 	
 	int count = 0;
 	boolean downloading2 = false;
-	boolean playing = false;
+	boolean mp4Records = false;
 	
 	final void startDownload(){
 		
@@ -386,7 +386,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 	
 	LinkedList<byte[]> frameQueue = new LinkedList<byte[]>();
 
-	String url = null;
+	String fileName = null;
 	
 	@Override
 	public int OnCallbackAVData(int type, byte[] data, int dataLen,
@@ -432,7 +432,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 				// the download.
 				totalBytes = bytesToIntLE(tmp, 0, 4);
 				
-				downloadTask = new PlaybackDownloadTask(this, url);
+				downloadTask = new PlaybackDownloadTask(this, fileName);
 				
 				new Thread(downloadTask).start();
 			}
@@ -443,13 +443,13 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 	}
 	
 	@Override
-	public int OnCallbackIOData(byte[] data, int type, int userData) {
-		if(type<=0)
+	public int OnCallbackIOData(byte[] data, int length, int userData) {
+		if(length<=0)
 		{
 			// An error or zero length from the device stops the running download loop.
 			downloading = false;
 			Message msg = uiHandler.obtainMessage(222);
-			msg.arg1 = type;
+			msg.arg1 = length;
 			msg.arg2 = userData;
 			msg.sendToTarget();
 			
@@ -457,12 +457,12 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		else
 		if(userData==this.userDataId)
 		{
-			// Here type holds the packet length. Packets shorter than the 16-byte header are
+			// Packets shorter than the 16-byte header are
 			// ignored.
-			if(type<16)return 1;
+			if(length<16)return 1;
 			frameParser.setData(data, 0);
 			byte[] tmp=null;
-			int bodyLen = type-16;
+			int bodyLen = length-16;
 			if(bodyLen>0)
 			{
 				tmp = new byte[bodyLen];
@@ -485,10 +485,10 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 	
 	
 	@Override
-	public int OnCallbackVData(byte ch, byte[] data, int type, int userData) {
-		if (type < 0) {
+	public int OnCallbackVData(byte format, byte[] data, int length, int userData) {
+		if (length < 0) {
 			Message msg = uiHandler.obtainMessage(222);
-			msg.arg1 = type;
+			msg.arg1 = length;
 			msg.arg2 = userData;
 			msg.sendToTarget();
 			return -1;

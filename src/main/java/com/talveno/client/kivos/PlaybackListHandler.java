@@ -45,13 +45,13 @@ class PlaybackListHandler extends Handler {
                     int status = data[7] & 0xFF;
                     // Records start at offset 16 and each takes 16 bytes. Only the first 8 bytes
                     // of each, the start time, are read.
-                    int copyLen = 16;
+                    int offset = 16;
                     int fileType = data[8] & 0xFF;
                     
                     if (fileType == 2) {
-                        // playing is only ever set to true here and never reset, so once a type-2
+                        // mp4Records is only ever set to true here and never reset, so once a type-2
                         // reply arrives, later lists also use .mp4.
-                        activity.playing = true;
+                        activity.mp4Records = true;
                     }
                     
                     if (timeNum <= 0) {
@@ -62,18 +62,18 @@ class PlaybackListHandler extends Handler {
                     
                     if (status == 0) {
                         // 解析录像文件列表，每条记录占16字节
-                        for (int i = 0; i < timeNum && copyLen + 8 <= data.length; i++) {
+                        for (int i = 0; i < timeNum && offset + 8 <= data.length; i++) {
                             // The year is little-endian, for example E0 07 gives 2016.
-                            int startYear = (0xFF & data[copyLen]) | ((0xFF & data[(copyLen + 1)]) << 8);
-                            int startMonth = data[(copyLen + 2)] & 0xFF;
-                            int startDay = data[(copyLen + 3)] & 0xFF;
-                            int reserver = data[(copyLen + 4)] & 0xFF;
-                            int startHour = data[(copyLen + 5)] & 0xFF;
-                            int startMinute = data[(copyLen + 6)] & 0xFF;
-                            int startSecond = data[(copyLen + 7)] & 0xFF;
+                            int startYear = (0xFF & data[offset]) | ((0xFF & data[(offset + 1)]) << 8);
+                            int startMonth = data[(offset + 2)] & 0xFF;
+                            int startDay = data[(offset + 3)] & 0xFF;
+                            int reserver = data[(offset + 4)] & 0xFF;
+                            int startHour = data[(offset + 5)] & 0xFF;
+                            int startMinute = data[(offset + 6)] & 0xFF;
+                            int startSecond = data[(offset + 7)] & 0xFF;
                             
                             String dayTime;
-                            if (activity.playing) {
+                            if (activity.mp4Records) {
                                 dayTime = startYear + "-" + startMonth + "-" + startDay + "_" 
                                          + startHour + ":" + startMinute + ":" + startSecond + ".mp4";
                             } else {
@@ -84,9 +84,9 @@ class PlaybackListHandler extends Handler {
                             // 保存时间信息
                             activity.pendingBuffers.add(dayTime);
                             byte[] timeBytes = new byte[8];
-                            System.arraycopy(data, copyLen, timeBytes, 0, timeBytes.length);
+                            System.arraycopy(data, offset, timeBytes, 0, timeBytes.length);
                             activity.pendingData.add(timeBytes);
-                            copyLen += 16;
+                            offset += 16;
                         }
                         
                         Log.e("e", "file_times.len = " + activity.pendingBuffers.size());
@@ -123,7 +123,7 @@ class PlaybackListHandler extends Handler {
                         activity.downloading = true;
                         // The total size is read from bytes 0 to 3, little-endian.
                         activity.totalBytes = activity.bytesToIntLE(dayTimeData, 0, 4);
-                        activity.downloadTask = new PlaybackDownloadTask(activity, activity.url);
+                        activity.downloadTask = new PlaybackDownloadTask(activity, activity.fileName);
                         new Thread(activity.downloadTask).start();
                         activity.startDownload();
                         activity.showDownloadDialog();
@@ -160,7 +160,7 @@ class PlaybackListHandler extends Handler {
                 String savePath = Environment.getExternalStorageDirectory().getPath() + "/" 
                                 + "iHome" + "/" + "videos";
                 File saveDir = new File(savePath);
-                File file = new File(saveDir.getPath() + File.separator + activity.url);
+                File file = new File(saveDir.getPath() + File.separator + activity.fileName);
                 file.delete();
                 
                 Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.down_failed, Toast.LENGTH_SHORT);
@@ -169,9 +169,9 @@ class PlaybackListHandler extends Handler {
                 break;
                 
             case 901:
-                Toast toasts = Toast.makeText(activity.getApplicationContext(), R.string.downed, Toast.LENGTH_SHORT);
-                toasts.setGravity(Gravity.CENTER, 0, 0);
-                toasts.show();
+                Toast downedToast = Toast.makeText(activity.getApplicationContext(), R.string.downed, Toast.LENGTH_SHORT);
+                downedToast.setGravity(Gravity.CENTER, 0, 0);
+                downedToast.show();
                 break;
                 
             case 222:
@@ -189,11 +189,11 @@ class PlaybackListHandler extends Handler {
                 
             case 930:
                 // 日期格式错误
-                Toast toastss = Toast.makeText(activity.getApplicationContext(), 
+                Toast badDateToast = Toast.makeText(activity.getApplicationContext(), 
                                               R.string.not_numberss, 
                                               Toast.LENGTH_SHORT);
-                toastss.setGravity(Gravity.CENTER, 0, 0);
-                toastss.show();
+                badDateToast.setGravity(Gravity.CENTER, 0, 0);
+                badDateToast.show();
                 break;
         }
     }

@@ -299,16 +299,16 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 				Log.i("CamID", "PlaybackLive my userData="+this.userData);
 			}
 			
-			// Only frames on this camera's channel are buffered: type 0 goes to the audio buffer,
-			// type 1 to the video buffer.
+			// Only frames on this camera's channel are buffered: type 0 goes to the video buffer,
+			// type 1 to the audio buffer.
 			if(userData==this.userData)
 			{
 				if (type == 0) {
-					audioBuffer.put(data, dataLen);
+					videoBuffer.put(data, dataLen);
 					
 				} else
 				if (type == 1) {
-					videoBuffer.put(data, dataLen);
+					audioBuffer.put(data, dataLen);
 					
 				}
 				ret = 0;
@@ -319,24 +319,24 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 	}
 	
 	@Override
-	public int OnCallbackIOData(byte[] data, int type, int userData) {
-		if(type<=0)
+	public int OnCallbackIOData(byte[] data, int length, int userData) {
+		if(length<=0)
 		{			
 			Message msg = uiHandler.obtainMessage(222);
-			msg.arg1 = type;
+			msg.arg1 = length;
 			msg.arg2 = userData;
 			msg.sendToTarget();
 		}
 		else
 		if(userData==this.userData)
 		{
-			if(type<16)return 1;
+			if(length<16)return 1;
 			
 			frameParser.setData(data, 0);
 			
 			byte[] src = null;
 			
-			int realDataLen= type-16;
+			int realDataLen= length-16;
 			if(realDataLen>0)
 			{
 				src = new byte[realDataLen];
@@ -455,8 +455,8 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 			Map camera = deviceManager.getCamera(this.dataPosition);
 			devId = (String) camera.get("dev_id");
 			
-			String string = (String) camera.get("cam_name");
-			String playbackTitle = String.format(this.getString(R.string.playback), string);
+			String camName = (String) camera.get("cam_name");
+			String playbackTitle = String.format(this.getString(R.string.playback), camName);
 			titleView.setText(playbackTitle);
 			int ret = deviceManager.getHandle(devId);		
 			if(ret>=0)

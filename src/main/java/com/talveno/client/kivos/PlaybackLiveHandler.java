@@ -41,18 +41,18 @@ class PlaybackLiveHandler extends Handler {
                 break;
             case 37:
                 if (msg.obj != null) {
-                    byte[] ret = (byte[]) msg.obj;
+                    byte[] reply = (byte[]) msg.obj;
                     // Reply layout: a short command at offset 0 and the result at byte 4. 0 =
                     // start, 1 = pause, 2 = resume, 3 = stop, 4 = end of recording.
-                    int cmd = ByteUtils.readShort(ret, 0);
-                    int result = ret[4] & 0xFF;
+                    int cmd = ByteUtils.readShort(reply, 0);
+                    int result = reply[4] & 0xFF;
                     Log.e("e", "play control cmd = " + cmd + "    totaltime = " + this.activity.frameCount);
                     //开始播放成功
                     if (cmd == 0) {
                         if (result == 0) {
                             // Byte 5 of a successful start reply is stored as frameCount, so its
                             // range is 0-255.
-                            this.activity.frameCount = (ret[5] & 0xFF);
+                            this.activity.frameCount = (reply[5] & 0xFF);
                             this.activity.startVideo();
                             this.activity.startAudio();
                             Toast.makeText(this.activity, R.string.play_success, Toast.LENGTH_SHORT).show();

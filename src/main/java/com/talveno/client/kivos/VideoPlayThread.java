@@ -8,7 +8,7 @@ import com.decoder.util.H264Codec;
 import java.nio.ByteBuffer;
 
 /**
- * Decodes H264 frames from audioBuffer into an RGB565 bitmap, paced by timestamps, and measures
+ * Decodes H264 frames from videoBuffer into an RGB565 bitmap, paced by timestamps, and measures
  * fps and kbps.
  */
 class VideoPlayThread implements Runnable {
@@ -197,8 +197,8 @@ class VideoPlayThread implements Runnable {
         running = false;
 
         // Clears the queue this thread reads.
-        while (!activity.audioBuffer.isEmpty()) {
-            activity.audioBuffer.poll();
+        while (!activity.videoBuffer.isEmpty()) {
+            activity.videoBuffer.poll();
         }
     }
 
@@ -211,13 +211,13 @@ class VideoPlayThread implements Runnable {
     public void run() {
         System.out.println("----ThreadPlayVideo going...");
         handle = H264Codec.InitCodec((byte) 1);
-        activity.audioBuffer.clear();
+        activity.videoBuffer.clear();
         buffer.clear();
 
         while (running) {
             // With fewer than 10 frames queued and no audio, it shows the wait dialog and retries
             // after 4 s.
-            if (activity.audioBuffer.isEmpty() || activity.audioBuffer.size() < 10) {
+            if (activity.videoBuffer.isEmpty() || activity.videoBuffer.size() < 10) {
                 if (!activity.audioOn) {
                     activity.ready = false;
                     activity.uiHandler.sendEmptyMessage(1111);
@@ -230,7 +230,7 @@ class VideoPlayThread implements Runnable {
                 }
             }
             // 30 frames counts as enough buffer for the audio thread to start.
-            if (activity.audioBuffer.size() >= 30) {
+            if (activity.videoBuffer.size() >= 30) {
                 activity.ready = true;
                 if (activity.waitDialog != null) {
                     activity.waitDialog.dismiss();
@@ -245,7 +245,7 @@ class VideoPlayThread implements Runnable {
             if (activity.waitDialog != null)
                 activity.waitDialog.dismiss();
 
-            byte[] frame = activity.audioBuffer.poll();
+            byte[] frame = activity.videoBuffer.poll();
 
             if (frame != null) {
                 decodeFrame(frame);

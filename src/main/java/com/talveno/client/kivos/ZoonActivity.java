@@ -111,13 +111,13 @@ public class ZoonActivity extends Activity implements View.OnClickListener,
 		float scaleheight = ((float) imageHeight / bmp.getHeight());
 		Matrix m = new Matrix();
 		m.postScale(scalewidth, scaleheight);
-		Bitmap bmp1 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+		Bitmap scaled = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 				bmp.getHeight(), m, true);
-		int middle_w = bmp1.getWidth() / 2;
-		int middle_h = bmp1.getHeight() / 2;
+		int middle_w = scaled.getWidth() / 2;
+		int middle_h = scaled.getHeight() / 2;
 		/** set image to screen **/
 		imageView = (ImageView) super.findViewById(R.id.myImage);
-		imageView.setImageBitmap(bmp1);
+		imageView.setImageBitmap(scaled);
 		imageView.setOnTouchListener(this);
 		/** set the image location (center) **/
 		matrix.set(imageView.getMatrix());
@@ -221,10 +221,10 @@ public class ZoonActivity extends Activity implements View.OnClickListener,
 		case MotionEvent.ACTION_UP:
 			upX = event.getX();
 			upY = event.getY();
-			float m = (float) Math.abs(upX - downX);
-			float n = (float) Math.abs(upY - downY);
+			float offsetX = (float) Math.abs(upX - downX);
+			float offsetY = (float) Math.abs(upY - downY);
 			// Under 5 px of movement on both axes counts as a tap, not a drag.
-			if (m < 5 && n < 5) {
+			if (offsetX < 5 && offsetY < 5) {
 				if (topBarVisible == false) {
 					topBarVisible = true;
 					topBar.setVisibility(View.VISIBLE);

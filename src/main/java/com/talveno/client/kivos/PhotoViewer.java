@@ -69,10 +69,10 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 		}else if(v == this.imageView){
 			if(this.controlsVisible == false){
 				this.controlsVisible = true ;
-				this.topBar.setVisibility(0);
+				this.topBar.setVisibility(View.VISIBLE);
 			}else{
 				this.controlsVisible = false ;
-				this.topBar.setVisibility(4);
+				this.topBar.setVisibility(View.INVISIBLE);
 			}
 		}else if(this.yesButton==v){
 			boolean ret = deleteImageFile(this.imagePath);
@@ -107,7 +107,7 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 		Intent i = super.getIntent();
 		this.imagePath = i.getStringExtra("imagePath");
 		this.topBar = super.findViewById(R.id.top_bar);
-		this.topBar.setVisibility(4);
+		this.topBar.setVisibility(View.INVISIBLE);
 		
 		this.backButton = (Button) super.findViewById(R.id.btn1);
 		this.deleteButton=(Button) super.findViewById(R.id.btn2);
@@ -308,9 +308,9 @@ public class PhotoViewer extends Activity implements View.OnClickListener, View.
 				if(offsetX<5f&&offsetY<5f){
 					this.controlsVisible=this.controlsVisible==false?true:false;
 					if(this.controlsVisible){
-						this.topBar.setVisibility(0);
+						this.topBar.setVisibility(View.VISIBLE);
 					}else{
-						this.topBar.setVisibility(4);
+						this.topBar.setVisibility(View.INVISIBLE);
 					}
 				}
 				this.touchMode = 0;

@@ -48,7 +48,7 @@ class PictureGridAdapter extends BaseAdapter {
         // only indices 8 and 9.
         for (int i = 0; i < 4 && pageIndex * 4 + i < paths.length; i++)
             this.items.add(new PictureEntry(this.names[(pageIndex * 4 + i)], this.paths[(pageIndex * 4 + i)]));
-        this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
+        this.inflater = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override

@@ -149,8 +149,8 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		// keeping the current keyword filter, only when a file was deleted.
 		if (requestCode == 23 && resultCode == 24){
 			this.viewingImage = false;
-			this.viewPager.setVisibility(0);
-			this.enlargeLayout.setVisibility(8);
+			this.viewPager.setVisibility(View.VISIBLE);
+			this.enlargeLayout.setVisibility(View.GONE);
 			// data is never null here because PhotoViewer always sends an Intent with result 24.
 			if (data.getBooleanExtra("delet", false)) {
 				if (this.filtering) {
@@ -181,7 +181,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		this.titleView.setText(R.string.pr_picture);
 		this.backButton.setBackgroundResource(R.drawable.button_back_selector);
 		this.backButton.setOnClickListener(this);
-		this.secondButton.setVisibility(8);
+		this.secondButton.setVisibility(View.GONE);
 		this.photoButton=(Button) super.findViewById(R.id.photo);
 		this.photoButton.setOnClickListener(this);
 		
@@ -203,8 +203,8 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			// activity.
 			if (this.viewingImage) {
 				this.viewingImage = false;
-				this.viewPager.setVisibility(0);
-				this.enlargeLayout.setVisibility(8);
+				this.viewPager.setVisibility(View.VISIBLE);
+				this.enlargeLayout.setVisibility(View.GONE);
 				handled = true;
 			} else {
 				handled = super.onKeyDown(keyCode, event);
@@ -218,8 +218,8 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 		if (v.getId() == R.id.btn1) {
 			if (this.viewingImage) {
 				this.viewingImage = false;
-				this.viewPager.setVisibility(0);
-				this.enlargeLayout.setVisibility(8);
+				this.viewPager.setVisibility(View.VISIBLE);
+				this.enlargeLayout.setVisibility(View.GONE);
 			} else {
 				this.finish();
 			}
@@ -235,8 +235,8 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 			int i = (Integer) v.getTag();
 			this.selectedPath = this.filteredPaths[i];
 			this.viewingImage = true;
-			this.viewPager.setVisibility(8);
-			this.enlargeLayout.setVisibility(0);
+			this.viewPager.setVisibility(View.GONE);
+			this.enlargeLayout.setVisibility(View.VISIBLE);
 			Bitmap bitmap = BitmapFactory.decodeFile(this.selectedPath);
 			this.imageView.setImageBitmap(bitmap);
 		} 

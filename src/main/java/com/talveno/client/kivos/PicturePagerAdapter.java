@@ -26,7 +26,7 @@ class PicturePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(View container, int position) {
-        ((ViewPager)container).addView((View)this.activity.pageViews.get(position), new ViewGroup.LayoutParams(-1, -2));
+        ((ViewPager)container).addView((View)this.activity.pageViews.get(position), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return this.activity.pageViews.get(position);
     }
 

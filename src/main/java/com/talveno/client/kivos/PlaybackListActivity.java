@@ -411,7 +411,7 @@ public class PlaybackListActivity extends Activity implements OnClickListener,ID
 		{
 			tmp = new byte[bodyLen];
 			System.arraycopy(data, 16, tmp, 0, bodyLen);
-			if(type==0)
+			if(type==DCamAPI.DATATYPE_VIDEO)
 				frameQueue.addLast(tmp);
 		}
 		

@@ -1,5 +1,6 @@
 package com.talveno.client.kivos;
 
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -7,6 +8,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
+
+import com.p2p.DCamAPI;
 
 import java.io.File;
 
@@ -176,10 +179,10 @@ class PlaybackListHandler extends Handler {
                 
             case 222:
                 // 设备断开
-                if ((msg.arg1 == -12 || msg.arg1 == -13 || msg.arg1 == -14 
+                if ((msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_TIMEOUT || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED 
                         || msg.arg1 <= 0) && activity.userDataId == msg.arg2) {
                     activity.downloading = false;
-                    activity.hintView.setTextColor(-65536);
+                    activity.hintView.setTextColor(Color.RED);
                     activity.hintView.setText(R.string.disconnected_hint);
                     activity.hintView.setVisibility(View.VISIBLE);
                     Toast.makeText(activity, R.string.device_disconnected, Toast.LENGTH_SHORT).show();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -158,13 +159,13 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 			if (smallTextPaint == null) {
 				smallTextPaint = new Paint();		
 				smallTextPaint.setTextSize(18);
-				smallTextPaint.setColor(0xFFFFFFFF);
+				smallTextPaint.setColor(Color.WHITE);
 			}
 			
 			if (bigTextPaint == null) {
 				bigTextPaint = new Paint();		
 				bigTextPaint.setTextSize(40);
-				bigTextPaint.setColor(0xFFFFFFFF);
+				bigTextPaint.setColor(Color.WHITE);
 			}
 			
 			if (rateFormat == null) {
@@ -303,11 +304,11 @@ public class PlaybackLiveActivity extends Activity implements OnClickListener,
 			// type 1 to the audio buffer.
 			if(userData==this.userData)
 			{
-				if (type == 0) {
+				if (type == DCamAPI.DATATYPE_VIDEO) {
 					videoBuffer.put(data, dataLen);
 					
 				} else
-				if (type == 1) {
+				if (type == DCamAPI.DATATYPE_AUDIO) {
 					audioBuffer.put(data, dataLen);
 					
 				}

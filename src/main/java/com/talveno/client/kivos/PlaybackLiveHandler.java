@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.p2p.DCamAPI;
+
 /**
  * Runs on the UI thread. It handles the wait dialog (1111), disconnects (222) and play-control
  * replies (37).
@@ -26,9 +28,9 @@ class PlaybackLiveHandler extends Handler {
             case 222:
                 // A negative or zero status counts as a lost link, but only for this session's
                 // userData, so stale sessions are ignored.
-                if ((msg.arg1 == -12
-                        || msg.arg1 == -13
-                        || msg.arg1 == -14 || msg.arg1 <= 0)
+                if ((msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE
+                        || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_TIMEOUT
+                        || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED || msg.arg1 <= 0)
                         && this.activity.userData == msg.arg2) {
                     // The handle is set to -1 before finishing, so later calls can tell the
                     // session is gone.

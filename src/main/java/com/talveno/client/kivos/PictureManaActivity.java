@@ -63,8 +63,7 @@ public class PictureManaActivity extends Activity implements View.OnClickListene
 	 * filter narrows the list further by substring, and null means no extra filter.
 	 */
 	final void loadPages(String filter) {
-		String tmp = Environment.getExternalStorageDirectory().getPath();
-		StringBuilder builder = new StringBuilder(tmp);
+		StringBuilder builder = new StringBuilder(Environment.getExternalStorageDirectory().getPath());
 		builder.append("/").append("iHome");
 		String path = builder.toString();
 		File file = new File(path);

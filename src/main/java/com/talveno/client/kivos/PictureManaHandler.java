@@ -25,10 +25,9 @@ class PictureManaHandler extends Handler {
         switch (msg.what) {
             case 119:
                 // 按所选日期筛选图片
-                String keyword = (String) msg.obj;
                 // The keyword is stored and filtering is set before loadPages runs, so the page
                 // load sees the new filter.
-                activity.keyword = keyword;
+                activity.keyword = (String) msg.obj;
                 activity.filtering = true;
                 activity.loadPages(activity.keyword);
                 break;

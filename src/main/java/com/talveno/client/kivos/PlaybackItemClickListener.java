@@ -28,7 +28,7 @@ class PlaybackItemClickListener implements AdapterView.OnItemClickListener {
         intent.putExtra("position_of_data", activity.dataPosition);
         // pendingData at the same position holds the 8-byte start time that matches the displayed
         // row.
-        intent.putExtra("DCAM_DayTime_t", (byte[]) activity.pendingData.get(position));
+        intent.putExtra("DCAM_DayTime_t", activity.pendingData.get(position));
         activity.startActivity(intent);
     }
 }

@@ -221,8 +221,8 @@ public class ZoonActivity extends Activity implements View.OnClickListener,
 		case MotionEvent.ACTION_UP:
 			upX = event.getX();
 			upY = event.getY();
-			float offsetX = (float) Math.abs(upX - downX);
-			float offsetY = (float) Math.abs(upY - downY);
+			float offsetX = Math.abs(upX - downX);
+			float offsetY = Math.abs(upY - downY);
 			// Under 5 px of movement on both axes counts as a tap, not a drag.
 			if (offsetX < 5 && offsetY < 5) {
 				if (topBarVisible == false) {

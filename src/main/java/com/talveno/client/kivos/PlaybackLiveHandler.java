@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.p2p.DCamAPI;
+
 /**
  * Runs on the UI thread. It handles the wait dialog (1111), disconnects (222) and play-control
  * replies (37).
@@ -26,9 +28,9 @@ class PlaybackLiveHandler extends Handler {
             case 222:
                 // A negative or zero status counts as a lost link, but only for this session's
                 // userData, so stale sessions are ignored.
-                if ((msg.arg1 == -12
-                        || msg.arg1 == -13
-                        || msg.arg1 == -14 || msg.arg1 <= 0)
+                if ((msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_REMOTE
+                        || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_TIMEOUT
+                        || msg.arg1 == DCamAPI.ERR_DCAM_SESSION_CLOSED_CALLED || msg.arg1 <= 0)
                         && this.activity.userData == msg.arg2) {
                     // The handle is set to -1 before finishing, so later calls can tell the
                     // session is gone.
@@ -41,18 +43,18 @@ class PlaybackLiveHandler extends Handler {
                 break;
             case 37:
                 if (msg.obj != null) {
-                    byte[] ret = (byte[]) msg.obj;
+                    byte[] reply = (byte[]) msg.obj;
                     // Reply layout: a short command at offset 0 and the result at byte 4. 0 =
                     // start, 1 = pause, 2 = resume, 3 = stop, 4 = end of recording.
-                    int cmd = ByteUtils.readShort(ret, 0);
-                    int result = ret[4] & 0xFF;
+                    int cmd = ByteUtils.readShort(reply, 0);
+                    int result = reply[4] & 0xFF;
                     Log.e("e", "play control cmd = " + cmd + "    totaltime = " + this.activity.frameCount);
                     //开始播放成功
                     if (cmd == 0) {
                         if (result == 0) {
                             // Byte 5 of a successful start reply is stored as frameCount, so its
                             // range is 0-255.
-                            this.activity.frameCount = (ret[5] & 0xFF);
+                            this.activity.frameCount = (reply[5] & 0xFF);
                             this.activity.startVideo();
                             this.activity.startAudio();
                             Toast.makeText(this.activity, R.string.play_success, Toast.LENGTH_SHORT).show();

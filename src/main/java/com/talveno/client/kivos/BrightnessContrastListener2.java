@@ -16,11 +16,11 @@ class BrightnessContrastListener2 implements SeekBar.OnSeekBarChangeListener {
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         if (this.activity.brightnessBar == bar) {
-            this.activity.brightnessLevel = progress;
-            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.brightnessLevel);
+            this.activity.brightness = progress;
+            this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.brightness);
         } else if (this.activity.contrastBar == bar) {
-            this.activity.contrastLevel = progress;
-            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.contrastLevel);
+            this.activity.contrast = progress;
+            this.activity.contrastText.setText(this.activity.getString(R.string.contrast) + " " + this.activity.contrast);
         }
     }
 
@@ -42,8 +42,8 @@ class BrightnessContrastListener2 implements SeekBar.OnSeekBarChangeListener {
         } else {
             return;
         }
-        int dcon = (int) ((this.activity.contrastLevel * 255.0d) / 100.0d);
-        int dbri = (int) ((this.activity.brightnessLevel * 255.0d) / 100.0d);
+        int dcon = (int) ((this.activity.contrast * 255.0d) / 100.0d);
+        int dbri = (int) ((this.activity.brightness * 255.0d) / 100.0d);
         this.activity.camApi.TALVENO_LiBSetDevParameter(this.activity.sessionHandle, param, (byte) 0, (byte) 0, (byte) 0, (byte) dcon, (byte) dbri);
     }
 }

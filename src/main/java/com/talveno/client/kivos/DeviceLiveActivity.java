@@ -141,8 +141,8 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	private RelativeLayout key0Layout = null;
 	private RelativeLayout key11Layout = null;
 	String passwordText = null;
-	int brightnessLevel = 30;
-	int contrastLevel = 30;
+	int brightness = 30;
+	int contrast = 30;
 	int deviceBrightness = 30;
 	int deviceContrast = 30;
 
@@ -328,7 +328,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					controlsHidden = true;
 					secMenu.setVisibility(View.INVISIBLE);
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
-					if (motionMode == 1) {
+					if (motionDetectMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -344,7 +344,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					secMenu.setVisibility(View.INVISIBLE);
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
 
-					if (motionMode == 1) {
+					if (motionDetectMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -360,14 +360,14 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				ctrlView.setBackgroundResource(R.drawable.control_pressed);
 				secMenu.setVisibility(View.VISIBLE);
 
-				if (motionMode == 1) {
+				if (motionDetectMode == 1) {
 					moveInfoImage.setVisibility(View.GONE);
 				}
 			} else {
 				ctrlView.setBackgroundResource(R.drawable.control_normal);
 				secMenu.setVisibility(View.INVISIBLE);
 
-				if (motionMode == 1) {
+				if (motionDetectMode == 1) {
 					moveInfoImage.setVisibility(View.VISIBLE);
 				}
 			}
@@ -379,7 +379,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					secMenu.setVisibility(View.INVISIBLE);
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
 
-					if (motionMode == 1) {
+					if (motionDetectMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -468,7 +468,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 					ctrlView.setBackgroundResource(R.drawable.control_normal);
 					secMenu.setVisibility(View.INVISIBLE);
 
-					if (motionMode == 1) {
+					if (motionDetectMode == 1) {
 						moveInfoImage.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1333,7 +1333,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	protected View speakView;
 	protected View ctrlView;
 
-	int motionMode = 0;
+	int motionDetectMode = 0;
 	int motionSuppressTime = 0;
 	int motionSensitivity = 0;
 

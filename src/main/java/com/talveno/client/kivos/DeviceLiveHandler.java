@@ -161,9 +161,9 @@ class DeviceLiveHandler extends Handler {
                             this.activity.deviceContrast = (int) ((((double) contrastRaw) / 255.0d) * 100.0d);
                             this.activity.deviceBrightness = (int) ((((double) brightnessRaw) / 255.0d) * 100.0d);
                             org.libsdl.util.c.b("", "1111111111111111111" + this.activity.deviceContrast + "ggg" + this.activity.deviceBrightness);
-                            // The received levels are also copied into brightnessLevel and contrastLevel.
-                            this.activity.contrastLevel = this.activity.deviceContrast;
-                            this.activity.brightnessLevel = this.activity.deviceBrightness;
+                            // The received levels are also copied into brightness and contrast.
+                            this.activity.contrast = this.activity.deviceContrast;
+                            this.activity.brightness = this.activity.deviceBrightness;
                             this.activity.contrastBar.setProgress(this.activity.deviceContrast);
                             this.activity.brightnessBar.setProgress(this.activity.deviceBrightness);
                             this.activity.brightnessText.setText(this.activity.getString(R.string.brightness) + " " + this.activity.deviceBrightness);
@@ -242,7 +242,7 @@ class DeviceLiveHandler extends Handler {
                 // On failure, the local motion mode is flipped back so it matches the device.
                 if ((pData[0] & 255) == 0) {
                     Toast.makeText(this.activity.getApplicationContext(), R.string.set_success, Toast.LENGTH_SHORT).show();
-                    if (this.activity.motionMode == 1) {
+                    if (this.activity.motionDetectMode == 1) {
                         this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                         return;
                     } else {
@@ -251,22 +251,22 @@ class DeviceLiveHandler extends Handler {
                     }
                 }
                 Toast.makeText(this.activity.getApplicationContext(), R.string.set_failed, Toast.LENGTH_SHORT).show();
-                if (this.activity.motionMode == 1) {
-                    this.activity.motionMode = 0;
+                if (this.activity.motionDetectMode == 1) {
+                    this.activity.motionDetectMode = 0;
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_normal);
                     return;
                 }
-                this.activity.motionMode = 1;
+                this.activity.motionDetectMode = 1;
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                 break;
-            // Bytes 0, 1 and 2 are the mode, option and value. Mode 1 shows the mobile indicator.
+            // Bytes 0, 1 and 2 are motion detection, suppress time and sensitivity. Mode 1 shows the mobile indicator.
             case 72: {
                 // A null payload throws here.
                 byte[] modeInfo = (byte[]) msg.obj;
-                this.activity.motionMode = modeInfo[0] & 255;
+                this.activity.motionDetectMode = modeInfo[0] & 255;
                 this.activity.motionSuppressTime = modeInfo[1] & 255;
                 this.activity.motionSensitivity = modeInfo[2] & 255;
-                if (this.activity.motionMode == 1) {
+                if (this.activity.motionDetectMode == 1) {
                     this.activity.moveInfoImage.setVisibility(View.VISIBLE);
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                     return;

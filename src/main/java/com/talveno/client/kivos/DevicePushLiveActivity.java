@@ -691,7 +691,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	protected boolean recording = false;
 	
 	protected boolean isSpeaking = false;
-	protected boolean isHdMode =true;
+	protected boolean isNormalMode =true;
 	
 	boolean alarmAudioOn = false;
 
@@ -1015,7 +1015,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 				}
 				// Parameter 2 selects resolution: the value is 2 for HD and 1 for normal. mHdMode
 				// remembers which one was requested, for when the reply arrives.
-				if(isHdMode)
+				if(isNormalMode)
 				{
 					mHdMode = ResolutionMode.SET_TO_HD;
 					byte[] setparam = new byte[16];

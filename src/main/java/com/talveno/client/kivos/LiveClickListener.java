@@ -29,14 +29,14 @@ class LiveClickListener implements View.OnClickListener {
                 this.activity.startActivity(intent);
             } else if (v != this.activity.normalMobileButton) {
             } else {
-                // Toggles motion mode between 0 and 1 and sends it to the device along with the
-                // current audio and speak modes.
-                if (this.activity.motionMode == 1) {
-                    this.activity.motionMode = 0;
+                // Toggles motion detection between 0 and 1 and sends it to the device along with the
+                // current suppress time and sensitivity.
+                if (this.activity.motionDetectMode == 1) {
+                    this.activity.motionDetectMode = 0;
                 } else {
-                    this.activity.motionMode = 1;
+                    this.activity.motionDetectMode = 1;
                 }
-                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionMode, this.activity.motionSuppressTime, this.activity.motionSensitivity);
+                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionDetectMode, this.activity.motionSuppressTime, this.activity.motionSensitivity);
             }
         }
     }

@@ -244,15 +244,14 @@ class LiveMessageHandler extends Handler {
             		}
             	}else if(command == 2){
             		if(0 == commandResult){ 
-                		// hdEnabled is set to the opposite of the mode just confirmed, so it
-                		// tracks the next toggle target.
+                		// isNormalMode follows the mode just confirmed.
                 		if(ResolutionMode.SET_TO_NORMAL == activity.mHdMode){
                 				activity.normalHdText.setBackgroundResource(R.drawable.normal_hd_normal);
-                				activity.isHdMode = true;
+                				activity.isNormalMode = true;
                 				Toast.makeText(activity, R.string.normal, Toast.LENGTH_SHORT).show();
                 		}else{
                 				activity.normalHdText.setBackgroundResource(R.drawable.normal_hd_pressed);
-                				activity.isHdMode = false;
+                				activity.isNormalMode = false;
                 				Toast.makeText(activity, R.string.hd, Toast.LENGTH_SHORT).show();
                 		}
             		}else{

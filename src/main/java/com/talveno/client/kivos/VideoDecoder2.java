@@ -152,14 +152,14 @@ class VideoDecoder2 implements Runnable {
                             // RGB_565 uses 2 bytes per pixel: 640x480 gives 614400 bytes.
                             this.frameBytes = (this.width * this.height * 2);
                             
-                            // A width of 320 or less shows the normal-quality label, yet isHdMode
-                            // is set true; the two are inverse.
+                            // A width of 320 or less shows the normal-quality label and sets
+                            // isNormalMode.
                             if (this.width <= 320) {
                                 this.activity.normalHdText.post(new ShowNormalQualityTask(this));
-                                this.activity.isHdMode = true;
+                                this.activity.isNormalMode = true;
                             } else {
                                 this.activity.normalHdText.post(new ShowHdQualityTask(this));
-                                this.activity.isHdMode = false;
+                                this.activity.isNormalMode = false;
                             }
                             // The previous published bitmap is recycled and replaced by the old
                             // one before a new, correctly sized one is made.

@@ -1334,8 +1334,8 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	protected View ctrlView;
 
 	int motionDetectMode = 0;
-	int motionSuppressTime = 0;
-	int motionSensitivity = 0;
+	int photoCount = 0;
+	int delayMode = 0;
 
 	@Override
 	public void onWifiStatusChanged(final int netType, final int type) {

@@ -259,13 +259,13 @@ class DeviceLiveHandler extends Handler {
                 this.activity.motionDetectMode = 1;
                 this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
                 break;
-            // Bytes 0, 1 and 2 are motion detection, suppress time and sensitivity. Mode 1 shows the mobile indicator.
+            // Bytes 0, 1 and 2 are motion detection, photo count and delay. Mode 1 shows the mobile indicator.
             case 72: {
                 // A null payload throws here.
                 byte[] modeInfo = (byte[]) msg.obj;
                 this.activity.motionDetectMode = modeInfo[0] & 255;
-                this.activity.motionSuppressTime = modeInfo[1] & 255;
-                this.activity.motionSensitivity = modeInfo[2] & 255;
+                this.activity.photoCount = modeInfo[1] & 255;
+                this.activity.delayMode = modeInfo[2] & 255;
                 if (this.activity.motionDetectMode == 1) {
                     this.activity.moveInfoImage.setVisibility(View.VISIBLE);
                     this.activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);

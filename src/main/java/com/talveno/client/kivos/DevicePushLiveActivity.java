@@ -631,8 +631,8 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 	DecimalFormat mDecimalFormat = null;
 	int motionDetectMode = 0;
 
-	int motionSuppressTime = 0;
-	int motionSensitivity = 0;
+	int photoCount = 0;
+	int delayMode = 0;
 
 	protected View mLeftView;
 

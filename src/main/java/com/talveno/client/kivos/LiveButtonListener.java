@@ -33,7 +33,7 @@ class LiveButtonListener implements View.OnClickListener {
                 } else {
                     this.activity.motionDetectMode = 1;
                 }
-                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionDetectMode, this.activity.motionSuppressTime, this.activity.motionSensitivity);
+                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionDetectMode, this.activity.photoCount, this.activity.delayMode);
             }
         }
     }

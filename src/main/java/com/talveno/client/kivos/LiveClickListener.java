@@ -30,13 +30,13 @@ class LiveClickListener implements View.OnClickListener {
             } else if (v != this.activity.normalMobileButton) {
             } else {
                 // Toggles motion detection between 0 and 1 and sends it to the device along with the
-                // current suppress time and sensitivity.
+                // current photo count and delay.
                 if (this.activity.motionDetectMode == 1) {
                     this.activity.motionDetectMode = 0;
                 } else {
                     this.activity.motionDetectMode = 1;
                 }
-                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionDetectMode, this.activity.motionSuppressTime, this.activity.motionSensitivity);
+                this.activity.camApi.TALVENO_LiBSetDevMDStatus(this.activity.sessionHandle, this.activity.motionDetectMode, this.activity.photoCount, this.activity.delayMode);
             }
         }
     }

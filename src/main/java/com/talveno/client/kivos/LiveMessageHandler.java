@@ -209,8 +209,8 @@ class LiveMessageHandler extends Handler {
             	byte[] rb2 = (byte[])msg.obj;
             	// Bytes 0-2 must be present; a shorter array throws.
             	activity.motionDetectMode = rb2[0] & 0xff;
-            	activity.motionSuppressTime = rb2[1] & 0xff;
-            	activity.motionSensitivity = rb2[2] & 0xff;
+            	activity.photoCount = rb2[1] & 0xff;
+            	activity.delayMode = rb2[2] & 0xff;
             	if(activity.motionDetectMode == 1){
             		activity.moveInfoImage.setVisibility(View.VISIBLE);
             		activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);

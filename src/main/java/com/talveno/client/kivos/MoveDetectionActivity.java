@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Motion detection settings for one camera. It asks the device for its current status on create,
- * and sends photoMode, videoMode and delayMode when save is tapped.
+ * and sends motionDetectMode, photoCount and delayMode when save is tapped.
  */
 public class MoveDetectionActivity extends Activity implements View.OnClickListener, IDataFromCam {
 
@@ -39,7 +39,7 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
     private Button saveButton = null;
     private TextView titleView = null;
     private RadioGroup photoGroup = null;
-    private RadioGroup videoGroup = null;
+    private RadioGroup delayGroup = null;
     RadioButton onePhotoRadio = null;
     RadioButton threePhotosRadio = null;
     RadioButton fivePhotosRadio = null;
@@ -52,8 +52,8 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
      * Defaults sent if the device reply has not updated them and the user changes nothing: photo
      * 0, video 1, delay 0.
      */
-    int photoMode = 0;
-    int videoMode = 1;
+    int motionDetectMode = 0;
+    int photoCount = 1;
     int delayMode = 0;
 
     /**
@@ -106,7 +106,7 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
         saveButton.setOnClickListener(this);
 
         photoGroup = (RadioGroup) findViewById(R.id.photo_group);
-        videoGroup = (RadioGroup) findViewById(R.id.video_group);
+        delayGroup = (RadioGroup) findViewById(R.id.video_group);
 
         onePhotoRadio = (RadioButton)findViewById(R.id.females);
         threePhotosRadio = (RadioButton)findViewById(R.id.males);
@@ -123,7 +123,7 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
         delay20Radio.setText("   "+getResources().getString(R.string.delay_time3));
 
         photoGroup.setOnCheckedChangeListener(new MoveDetectionGenderListener(this));
-        videoGroup.setOnCheckedChangeListener(new MoveDetectionLevelListener(this));
+        delayGroup.setOnCheckedChangeListener(new MoveDetectionLevelListener(this));
 
     }
 
@@ -136,7 +136,7 @@ public class MoveDetectionActivity extends Activity implements View.OnClickListe
             if(deviceHandle>=0) {
                 // Reports "setting" right after sending. Nothing here waits for the device to
                 // confirm.
-                camApi.TALVENO_LiBSetDevMDStatus(deviceHandle, photoMode, videoMode, delayMode);
+                camApi.TALVENO_LiBSetDevMDStatus(deviceHandle, motionDetectMode, photoCount, delayMode);
                 Toast.makeText(getApplicationContext(), R.string.mm_setting, Toast.LENGTH_SHORT).show();
             }
             else{

@@ -5,12 +5,12 @@ import android.widget.RadioGroup;
 /**
  * 移动侦测选项改变监听器
  * 
- * 根据选中的单选按钮设置 videoMode（1、3 或 5）
+ * 根据选中的单选按钮设置 photoCount（1、3 或 5）
  */
 class MoveDetectionGenderListener implements RadioGroup.OnCheckedChangeListener {
     
     /**
-     * Only writes videoMode on the activity. Nothing is sent to the device here.
+     * Only writes photoCount on the activity. Nothing is sent to the device here.
      */
     final MoveDetectionActivity activity;
     
@@ -21,11 +21,11 @@ class MoveDetectionGenderListener implements RadioGroup.OnCheckedChangeListener 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.females) {
-            activity.videoMode = 1;
+            activity.photoCount = 1;
         } else if (checkedId == R.id.males) {
-            activity.videoMode = 3;
+            activity.photoCount = 3;
         } else {
-            activity.videoMode = 5;
+            activity.photoCount = 5;
         }
     }
 }

@@ -41,14 +41,14 @@ class MoveDetectionHandler extends Handler {
                 break;
                 
             case 72:
-                // Reply 72 needs at least three bytes. Byte 0 is photoMode, byte 1 is videoMode
+                // Reply 72 needs at least three bytes. Byte 0 is motionDetectMode, byte 1 is photoCount
                 // and byte 2 is delayMode.
-                activity.photoMode = data[0] & 0xFF;
-                activity.videoMode = data[1] & 0xFF;
+                activity.motionDetectMode = data[0] & 0xFF;
+                activity.photoCount = data[1] & 0xFF;
                 activity.delayMode = data[2] & 0xFF;
-                if (activity.videoMode == 1) {
+                if (activity.photoCount == 1) {
                     activity.onePhotoRadio.setChecked(true);
-                } else if (activity.videoMode == 3) {
+                } else if (activity.photoCount == 3) {
                     activity.threePhotosRadio.setChecked(true);
                 } else {
                     activity.fivePhotosRadio.setChecked(true);

@@ -17,8 +17,8 @@ public class AboutAppActivity extends Activity implements OnClickListener {
 	private CameraManager cameraManager;
 	
 	@Override
-	public void onClick(View arg0) {
-		if (backButton == arg0) {
+	public void onClick(View v) {
+		if (backButton == v) {
 			finish();
 		}
 	}
@@ -48,12 +48,12 @@ public class AboutAppActivity extends Activity implements OnClickListener {
 		TextView app_ver = (TextView) findViewById(R.id.app_ver);
 		PackageInfo packageInfo = null;
 		ApplicationInfo applicationInfo = null;
-		PackageManager packageMager = getPackageManager();
+		PackageManager packageManager = getPackageManager();
 		// If the lookup fails, the exception is swallowed and the two infos stay null, so the
 		// checks below leave the text views as the layout set them.
 		try {
-			packageInfo = packageMager.getPackageInfo(getPackageName(), 0);
-			applicationInfo = packageMager.getApplicationInfo(getPackageName(), 0);
+			packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+			applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
 		} catch (Exception e) {
 		}
 
@@ -65,7 +65,7 @@ public class AboutAppActivity extends Activity implements OnClickListener {
 		}
 		if(applicationInfo != null){
 			// 设置应用程序 名字
-			app_name.setText(packageMager.getApplicationLabel(applicationInfo));
+			app_name.setText(packageManager.getApplicationLabel(applicationInfo));
 		}
 		
 	}

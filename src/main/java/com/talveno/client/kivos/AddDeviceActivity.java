@@ -143,16 +143,16 @@ public class AddDeviceActivity extends Activity implements OnClickListener {
 	}
 	String scannedId;
 	@Override
-	public void onClick(View arg0) {
-		if (goSearchView == arg0) {
+	public void onClick(View v) {
+		if (goSearchView == v) {
 			startActivityForResult(new Intent(this, SearchDevicesActivity.class), 5);
-		} else if (arg0 == goScanView) {
+		} else if (v == goScanView) {
 			org.libsdl.util.c.b("", "openCameraIntent");
 			startActivityForResult(new Intent(AddDeviceActivity.this,
                             CaptureActivity.class), 0);
-		} else if (backButton == arg0) {
+		} else if (backButton == v) {
 			finish();
-		} else if (saveButton == arg0) {
+		} else if (saveButton == v) {
 			String cam_name = cameraNameInput.getText().toString().trim();
 			String devId = devIdInput.getText().toString().trim();
 			String pwd = pwdInput.getText().toString().trim();
@@ -180,11 +180,11 @@ public class AddDeviceActivity extends Activity implements OnClickListener {
 				values.put("dev_pwd", pwd); // 设备密码
 				
 				CameraManager manager = CameraManager.getInstance(getApplicationContext());
-				long n = manager.insertCamera(values);
+				long rowId = manager.insertCamera(values);
 				Intent intent = new Intent();
 				// 判断插入记录是否成功
-				if (n >= 0) {
-					manager.updateListener.sendPing();
+				if (rowId >= 0) {
+					manager.pushClient.sendPing();
 					intent.putExtra("change", true);
 				} else {
 					Toast.makeText(this, R.string.save_fail, Toast.LENGTH_SHORT).show();

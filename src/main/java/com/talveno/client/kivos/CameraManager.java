@@ -67,7 +67,7 @@ public class CameraManager implements IDataFromCam
     private KeyguardManager keyguardManager = null;
     private AudioManager audioManager = null;
     Vibrator vibrator;
-    int ready = 0;
+    int repeatCount = 0;
     public boolean pushEnabled = true;
     boolean eventsEnabled;
     boolean motionDisabled;
@@ -77,7 +77,7 @@ public class CameraManager implements IDataFromCam
      * Connection state keyed by device id; registerDevice and removeDevice always change all three
      * sets together.
      */
-    private Set connectingDevices = Collections.synchronizedSet(new HashSet());
+    private Set connectedDevices = Collections.synchronizedSet(new HashSet());
     private Set pendingDevices  = Collections.synchronizedSet(new HashSet());
     private Map deviceHandles = Collections.synchronizedMap(new HashMap());
     Map<String, Integer> deviceChannels = Collections.synchronizedMap(new HashMap());
@@ -92,7 +92,7 @@ public class CameraManager implements IDataFromCam
     private TelephonyManager telephony = null;
     private Map statusByDevice;
     AlarmManager alarmManager = null;
-    public DoorBellSocketClient updateListener = null;
+    public DoorBellSocketClient pushClient = null;
     private int connectCount = 0;
     boolean running;
     private MediaPlayer doorKnockPlayer;
@@ -217,7 +217,7 @@ public class CameraManager implements IDataFromCam
         return 1;
     }
 
-    final String getMacAddress2()
+    final String getMacAddress()
     {
         WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifimanager.getConnectionInfo();
@@ -389,7 +389,7 @@ public class CameraManager implements IDataFromCam
 
     @Override
     public int OnCallbackAVData(
-            int channel, byte[] ivData, int size, int devid)
+            int nCodecID, byte[] data, int size, int devid)
     {
         // A non-positive size means the session ended and its device is dropped; the same rule
         // holds in every data callback.
@@ -497,7 +497,7 @@ public class CameraManager implements IDataFromCam
 
     @Override
     public int OnCallbackVData(
-            byte channelNo, byte[] buf, int size, int devid)
+            byte format, byte[] buf, int size, int devid)
     {
         if(size<= 0)
         {
@@ -508,29 +508,29 @@ public class CameraManager implements IDataFromCam
         return 0;
     }
 
-    public int updateCamera(ContentValues contentvalues, String s)
+    public int updateCamera(ContentValues contentvalues, String devId)
     {
         SQLiteDatabase sqlitedatabase = database.getWritableDatabase();
-        int i = sqlitedatabase.update("TableCameras", contentvalues, "dev_id = ?", new String[] {
-                s
+        int rows = sqlitedatabase.update("TableCameras", contentvalues, "dev_id = ?", new String[] {
+                devId
         });
-        if(i > 0)
+        if(rows > 0)
             dirty = true;
-        return i;
+        return rows;
     }
 
     /**
      * Returns the stored _id if the device is known, otherwise a fresh id from the counter, for
      * example 10001 on the first call.
      */
-    public int getDeviceId(String s)
+    public int getDeviceId(String devId)
     {
         if(cameraList != null)
         {
             for(int i = 0; i < cameraList.size(); i++)
             {
                 Map map = (Map)cameraList.get(i);
-                if(s.equals(map.get("dev_id")))
+                if(devId.equals(map.get("dev_id")))
                     return ((Integer)map.get("_id")).intValue();
             }
 
@@ -547,10 +547,10 @@ public class CameraManager implements IDataFromCam
     public long insertCamera(ContentValues contentvalues)
     {
         SQLiteDatabase sqlitedatabase = database.getWritableDatabase();
-        long l = sqlitedatabase.insert("TableCameras", null, contentvalues);
-        if(l >= 0L)
+        long rowId = sqlitedatabase.insert("TableCameras", null, contentvalues);
+        if(rowId >= 0L)
             dirty = true;
-        return l;
+        return rowId;
     }
 
     public Map getCamera(int i)
@@ -566,11 +566,11 @@ public class CameraManager implements IDataFromCam
         deviceListener = refreshlistener;
     }
 
-    public synchronized void registerDevice(String s, int handle, int channel)
+    public synchronized void registerDevice(String devId, int handle, int channel)
     {
-        connectingDevices.add(s);
-        deviceHandles.put(s, handle);
-        deviceChannels.put(s, channel);
+        connectedDevices.add(devId);
+        deviceHandles.put(devId, handle);
+        deviceChannels.put(devId, channel);
     }
 
     public void setStatus(String devId, String status)
@@ -592,42 +592,42 @@ public class CameraManager implements IDataFromCam
      * Finds the device by channel, clears its session and marks it disconnected. Returns the
      * channel, or -1 if none matched.
      */
-    public synchronized int onDisconnected(int i)
+    public synchronized int onDisconnected(int channel)
     {
-        int j = -1;
-        String s = null;
+        int result = -1;
+        String devId = null;
         for(Iterator iterator = deviceChannels.entrySet().iterator(); iterator.hasNext();)
         {
             java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
-            if(((Integer)entry.getValue()).intValue() != i)
+            if(((Integer)entry.getValue()).intValue() != channel)
                 continue;
-            s = (String)entry.getKey();
-            j = ((Integer)entry.getValue()).intValue();
+            devId = (String)entry.getKey();
+            result = ((Integer)entry.getValue()).intValue();
             break;
         }
 
-        if(s != null)
+        if(devId != null)
         {
-            removeDevice(s);
-            setStatus(s, context.getString(R.string.disconnected));
+            removeDevice(devId);
+            setStatus(devId, context.getString(R.string.disconnected));
             if(deviceListener != null)
                 deviceListener.onConnectFinished();
         }
-        return j;
+        return result;
     }
 
     public int updateAllCameras(ContentValues contentvalues)
     {
         SQLiteDatabase sqlitedatabase = database.getWritableDatabase();
-        int i = sqlitedatabase.update("TableCameras", contentvalues, null, null);
-        if(i > 0)
+        int rows = sqlitedatabase.update("TableCameras", contentvalues, null, null);
+        if(rows > 0)
             dirty = true;
-        return i;
+        return rows;
     }
 
-    public String getStatus(String s)
+    public String getStatus(String devId)
     {
-        return (String)statusByDevice.get(s);
+        return (String)statusByDevice.get(devId);
     }
 
     public void connectDevice(String devId, String devPwd)
@@ -733,27 +733,27 @@ public class CameraManager implements IDataFromCam
         return camApi;
     }
 
-    public void refreshDevices(boolean flag)
+    public void refreshDevices(boolean forceRefresh)
     {
-        (new Thread(new DeviceRefreshTask(this, flag))).start();
+        (new Thread(new DeviceRefreshTask(this, forceRefresh))).start();
     }
 
     /**
      * True once a device is registered, before any later disconnect.
      */
-    public boolean isConnected(String s)
+    public boolean isConnected(String devId)
     {
-        synchronized(connectingDevices)
+        synchronized(connectedDevices)
         {
-            return connectingDevices.contains(s);
+            return connectedDevices.contains(devId);
         }
     }
 
-    public synchronized void removeDevice(String s)
+    public synchronized void removeDevice(String devId)
     {
-        connectingDevices.remove(s);
-        deviceHandles.remove(s);
-        deviceChannels.remove(s);
+        connectedDevices.remove(devId);
+        deviceHandles.remove(devId);
+        deviceChannels.remove(devId);
     }
 
     public boolean hasFavoriteCamera()
@@ -772,11 +772,11 @@ public class CameraManager implements IDataFromCam
     /**
      * Returns -1 for an unknown device; callers read any negative value as offline.
      */
-    public int getHandle(String s)
+    public int getHandle(String devId)
     {
         synchronized(deviceHandles)
         {
-            Integer integer = (Integer)deviceHandles.get(s);
+            Integer integer = (Integer)deviceHandles.get(devId);
             if(integer != null)
             {
                 int j = integer.intValue();
@@ -797,11 +797,11 @@ public class CameraManager implements IDataFromCam
         return cameraList.indexOf(favoriteCamera);
     }
 
-    public int getChannel(String s)
+    public int getChannel(String devId)
     {
         synchronized(deviceChannels)
         {
-            Integer integer = (Integer)deviceChannels.get(s);
+            Integer integer = (Integer)deviceChannels.get(devId);
             if(integer != null)
             {
                 int j = integer.intValue();
@@ -816,44 +816,44 @@ public class CameraManager implements IDataFromCam
         ArrayList arraylist;
         SQLiteQueryBuilder sqlitequerybuilder;
         Cursor cursor;
-        int i;
+        int devIdIndex;
         arraylist = new ArrayList();
         sqlitequerybuilder = new SQLiteQueryBuilder();
         sqlitequerybuilder.setTables("TableCameras");
         cursor = sqlitequerybuilder.query(database.getReadableDatabase(), null, null, null, null, null, null);
-        i = cursor.getColumnIndex("dev_id");
+        devIdIndex = cursor.getColumnIndex("dev_id");
         if(cursor.moveToFirst())
             do
             {
-                String s = cursor.getString(i);
+                String s = cursor.getString(devIdIndex);
                 arraylist.add(s);
             } while(cursor.moveToNext());
         cursor.close();
         return arraylist;
     }
 
-    public void addPending(String s)
+    public void addPending(String devId)
     {
         synchronized(pendingDevices)
         {
-            pendingDevices.add(s);
+            pendingDevices.add(devId);
         }
     }
 
-    public boolean isPending(String s)
+    public boolean isPending(String devId)
     {
         boolean isFind = false;
         synchronized (pendingDevices){
-            isFind = pendingDevices.contains(s);
+            isFind = pendingDevices.contains(devId);
         }
         return isFind;
     }
 
-    public void removePending(String s)
+    public void removePending(String devId)
     {
         synchronized(pendingDevices)
         {
-            pendingDevices.remove(s);
+            pendingDevices.remove(devId);
         }
     }
 

@@ -12,16 +12,16 @@ class ConnectionWatchdog implements Runnable {
     @Override
     public void run() {
         while (true) {
-            if (this.owner.updateListener == null || !this.owner.updateListener.isHealthy()) {
-                if (this.owner.updateListener != null) {
-                    this.owner.updateListener.closeStreams();
+            if (this.owner.pushClient == null || !this.owner.pushClient.isHealthy()) {
+                if (this.owner.pushClient != null) {
+                    this.owner.pushClient.closeStreams();
                 }
                 if (this.workerThread != null && !this.workerThread.isInterrupted()) {
                     this.workerThread.interrupt();
                     this.workerThread = null;
                 }
-                this.owner.updateListener = new DoorBellSocketClient(this.owner);
-                (this.workerThread = new Thread(this.owner.updateListener)).start();
+                this.owner.pushClient = new DoorBellSocketClient(this.owner);
+                (this.workerThread = new Thread(this.owner.pushClient)).start();
             }
             try {
                 Thread.sleep(20000L);

@@ -22,9 +22,9 @@ class DeviceIdLoader implements Runnable
         ArrayList normalizedIds = new ArrayList();
         for(java.util.Iterator iterator = deviceIds.iterator(); iterator.hasNext();)
         {
-            String s = (String)iterator.next();
+            String deviceId = (String)iterator.next();
             // Ids are lower-cased with dashes removed, so "AB-12" and "ab12" compare equal.
-            String normalized = s.toLowerCase().replaceAll("-", "");
+            String normalized = deviceId.toLowerCase().replaceAll("-", "");
             normalizedIds.add(normalized);
         }
 

@@ -88,15 +88,15 @@ class DeviceItemClickListener implements View.OnClickListener
             device.put("have_clicked_once", true);
             clicked.setBackgroundResource(R.drawable.remove2);
             if (holder != null) {
-                holder.detailPanel.setVisibility(View.VISIBLE);
-                holder.deletePanel.setVisibility(View.GONE);
+                holder.confirmDeletePanel.setVisibility(View.VISIBLE);
+                holder.otherPanel.setVisibility(View.GONE);
             }
         } else {
             // Collapsing uses the holder without a null check, unlike the expand branch.
             device.remove("have_clicked_once");
             holder.indicator.setBackgroundResource(R.drawable.remove1);
-            holder.detailPanel.setVisibility(View.GONE);
-            holder.deletePanel.setVisibility(View.VISIBLE);
+            holder.confirmDeletePanel.setVisibility(View.GONE);
+            holder.otherPanel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -107,7 +107,7 @@ class DeviceItemClickListener implements View.OnClickListener
         String devId = (String) device.get("dev_id");
         owner.activity.deviceManager.deleteCamera(devId);
         owner.activity.deviceManager.disconnectDevice(devId);
-        owner.activity.deviceManager.updateListener.sendPing();
+        owner.activity.deviceManager.pushClient.sendPing();
         owner.activity.deviceList.remove(device);
         owner.activity.deviceManager.refreshDevices(false);
         if (owner.activity.deviceAdapter != null) {

@@ -45,16 +45,16 @@ class DeviceListAdapter extends BaseAdapter {
             ItemViewHolder holder = new ItemViewHolder();
 
             holder.indicator = (ImageView) convertView.findViewById(R.id.indicator);
-            holder.arrowIcon = (ImageView) convertView.findViewById(R.id.snapshot);
+            holder.snapshotImage = (ImageView) convertView.findViewById(R.id.snapshot);
             holder.nameText = (TextView) convertView.findViewById(R.id.camera_name);
-            holder.infoText = (TextView) convertView.findViewById(R.id.state);
-            holder.statusIcon = (ImageView) convertView.findViewById(R.id.favorites);
-            holder.signalIcon = (ImageView) convertView.findViewById(R.id.settings);
+            holder.stateText = (TextView) convertView.findViewById(R.id.state);
+            holder.favoriteIcon = (ImageView) convertView.findViewById(R.id.favorites);
+            holder.settingsIcon = (ImageView) convertView.findViewById(R.id.settings);
             
-            holder.onlinePanel = (ViewGroup) convertView.findViewById(R.id.txt_layout);
-            holder.detailPanel = (ViewGroup) convertView.findViewById(R.id.del_layout);
-            holder.deletePanel = (ViewGroup) convertView.findViewById(R.id.other_layout);
-            holder.countText = (TextView) convertView.findViewById(R.id.confirm_delete);
+            holder.textPanel = (ViewGroup) convertView.findViewById(R.id.txt_layout);
+            holder.confirmDeletePanel = (ViewGroup) convertView.findViewById(R.id.del_layout);
+            holder.otherPanel = (ViewGroup) convertView.findViewById(R.id.other_layout);
+            holder.confirmDeleteText = (TextView) convertView.findViewById(R.id.confirm_delete);
             
             convertView.setTag(holder);
         }
@@ -62,11 +62,11 @@ class DeviceListAdapter extends BaseAdapter {
         ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
 
         holder.indicator.setOnClickListener(itemClickListener);
-        holder.arrowIcon.setOnClickListener(itemClickListener);
+        holder.snapshotImage.setOnClickListener(itemClickListener);
         holder.nameText.setOnClickListener(itemClickListener);
-        holder.infoText.setOnClickListener(itemClickListener);
-        holder.statusIcon.setOnClickListener(itemClickListener);
-        holder.countText.setOnClickListener(itemClickListener);
+        holder.stateText.setOnClickListener(itemClickListener);
+        holder.favoriteIcon.setOnClickListener(itemClickListener);
+        holder.confirmDeleteText.setOnClickListener(itemClickListener);
 
         String devId = (String) dataMap.get("dev_id");
         String camName = (String) dataMap.get("cam_name");
@@ -84,9 +84,9 @@ class DeviceListAdapter extends BaseAdapter {
         if (object != null) {
             byte[] snapShot = (byte[]) object;
             Bitmap snapshotBitmap = BitmapFactory.decodeByteArray(snapShot, 0, snapShot.length);
-            holder.arrowIcon.setImageBitmap(snapshotBitmap);
+            holder.snapshotImage.setImageBitmap(snapshotBitmap);
         } else {
-            holder.arrowIcon.setImageResource(R.drawable.www_dev);
+            holder.snapshotImage.setImageResource(R.drawable.www_dev);
         }
 
         if (camName != null) {
@@ -97,13 +97,13 @@ class DeviceListAdapter extends BaseAdapter {
 
         // Only a favorite value of exactly 1 shows the icon; null or any other value hides it.
         if ((isFavorite != null) && (isFavorite.intValue() == 1)) {
-            holder.statusIcon.setVisibility(View.VISIBLE);
+            holder.favoriteIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.statusIcon.setVisibility(View.INVISIBLE);
+            holder.favoriteIcon.setVisibility(View.INVISIBLE);
         }
         
         // NOTE: 提供 devId 拿状态码
-        holder.infoText.setText(this.activity.deviceManager.getStatus(devId));
+        holder.stateText.setText(this.activity.deviceManager.getStatus(devId));
 
         Boolean cliked = (Boolean) dataMap.get("have_clicked_once");
         
@@ -111,12 +111,12 @@ class DeviceListAdapter extends BaseAdapter {
         // right panel.
         if ((cliked != null) && (cliked.booleanValue())) {
             holder.indicator.setBackgroundResource(R.drawable.remove2);
-            holder.detailPanel.setVisibility(View.VISIBLE);
-            holder.deletePanel.setVisibility(View.GONE);
+            holder.confirmDeletePanel.setVisibility(View.VISIBLE);
+            holder.otherPanel.setVisibility(View.GONE);
         } else {
             holder.indicator.setBackgroundResource(R.drawable.remove1);
-            holder.detailPanel.setVisibility(View.GONE);
-            holder.deletePanel.setVisibility(View.VISIBLE);
+            holder.confirmDeletePanel.setVisibility(View.GONE);
+            holder.otherPanel.setVisibility(View.VISIBLE);
         }
         return convertView;
     }

@@ -56,8 +56,8 @@ class DeviceListAdapter2 extends BaseAdapter {
 			// applied.
 			convertView = LayoutInflater.from(activity).inflate(R.layout.searched_dev_item, null, false);
 		}
-		TextView devIdEdit = (TextView) convertView.findViewById(R.id.devId_in_list);
-		devIdEdit.setText(activity.deviceIds.get(position));
+		TextView devIdText = (TextView) convertView.findViewById(R.id.devId_in_list);
+		devIdText.setText(activity.deviceIds.get(position));
 		return convertView;
 	}
 

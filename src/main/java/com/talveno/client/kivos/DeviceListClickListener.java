@@ -54,8 +54,8 @@ class DeviceListClickListener implements View.OnClickListener {
                 {
                     dataMap1.remove("have_clicked_once");
                     viewHolder.indicator.setBackgroundResource(R.drawable.remove1);
-                    viewHolder.detailPanel.setVisibility(View.GONE);
-                    viewHolder.deletePanel.setVisibility(View.VISIBLE);
+                    viewHolder.confirmDeletePanel.setVisibility(View.GONE);
+                    viewHolder.otherPanel.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -64,8 +64,8 @@ class DeviceListClickListener implements View.OnClickListener {
                     dataMap1.put("have_clicked_once", true);
                     v.setBackgroundResource(R.drawable.remove2);
                     if (viewHolder != null) {
-                        viewHolder.detailPanel.setVisibility(View.VISIBLE);
-                        viewHolder.deletePanel.setVisibility(View.GONE);
+                        viewHolder.confirmDeletePanel.setVisibility(View.VISIBLE);
+                        viewHolder.otherPanel.setVisibility(View.GONE);
                     }
 
                 }

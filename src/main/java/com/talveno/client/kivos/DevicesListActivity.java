@@ -77,9 +77,9 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
      * thread by refreshList through message 1. A failed refresh leaves the current list unchanged.
      */
     @Override
-    public void onDevicesRefreshed(boolean success, List devices) {
+    public void onDevicesRefreshed(boolean changed, List devices) {
 
-        if(success){
+        if(changed){
             pendingDevices = devices;
             uiHandler.sendEmptyMessage(1);
         }
@@ -145,7 +145,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
     View.OnClickListener clickListener = new DeviceListClickListener(this);
 
     @Override
-    public void onWifiStatusChanged(int code, int type) {
+    public void onWifiStatusChanged(int state, int type) {
 
     }
 

@@ -20,13 +20,13 @@ class DoorBellHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(final Message pUserData) {
-        Log.e("DoorBell", "handleMessage pUserData............" + pUserData.what);
-        switch (pUserData.what) {
+    public void handleMessage(final Message msg) {
+        Log.e("DoorBell", "handleMessage pUserData............" + msg.what);
+        switch (msg.what) {
             case 88: {
                 if (this.owner.eventsEnabled) {
-                    final int channel = pUserData.arg1;
-                    final int msgID = pUserData.arg2;
+                    final int channel = msg.arg1;
+                    final int msgID = msg.arg2;
                     String did = null;
                     String name = null;
                     final Iterator<Map.Entry<String, Integer>> iterator = this.owner.deviceChannels.entrySet().iterator();
@@ -75,9 +75,9 @@ class DoorBellHandler extends Handler {
                                     this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.glory, true);
                                 }
                             }
-                            final PowerManager.WakeLock newWakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
-                            newWakeLock.acquire();
-                            newWakeLock.release();
+                            final PowerManager.WakeLock wakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
+                            wakeLock.acquire();
+                            wakeLock.release();
                             this.owner.isLiveActivityOnTop();
                             final Intent intent = new Intent(this.owner.context, DeviceLiveActivity.class);
                             intent.putExtra("isByDoorbell", true);
@@ -95,7 +95,7 @@ class DoorBellHandler extends Handler {
             }
             case 1025: {
                 if (this.owner.eventsEnabled) {
-                    final String did = (String) pUserData.obj;
+                    final String did = (String) msg.obj;
                     if (did != null) {
                         int i = 0;
                         while (i < this.owner.cameraList.size()) {
@@ -110,16 +110,16 @@ class DoorBellHandler extends Handler {
                             i = -1;
                         }
                         if (i != -1) {
-                            final PowerManager.WakeLock newWakeLock2 = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
-                            newWakeLock2.acquire();
-                            newWakeLock2.release();
+                            final PowerManager.WakeLock wakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
+                            wakeLock.acquire();
+                            wakeLock.release();
                             this.owner.isLiveActivityOnTop();
-                            final Intent intent2 = new Intent(this.owner.context, DeviceLiveActivity.class);
-                            intent2.putExtra("isByDoorbell", true);
-                            intent2.putExtra("position_of_data", i);
-                            intent2.setFlags(0x10000000);
+                            final Intent intent = new Intent(this.owner.context, DeviceLiveActivity.class);
+                            intent.putExtra("isByDoorbell", true);
+                            intent.putExtra("position_of_data", i);
+                            intent.setFlags(0x10000000);
                             ByteUtils.active = true;
-                            this.owner.context.startActivity(intent2);
+                            this.owner.context.startActivity(intent);
                             break;
                         }
                         break;
@@ -133,7 +133,7 @@ class DoorBellHandler extends Handler {
                 break;
             }
             case 1: {
-                Toast.makeText(this.owner.context, (String) pUserData.getData().get("text"), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.owner.context, (String) msg.getData().get("text"), Toast.LENGTH_LONG).show();
                 break;
             }
         }

@@ -30,7 +30,7 @@ class DoorBellSocketClient implements Runnable {
     private File logFile;
     FileOutputStream logStream;
     private Timer heartbeatTimer;
-    private Thread readerThread;
+    private Thread heartbeatThread;
     boolean running;
     String sessionId;
     int clientType;
@@ -48,9 +48,9 @@ class DoorBellSocketClient implements Runnable {
         this.logFile = null;
         this.logStream = null;
         this.heartbeatTimer = null;
-        this.readerThread = null;
+        this.heartbeatThread = null;
         this.running = true;
-        this.sessionId = String.valueOf(owner.getMacAddress2()) + ":hj";
+        this.sessionId = String.valueOf(owner.getMacAddress()) + ":hj";
         this.clientType = 0;
         this.missedBeats = 0;
         this.heartbeatReceived = true;
@@ -87,9 +87,9 @@ class DoorBellSocketClient implements Runnable {
         } catch (UnknownHostException e) {
             this.connectionHealthy = false;
             e.printStackTrace();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             this.connectionHealthy = false;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return sock;
     }
@@ -183,13 +183,13 @@ class DoorBellSocketClient implements Runnable {
         return result;
     }
 
-    private byte[] buildLoginPacket(final String sessionId, final int clientId, final int cmdCode, final int sessionInfo) {
+    private byte[] buildLoginPacket(final String sessionId, final int clientType, final int cmdCode, final int sessionInfo) {
         final byte[] loginData = new byte[80];
         Arrays.fill(loginData, (byte) 0);
         final byte[] sessionBytes = sessionId.getBytes();
         System.arraycopy(sessionBytes, 0, loginData, 0, sessionBytes.length);
         loginData[64] = (byte) cmdCode;
-        loginData[65] = (byte) clientId;
+        loginData[65] = (byte) clientType;
         loginData[66] = (byte) sessionInfo;
         loginData[68] = (byte) this.owner.getTimeZoneOffset();
         return loginData;
@@ -209,9 +209,9 @@ class DoorBellSocketClient implements Runnable {
             } catch (IndexOutOfBoundsException e) {
                 this.running = false;
                 System.out.print("IndexOutOfBoundsException......");
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 this.running = false;
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             break;
         }
@@ -258,8 +258,8 @@ class DoorBellSocketClient implements Runnable {
         Log.e("e", "..........NotifyRunnable......run......." + connected);
         if (connected) {
             final byte[] version = {0, 16};
-            this.readerThread = new Thread(new HeartbeatWatchdog(this));
-            this.readerThread.start();
+            this.heartbeatThread = new Thread(new HeartbeatWatchdog(this));
+            this.heartbeatThread.start();
             while (this.running) {
                 final byte[] header = new byte[8];
                 this.readFully(this.bufferedIn, header, 8);
@@ -293,14 +293,14 @@ class DoorBellSocketClient implements Runnable {
                     Log.e("e", ".....dev_id...." + devid);
                     Log.e("e", ".....devType...." + body[64]);
                     ByteUtils.readInt(body, 80);
-                    final byte[] deviceId = new byte[16];
-                    final byte[] deviceListHeader = this.buildHeader(version, 10, 8);
-                    System.arraycopy(deviceListHeader, 0, deviceId, 0, deviceListHeader.length);
-                    System.arraycopy(body, 72, deviceId, 8, 8);
+                    final byte[] replyPacket = new byte[16];
+                    final byte[] replyHeader = this.buildHeader(version, 10, 8);
+                    System.arraycopy(replyHeader, 0, replyPacket, 0, replyHeader.length);
+                    System.arraycopy(body, 72, replyPacket, 8, 8);
                     if (this.socket == null || !this.socket.isConnected()) {
                         break;
                     }
-                    this.writeBytes(this.bufferedOut, deviceId, 16);
+                    this.writeBytes(this.bufferedOut, replyPacket, 16);
                     if (this.owner.eventsEnabled) {
                         String name = null;
                         boolean found = false;
@@ -369,8 +369,8 @@ class DoorBellSocketClient implements Runnable {
                         final String heartMsg = String.valueOf(now.get(Calendar.YEAR)) + "." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.DATE) + "." + now.get(Calendar.HOUR_OF_DAY) + "." + now.get(Calendar.MINUTE) + "." + now.get(Calendar.SECOND) + "\n";
                         try {
                             this.logStream.write(heartMsg.getBytes());
-                        } catch (IOException e3) {
-                            e3.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                     continue;
@@ -396,16 +396,16 @@ class DoorBellSocketClient implements Runnable {
                 this.socket = null;
                 this.heartbeatTimer.cancel();
                 this.heartbeatTimer = null;
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         } else {
             this.heartbeatTimer.cancel();
             if (this.logStream != null) {
                 try {
                     this.logStream.close();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

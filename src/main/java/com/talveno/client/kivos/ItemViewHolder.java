@@ -10,14 +10,14 @@ import android.widget.TextView;
 class ItemViewHolder
 {
 
-    ImageView arrowIcon;
-    ViewGroup deletePanel;
-    ViewGroup detailPanel;
+    ImageView snapshotImage;
+    ViewGroup otherPanel;
+    ViewGroup confirmDeletePanel;
     ImageView indicator;
-    TextView infoText;
+    TextView stateText;
     TextView nameText;
-    ViewGroup onlinePanel;
-    ImageView signalIcon;
-    ImageView statusIcon;
-    TextView countText;
+    ViewGroup textPanel;
+    ImageView settingsIcon;
+    ImageView favoriteIcon;
+    TextView confirmDeleteText;
 }

@@ -21,14 +21,14 @@ class SoundRepeatListener implements MediaPlayer.OnCompletionListener {
         System.gc();
         this.owner.playing = false;
         final CameraManager owner = this.owner;
-        ++owner.ready;
+        ++owner.repeatCount;
         // stop repeating after 15 plays
-        if (this.owner.ready >= 15) {
-            this.owner.ready = 0;
+        if (this.owner.repeatCount >= 15) {
+            this.owner.repeatCount = 0;
             this.owner.pushEnabled = false;
         }
         if (!this.owner.pushEnabled) {
-            this.owner.ready = 0;
+            this.owner.repeatCount = 0;
         }
         this.owner.playAlarm(this.player, this.context, this.soundRes, this.owner.pushEnabled);
     }

@@ -1,6 +1,7 @@
 package com.talveno.client.kivos;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 class CallStateListener extends PhoneStateListener {
     final CameraManager owner;
@@ -13,15 +14,15 @@ class CallStateListener extends PhoneStateListener {
     public void onCallStateChanged(final int state, final String phoneNumber) {
         super.onCallStateChanged(state, phoneNumber);
         switch (state) {
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 this.owner.pushEnabled = false;
                 this.owner.motionDisabled = true;
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 this.owner.motionDisabled = true;
                 this.owner.pushEnabled = false;
                 break;
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 this.owner.motionDisabled = false;
                 break;
         }

@@ -119,7 +119,7 @@ public class CameraManager implements IDataFromCam
         this.context = context;
         org.libsdl.util.c.b("", "ggggggggggggggggggggggggggggggggggg");
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        prefs = this.context.getSharedPreferences("MConfig", 0);
+        prefs = this.context.getSharedPreferences("MConfig", Context.MODE_PRIVATE);
         vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
         audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
         keyguardManager = (KeyguardManager)this.context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -228,7 +228,7 @@ public class CameraManager implements IDataFromCam
     final int getTimeZoneOffset()
     {
         int offset = 0;
-        String displayName = TimeZone.getDefault().getDisplayName(false, 0);
+        String displayName = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
         if(displayName.contains("+"))
         {
             String parts[] = displayName.split("\\+");
@@ -255,7 +255,7 @@ public class CameraManager implements IDataFromCam
                     break;
                 android.app.ActivityManager.RunningAppProcessInfo runningappprocessinfo = (android.app.ActivityManager.RunningAppProcessInfo)iterator.next();
                 // Importance 100 is the foreground process level.
-                if(runningappprocessinfo.processName.equals(packageName) && runningappprocessinfo.importance == 100)
+                if(runningappprocessinfo.processName.equals(packageName) && runningappprocessinfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                     return true;
             } while(true);
         }
@@ -309,13 +309,13 @@ public class CameraManager implements IDataFromCam
     {
         Calendar calendar = Calendar.getInstance();
         int datetime[] = new int[7];
-        datetime[0] = calendar.get(1);
-        datetime[1] = 1 + calendar.get(2);
-        datetime[2] = calendar.get(5);
-        datetime[3] = -1 + calendar.get(7);
-        datetime[4] = calendar.get(11);
-        datetime[5] = calendar.get(12);
-        datetime[6] = calendar.get(13);
+        datetime[0] = calendar.get(Calendar.YEAR);
+        datetime[1] = 1 + calendar.get(Calendar.MONTH);
+        datetime[2] = calendar.get(Calendar.DAY_OF_MONTH);
+        datetime[3] = -1 + calendar.get(Calendar.DAY_OF_WEEK);
+        datetime[4] = calendar.get(Calendar.HOUR_OF_DAY);
+        datetime[5] = calendar.get(Calendar.MINUTE);
+        datetime[6] = calendar.get(Calendar.SECOND);
         return datetime;
     }
 

@@ -287,8 +287,8 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 10, 0, R.string.reconnect_all);
-        menu.add(0, 12, 0, R.string.about_app);
+        menu.add(Menu.NONE, 10, Menu.NONE, R.string.reconnect_all);
+        menu.add(Menu.NONE, 12, Menu.NONE, R.string.about_app);
 
         return true;
     }

@@ -75,14 +75,14 @@ class DoorBellHandler extends Handler {
                                     this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.glory, true);
                                 }
                             }
-                            final PowerManager.WakeLock wakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
+                            final PowerManager.WakeLock wakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "bright");
                             wakeLock.acquire();
                             wakeLock.release();
                             this.owner.isLiveActivityOnTop();
                             final Intent intent = new Intent(this.owner.context, DeviceLiveActivity.class);
                             intent.putExtra("isByDoorbell", true);
                             intent.putExtra("position_of_data", i);
-                            intent.setFlags(0x10000000);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ByteUtils.active = true;
                             this.owner.context.startActivity(intent);
                             break;
@@ -110,14 +110,14 @@ class DoorBellHandler extends Handler {
                             i = -1;
                         }
                         if (i != -1) {
-                            final PowerManager.WakeLock wakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x10000006, "bright");
+                            final PowerManager.WakeLock wakeLock = ((PowerManager) this.owner.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "bright");
                             wakeLock.acquire();
                             wakeLock.release();
                             this.owner.isLiveActivityOnTop();
                             final Intent intent = new Intent(this.owner.context, DeviceLiveActivity.class);
                             intent.putExtra("isByDoorbell", true);
                             intent.putExtra("position_of_data", i);
-                            intent.setFlags(0x10000000);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ByteUtils.active = true;
                             this.owner.context.startActivity(intent);
                             break;

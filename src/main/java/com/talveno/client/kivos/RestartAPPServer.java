@@ -18,7 +18,7 @@ public class RestartAPPServer extends Service {
 	@Override
 	public void onCreate() {
 		Log.e("e", "Server onCreat ....");
-		Toast.makeText(getApplicationContext(), "Server onCreat ....", 0).show();
+		Toast.makeText(getApplicationContext(), "Server onCreat ....", Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ public class RestartAPPServer extends Service {
 		// On every start request, device state is refreshed through the shared CameraManager.
 		deviceManager.refreshDevices(true);
 		
-		Toast toast=Toast.makeText(getApplicationContext(), "Server onStart ....", 0);
+		Toast toast=Toast.makeText(getApplicationContext(), "Server onStart ....", Toast.LENGTH_SHORT);
 		toast.show();
 		// The toast is cancelled right after show, so it is likely never seen.
 		toast.cancel();

@@ -779,8 +779,7 @@ public class CameraManager implements IDataFromCam
             Integer integer = (Integer)deviceHandles.get(devId);
             if(integer != null)
             {
-                int j = integer.intValue();
-                return j;
+                return integer.intValue();
             }
         }
         return -1;
@@ -801,11 +800,10 @@ public class CameraManager implements IDataFromCam
     {
         synchronized(deviceChannels)
         {
-            Integer integer = (Integer)deviceChannels.get(devId);
+            Integer integer = deviceChannels.get(devId);
             if(integer != null)
             {
-                int j = integer.intValue();
-                return j;
+                return integer.intValue();
             }
         }
         return -1;
@@ -825,8 +823,7 @@ public class CameraManager implements IDataFromCam
         if(cursor.moveToFirst())
             do
             {
-                String s = cursor.getString(devIdIndex);
-                arraylist.add(s);
+                arraylist.add(cursor.getString(devIdIndex));
             } while(cursor.moveToNext());
         cursor.close();
         return arraylist;

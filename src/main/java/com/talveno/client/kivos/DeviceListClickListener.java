@@ -23,8 +23,7 @@ class DeviceListClickListener implements View.OnClickListener {
             break;
 
             case R.id.snapshot:
-                Object o = v.getTag();
-                Map dataMap = (Map) o;
+                Map dataMap = (Map) v.getTag();
                 Intent deviceDetailIntent = new Intent(this.activity, DeviceLiveActivity.class);
                 deviceDetailIntent.putExtra("position_of_data", (Integer) dataMap.get("position_of_data"));
                 this.activity.startActivity(deviceDetailIntent);
@@ -44,8 +43,7 @@ class DeviceListClickListener implements View.OnClickListener {
                     }
                     p = p.getParent();
                 }
-                Object o1  = v.getTag();
-                Map dataMap1  = (Map) o1;
+                Map dataMap1  = (Map) v.getTag();
                 Boolean haveCLickedOnce = (Boolean) dataMap1.get("have_clicked_once");
                 
                 // A second click clears the flag and goes back to the default panels; viewHolder
@@ -72,8 +70,7 @@ class DeviceListClickListener implements View.OnClickListener {
             break;
             
             case R.id.confirm_delete://确认删除
-                Object objectData = v.getTag();
-                Map dataMap2 = (Map) objectData;
+                Map dataMap2 = (Map) v.getTag();
                 String devId = (String) dataMap2.get("dev_id");
                 // Removes the stored device and its session before dropping it from the list.
                 this.activity.deviceManager.deleteCamera(devId);

@@ -36,7 +36,6 @@ class DoorBellHandler extends Handler {
                         if (entry.getValue() == channel) {
                             did = entry.getKey();
                             Log.i("DoorBell", "Receive devID=" + did);
-                            final int userData = entry.getValue();
                             break;
                         }
                     }
@@ -129,7 +128,7 @@ class DoorBellHandler extends Handler {
                 break;
             }
             case 0: {
-                Toast.makeText(this.owner.context, (CharSequence) "getDoorBellData.......", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.owner.context, "getDoorBellData.......", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {

@@ -88,7 +88,7 @@ public class SearchDevicesActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// The position indexes deviceIds, so that list must stay in step with the adapter's rows.
-		String devId = (String) deviceIds.get(position);
+		String devId = deviceIds.get(position);
 		// An id ending in the localized "added" text marks a device already in the store; such an
 		// entry is never returned.
 		if (devId.endsWith(getString(R.string.added))) {

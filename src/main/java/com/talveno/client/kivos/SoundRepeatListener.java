@@ -20,8 +20,7 @@ class SoundRepeatListener implements MediaPlayer.OnCompletionListener {
     public void onCompletion(final MediaPlayer finishedPlayer) {
         System.gc();
         this.owner.playing = false;
-        final CameraManager owner = this.owner;
-        ++owner.repeatCount;
+        ++this.owner.repeatCount;
         // stop repeating after 15 plays
         if (this.owner.repeatCount >= 15) {
             this.owner.repeatCount = 0;

@@ -77,9 +77,9 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
      * thread by refreshList through message 1. A failed refresh leaves the current list unchanged.
      */
     @Override
-    public void onDevicesRefreshed(boolean success, List devices) {
+    public void onDevicesRefreshed(boolean changed, List devices) {
 
-        if(success){
+        if(changed){
             pendingDevices = devices;
             uiHandler.sendEmptyMessage(1);
         }
@@ -145,7 +145,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
     View.OnClickListener clickListener = new DeviceListClickListener(this);
 
     @Override
-    public void onWifiStatusChanged(int code, int type) {
+    public void onWifiStatusChanged(int state, int type) {
 
     }
 
@@ -287,8 +287,8 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 10, 0, R.string.reconnect_all);
-        menu.add(0, 12, 0, R.string.about_app);
+        menu.add(Menu.NONE, 10, Menu.NONE, R.string.reconnect_all);
+        menu.add(Menu.NONE, 12, Menu.NONE, R.string.about_app);
 
         return true;
     }

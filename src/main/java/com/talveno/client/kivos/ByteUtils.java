@@ -5,7 +5,7 @@ package com.talveno.client.kivos;
  * doorbell alarm sets when it opens the live view (the live view clears it).
  */
 class ByteUtils {
-	static boolean active = false;
+	static boolean openedByDoorbell = false;
 
 	static short readShort(byte[] b, int offset) {
 		return (short) ((b[offset] & 0xFF) | ((b[offset + 1] & 0xFF) << 8));

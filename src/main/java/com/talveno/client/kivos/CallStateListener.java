@@ -15,12 +15,12 @@ class CallStateListener extends PhoneStateListener {
         super.onCallStateChanged(state, phoneNumber);
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
-                this.owner.pushEnabled = false;
+                this.owner.loopAlarm = false;
                 this.owner.motionDisabled = true;
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 this.owner.motionDisabled = true;
-                this.owner.pushEnabled = false;
+                this.owner.loopAlarm = false;
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 this.owner.motionDisabled = false;

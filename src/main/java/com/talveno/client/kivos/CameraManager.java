@@ -68,7 +68,7 @@ public class CameraManager implements IDataFromCam
     private AudioManager audioManager = null;
     Vibrator vibrator;
     int repeatCount = 0;
-    public boolean pushEnabled = true;
+    public boolean loopAlarm = true;
     boolean eventsEnabled;
     boolean motionDisabled;
     private boolean suspended;
@@ -578,9 +578,9 @@ public class CameraManager implements IDataFromCam
         statusByDevice.put(devId, status);
     }
 
-    public void setPushEnabled(boolean flag)
+    public void setLoopAlarm(boolean flag)
     {
-        pushEnabled = flag;
+        loopAlarm = flag;
     }
 
     public boolean getTurnFlags()

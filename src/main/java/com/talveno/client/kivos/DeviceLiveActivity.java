@@ -314,7 +314,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	@Override
 	public void finish() {
 		if(deviceStore != null)
-			deviceStore.setPushEnabled(false);
+			deviceStore.setLoopAlarm(false);
 		super.finish();
 	}
 
@@ -409,7 +409,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 			deviceStore.setEventsEnabled(false);
 			new Handler().postDelayed(new EnableControlTask(this
 					), 1500);
-			deviceStore.setPushEnabled(false);
+			deviceStore.setLoopAlarm(false);
 			finish();
 		} else if (landscapeButton == view) {
 			if (sessionHandle >= 0) {
@@ -461,7 +461,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 				}
 			}
 		} else if (speakView == view) {//对讲或报警开关
-			deviceStore.setPushEnabled(false);
+			deviceStore.setLoopAlarm(false);
 			if (sessionHandle >= 0) {
 				if (!controlsHidden) {
 					controlsHidden = true;
@@ -1097,7 +1097,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			deviceStore.setEventsEnabled(false);
-			deviceStore.setPushEnabled(false);
+			deviceStore.setLoopAlarm(false);
 			new Handler().postDelayed(new EnableControlTask(this
 					), 1500);
 			finish();
@@ -1112,7 +1112,7 @@ public class DeviceLiveActivity extends Activity implements View.OnClickListener
 		super.onNewIntent(intent);
 		// The same device keeps its streams running; only a different device id stops them and
 		// rebinds the handle, title and device info.
-		ByteUtils.active = false;
+		ByteUtils.openedByDoorbell = false;
 		fromNewIntent = true;
 		int position = intent.getIntExtra("position_of_data", -1);
 		Map m = deviceStore.getCamera(position);

@@ -929,7 +929,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		// Push is switched off for every way of leaving the screen, not only the back button.
 		if (mDM != null)
 		{
-			mDM.setPushEnabled(false);
+			mDM.setLoopAlarm(false);
 		}
 		super.finish();
 		
@@ -1037,7 +1037,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			}
 		} else if (mBtnBack == v)
 		{
-			mDM.setPushEnabled(false);
+			mDM.setLoopAlarm(false);
 			finish();
 		} else if (landsButton == v)
 		{
@@ -1101,7 +1101,7 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 			
 		} else if (mSpeakView == v)
 		{
-			mDM.setPushEnabled(false);
+			mDM.setLoopAlarm(false);
 			if (sessionHandle >= 0)
 			{
 				if (!mBHideCtrl)
@@ -1320,9 +1320,9 @@ public class DevicePushLiveActivity extends Activity implements View.OnClickList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The wake flag is consumed once, so only the launch that requested it turns the screen on
 		// and shows above the keyguard.
-		if (ByteUtils.active)
+		if (ByteUtils.openedByDoorbell)
 		{
-			ByteUtils.active = false;
+			ByteUtils.openedByDoorbell = false;
 			// wake the device and show the live view above the lock screen
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

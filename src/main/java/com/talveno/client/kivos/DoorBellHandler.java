@@ -59,18 +59,18 @@ class DoorBellHandler extends Handler {
                                     this.owner.vibrator.vibrate(new long[]{100L, 10L, 100L, 2000L}, -1);
                                 } else {
                                     if (!this.owner.motionDisabled) {
-                                        this.owner.pushEnabled = true;
+                                        this.owner.loopAlarm = true;
                                     } else {
-                                        this.owner.pushEnabled = false;
+                                        this.owner.loopAlarm = false;
                                     }
-                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.door_knock, this.owner.pushEnabled);
+                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.door_knock, this.owner.loopAlarm);
                                 }
                             } else if (msgID == 1) {
                                 if (this.owner.isSilent()) {
                                     this.owner.vibrator.vibrate(new long[]{100L, 10L, 100L, 1000L}, -1);
                                 } else {
                                     Log.e("e", "playedFlags = " + this.owner.playing);
-                                    this.owner.pushEnabled = true;
+                                    this.owner.loopAlarm = true;
                                     this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.glory, true);
                                 }
                             }
@@ -82,7 +82,7 @@ class DoorBellHandler extends Handler {
                             intent.putExtra("isByDoorbell", true);
                             intent.putExtra("position_of_data", i);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ByteUtils.active = true;
+                            ByteUtils.openedByDoorbell = true;
                             this.owner.context.startActivity(intent);
                             break;
                         }
@@ -117,7 +117,7 @@ class DoorBellHandler extends Handler {
                             intent.putExtra("isByDoorbell", true);
                             intent.putExtra("position_of_data", i);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ByteUtils.active = true;
+                            ByteUtils.openedByDoorbell = true;
                             this.owner.context.startActivity(intent);
                             break;
                         }

@@ -322,11 +322,11 @@ class DoorBellSocketClient implements Runnable {
                                     this.owner.vibrator.vibrate(new long[]{100L, 10L, 100L, 1000L}, -1);
                                 } else {
                                     if (!this.owner.motionDisabled) {
-                                        this.owner.pushEnabled = true;
+                                        this.owner.loopAlarm = true;
                                     } else {
-                                        this.owner.pushEnabled = false;
+                                        this.owner.loopAlarm = false;
                                     }
-                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.door_knock, this.owner.pushEnabled);
+                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.door_knock, this.owner.loopAlarm);
                                 }
                             } else if (body[65] == 2) {
                                 Log.e("e", ".....mesige....alarm ....");
@@ -344,11 +344,11 @@ class DoorBellSocketClient implements Runnable {
                                     this.owner.vibrator.vibrate(new long[]{100L, 10L, 100L, 1000L}, -1);
                                 } else {
                                     if (!this.owner.motionDisabled) {
-                                        this.owner.pushEnabled = true;
+                                        this.owner.loopAlarm = true;
                                     } else {
-                                        this.owner.pushEnabled = false;
+                                        this.owner.loopAlarm = false;
                                     }
-                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.glory, this.owner.pushEnabled);
+                                    this.owner.playAlarm(this.owner.alarmPlayer, this.owner.context, R.raw.glory, this.owner.loopAlarm);
                                 }
                             }
                             if (body[65] != 2 && this.owner.motionDisabled) {

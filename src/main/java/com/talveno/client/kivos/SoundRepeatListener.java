@@ -24,11 +24,11 @@ class SoundRepeatListener implements MediaPlayer.OnCompletionListener {
         // stop repeating after 15 plays
         if (this.owner.repeatCount >= 15) {
             this.owner.repeatCount = 0;
-            this.owner.pushEnabled = false;
+            this.owner.loopAlarm = false;
         }
-        if (!this.owner.pushEnabled) {
+        if (!this.owner.loopAlarm) {
             this.owner.repeatCount = 0;
         }
-        this.owner.playAlarm(this.player, this.context, this.soundRes, this.owner.pushEnabled);
+        this.owner.playAlarm(this.player, this.context, this.soundRes, this.owner.loopAlarm);
     }
 }

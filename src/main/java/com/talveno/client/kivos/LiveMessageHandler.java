@@ -95,17 +95,17 @@ class LiveMessageHandler extends Handler {
             	if(msg.obj == null)
             		return;
             	b = (byte[]) msg.obj;
-            	// Type is a little-endian 16-bit value in bytes 0-1, e.g. b[0]=0x01, b[1]=0x00
-            	// gives 1; byte 2 is the result.
-            	int type53 = (b[1] & 0xff) << 8 | b[0] & 0xff;
-            	int result53 = b[2] &0xff;
-            	if(type53 == 1){
-            		if(result53 == 1){
+            	// The channel is a little-endian 16-bit value in bytes 0-1, e.g. b[0]=0x01, b[1]=0x00
+            	// gives 1; byte 2 is the status.
+            	int nChannelNO = (b[1] & 0xff) << 8 | b[0] & 0xff;
+            	int status = b[2] &0xff;
+            	if(nChannelNO == 1){
+            		if(status == 1){
             			activity.showRedDot();
             			activity.recording = true;
             			// Both branches re-enable the remote record view.
             			activity.mRemoteRecView.setClickable(true);
-            		}else if(result53 == 0){
+            		}else if(status == 0){
             			activity.hideRedDot();
                 		activity.recording = false;
                 		activity.mRemoteRecView.setClickable(true);
@@ -182,8 +182,8 @@ class LiveMessageHandler extends Handler {
             	return;
             case 70: 
             	// No null check here: a null obj throws.
-            	byte[] rb1 = (byte[])msg.obj;
-            	int mobileResult = rb1[0] & 0xff;
+            	byte[] reply = (byte[])msg.obj;
+            	int mobileResult = reply[0] & 0xff;
             	
             	if(mobileResult == 0){
             		Toast.makeText(activity.getApplicationContext(), R.string.set_success, Toast.LENGTH_SHORT).show();
@@ -206,11 +206,11 @@ class LiveMessageHandler extends Handler {
             	break;
             		
             case 72: 
-            	byte[] rb2 = (byte[])msg.obj;
+            	byte[] modeInfo = (byte[])msg.obj;
             	// Bytes 0-2 must be present; a shorter array throws.
-            	activity.motionDetectMode = rb2[0] & 0xff;
-            	activity.photoCount = rb2[1] & 0xff;
-            	activity.delayMode = rb2[2] & 0xff;
+            	activity.motionDetectMode = modeInfo[0] & 0xff;
+            	activity.photoCount = modeInfo[1] & 0xff;
+            	activity.delayMode = modeInfo[2] & 0xff;
             	if(activity.motionDetectMode == 1){
             		activity.moveInfoImage.setVisibility(View.VISIBLE);
             		activity.normalMobileButton.setBackgroundResource(R.drawable.mobile_pressed);
